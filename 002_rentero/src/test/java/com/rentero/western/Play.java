@@ -1,0 +1,60 @@
+package com.rentero.western;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/** Starts GameMIDlet in MicroEmulator's headless mode and plays it by pressing keys through the canvas. */
+final class Play {
+	/** Key codes of device/device.xml: the soft keys the canvas reads, and the arrows. */
+	static final int SELECT = -1, BACK = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62;
+
+	private Play() {
+	}
+
+	/** Runs the MIDlet as a user starts it, and waits for its main menu. */
+	static void start() {
+		Headless.main(new String[] {"--usesystemclassloader", "--device", "device/device.xml", "com.rentero.western.GameMIDlet"});
+		waitFor("the main menu", () -> state(157) == 1 && state(154) == 1);
+	}
+
+	/** Picks NEW GAME, forwards the loan text, picks COWBOY, and waits for the first town. */
+	static void newGame() {
+		press(SELECT);
+		waitFor("the introduction", () -> state(157) == 13 && state(154) == 1);
+		press(SELECT);
+		waitFor("the COWBOY / COWGIRL choice", () -> state(4) == 1);
+		press(SELECT);
+		waitFor("the first town", () -> state(157) == 5);
+	}
+
+	static int state(int slot) {
+		return WesternCanvas.state == null ? -1 : WesternCanvas.state[slot];
+	}
+
+	/** Presses and releases a key, giving the game loop time to read it. */
+	static void press(int keyCode) {
+		GameMIDlet.game.keyPressed(keyCode);
+		pause(150);
+		GameMIDlet.game.keyReleased(keyCode);
+		pause(150);
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+			pause(20);
+		}
+	}
+
+	static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
