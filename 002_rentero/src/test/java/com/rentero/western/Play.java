@@ -57,4 +57,11 @@ final class Play {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** The song MusicPlayer plays, or null once it has stopped it. */
+	static javax.microedition.media.Player song() throws ReflectiveOperationException {
+		java.lang.reflect.Field player = com.rentero.MusicPlayer.class.getDeclaredField("player");
+		player.setAccessible(true);
+		return (javax.microedition.media.Player) player.get(null);
+	}
 }
