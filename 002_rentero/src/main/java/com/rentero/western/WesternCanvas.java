@@ -776,6 +776,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										loadGame();
 										state[156] = 0;
 										state[144] = -1;
+										state[132] = 0;
 										state[155] = 0;
 										state[154] = 2;
 										break;

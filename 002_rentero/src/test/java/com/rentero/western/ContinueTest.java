@@ -1,6 +1,7 @@
 package com.rentero.western;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -20,6 +21,7 @@ public class ContinueTest {
 		WesternCanvas.state[157] = 1;
 		WesternCanvas.state[154] = 0;
 		Play.waitFor("the main menu on CONTINUE", () -> Play.state(154) == 1 && Play.state(136) == 1);
+		Play.waitFor("the menu's key hints to settle", () -> Play.state(132) == -1);
 		Play.press(Play.SELECT);
 		Play.waitFor("the saved town", () -> Play.state(157) == 5);
 		assertEquals(1, Play.state(9));
@@ -27,5 +29,6 @@ public class ContinueTest {
 		assertEquals(0, WesternCanvas.packedState[2]);
 		assertEquals(0, Play.state(121));
 		assertEquals(0, Play.state(124));
+		assertNotEquals("the town's key hints slide in anew", -1, Play.state(132));
 	}
 }
