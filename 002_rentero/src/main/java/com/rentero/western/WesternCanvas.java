@@ -5026,11 +5026,13 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             gBuff.setColor(6710886);
             gBuff.fillRect(0, 0, 128, fontImages[0].getHeight() + 2);
             drawString("PLEASE WAIT", 128 - measureString("PLEASE WAIT") >> 1, 1, gBuff);
+            g.drawImage(backBuffer, 2, 8, 0);
             return;
         }
         gBuff.setColor(2589410);
         gBuff.fillRect(buttons[2][3] + 4, buttons[2][4] + 4, buttons[2][5] - 8, buttons[2][6] - 8);
         drawString("SAVING", buttons[2][3] + 4, buttons[2][4] + 4, gBuff);
+        g.drawImage(backBuffer, 2, 8, 0);
     }
 
 
