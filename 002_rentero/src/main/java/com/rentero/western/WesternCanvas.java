@@ -1178,6 +1178,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												state[157] = 5;
 												state[155] = state[157];
 												arrivalPhase = 0;
+												buttonPositions[0] = -1;
 												frameStart = state[5];
 												frameEnd = state[5] + 8;
 												for (int ctr = frameStart; ctr < frameEnd; ctr++)

@@ -57,4 +57,18 @@ final class Play {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** Forwards the town's first text, picks LEAVE TOWN, and waits for the world map. */
+	static void leaveTown() {
+		waitFor("the town menu", () -> state(157) == 5 && state(154) == 1);
+		waitFor("the town's first text forwarded", () -> {
+			if (state(145) != 0) {
+				press(SELECT);
+			}
+			return state(145) == 0;
+		});
+		press(DOWN);
+		press(SELECT);
+		waitFor("the world map", () -> state(157) == 2 && state(154) == 1 && !WesternCanvas.fadingOut);
+	}
 }
