@@ -1703,6 +1703,7 @@ public final class WesternCanvas extends GameCanvas
 
 									buttonMask = (1 << 16)
 											| 2;
+									state[33] = 0;
 
 									state[31] = 1;
 									state[56] = 1;

@@ -1901,6 +1901,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												tmp[1] += measureString("CONTINUE") + digitImages[state[53]].getWidth();
 												buttonPositions[1] = (tmp[1] - 4) | ((160 - digitImages[state[30]].getHeight()) >> 1) << 16;
 												cursorWorkValue = 65538;
+												state[33] = 0;
 												state[31] = 1;
 												state[56] = 1;
 											}

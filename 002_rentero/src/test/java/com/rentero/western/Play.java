@@ -2,6 +2,7 @@ package com.rentero.western;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -70,5 +71,32 @@ final class Play {
 		press(DOWN);
 		press(SELECT);
 		waitFor("the world map", () -> state(157) == 2 && state(154) == 1 && !WesternCanvas.fadingOut);
+	}
+
+	/** From the map, travels to DYNAMITE HOLLOW with a random that ambushes two bandits at the first dot, and picks FIGHT. */
+	static void ambushAndFight() {
+		WesternCanvas.random = new Random(12);
+		press(RIGHT);
+		press(SELECT);
+		waitFor("the bandits' demand", () -> WesternCanvas.battleState == 1 && WesternCanvas.buttons[0][2] == 2);
+		press(SELECT);
+		waitFor("FIGHT or GIVE IT UP", () -> WesternCanvas.battleState == 2 && WesternCanvas.buttonPositions[0] != -1);
+		press(SELECT);
+	}
+
+	/** Picks ATTACK and the first bandit, or with down the second; false if the fight ended instead. */
+	static boolean attack(boolean second) {
+		waitFor("ATTACK or BRIBE", () -> state(74) != 0 || WesternCanvas.battleState == 5 && state(59) == 1 && state(47) == 0
+				&& WesternCanvas.cargo[1] == 0 && WesternCanvas.buttonPositions[0] != -1);
+		if (state(74) != 0) {
+			return false;
+		}
+		press(SELECT);
+		waitFor("the choice of opponent", () -> state(47) == 1);
+		if (second) {
+			press(DOWN);
+		}
+		press(SELECT);
+		return true;
 	}
 }
