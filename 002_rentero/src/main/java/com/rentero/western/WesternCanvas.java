@@ -1179,6 +1179,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												state[157] = 5;
 												state[155] = state[157];
 												arrivalPhase = 0;
+												buttonPositions[0] = -1;
 												frameStart = state[5];
 												frameEnd = state[5] + 8;
 												for (int ctr = frameStart; ctr < frameEnd; ctr++)
@@ -1901,6 +1902,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												tmp[1] += measureString("CONTINUE") + digitImages[state[53]].getWidth();
 												buttonPositions[1] = (tmp[1] - 4) | ((160 - digitImages[state[30]].getHeight()) >> 1) << 16;
 												cursorWorkValue = 65538;
+												state[33] = 0;
 												state[31] = 1;
 												state[56] = 1;
 											}
@@ -5027,11 +5029,13 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             gBuff.setColor(6710886);
             gBuff.fillRect(0, 0, 128, fontImages[0].getHeight() + 2);
             drawString("PLEASE WAIT", 128 - measureString("PLEASE WAIT") >> 1, 1, gBuff);
+            g.drawImage(backBuffer, 2, 8, 0);
             return;
         }
         gBuff.setColor(2589410);
         gBuff.fillRect(buttons[2][3] + 4, buttons[2][4] + 4, buttons[2][5] - 8, buttons[2][6] - 8);
         drawString("SAVING", buttons[2][3] + 4, buttons[2][4] + 4, gBuff);
+        g.drawImage(backBuffer, 2, 8, 0);
     }
 
 
