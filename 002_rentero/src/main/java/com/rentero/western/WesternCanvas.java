@@ -3240,7 +3240,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 													state[124] = 1;
 													break;
 												}
-												if (state[121] == 0)
+												if (state[124] == 0)
 												{
 													wrapText(state[18], 1, 0, "NOT ENOUGH ROOM!");
 												}
