@@ -57,4 +57,79 @@ final class Play {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** The text the game shows now. */
+	static String text() {
+		return WesternCanvas.messageBuffer.toString();
+	}
+
+	/** Money in hand: the low 20 bits of packedState[4]. */
+	static int money() {
+		return WesternCanvas.packedState[4] & 0xFFFFF;
+	}
+
+	/** Writes the money in hand, where earning it by trading would take very long. */
+	static void setMoney(int dollars) {
+		WesternCanvas.packedState[4] = WesternCanvas.packedState[4] & ~0xFFFFF | dollars;
+	}
+
+	/** Presses a key again and again until the condition holds. */
+	static void pressUntil(int keyCode, String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("pressing for " + what, System.currentTimeMillis() < end);
+			press(keyCode);
+		}
+	}
+
+	/** Waits for the town, forwards its text (tips, payments on arrival), and waits for the building names. */
+	static void toTownMenu() {
+		waitFor("the town", () -> state(157) == 5 && state(154) == 1);
+		pressUntil(SELECT, "the town's text", () -> state(145) == 0 && (state(121) == 0 || state(118) != state(9))
+				&& (state(124) == 0 || state(122) != state(9)));
+		waitFor("the town's buildings", () -> text().equals(WesternCanvas.buildingNames[state(33)]));
+	}
+
+	/** Walks right to a building of the town (0 store, 1 sheriff, 2 saloon, 3 gun smith, 4 stable, 5 leave town) and selects it. */
+	static void enter(int building) {
+		toTownMenu();
+		pressUntil(RIGHT, WesternCanvas.buildingNames[building], () -> state(33) == building);
+		press(SELECT);
+		if (building < 5) {
+			waitFor(WesternCanvas.buildingNames[building], () -> state(157) == 6 + building && state(154) == 1);
+			pause(250); // the building lays out its menu
+		}
+	}
+
+	/** Leaves a building with back. */
+	static void leave() {
+		press(BACK);
+		waitFor("the town", () -> state(157) == 5 && state(154) == 1);
+	}
+
+	/** Leaves town and enters {@code town} from the world map. The journey is skipped by writing the town reached,
+	 *  because travelling by keys meets bandits on the way. */
+	static void travelTo(int town) {
+		enter(5);
+		waitFor("the world map", () -> state(157) == 2 && state(154) == 1 && !WesternCanvas.fading && !WesternCanvas.fadingOut);
+		WesternCanvas.state[9] = WesternCanvas.state[10] = town;
+		press(SELECT);
+		waitFor("ENTER. / LEAVE.", () -> WesternCanvas.arrivalPhase == 1 && WesternCanvas.buttonPositions[0] != -1);
+		press(SELECT);
+		waitFor(WesternCanvas.townNames[town], () -> state(157) == 5 && state(154) == 1 && state(9) == town);
+	}
+
+	/** Buys a horse or wagon at the stable (0 the horse .. 3 the 16-slot wagon) and comes back out. */
+	static void buyWagon(int kind) {
+		enter(4);
+		press(DOWN);
+		pressUntil(SELECT, "wagon " + kind, () -> state(88) == kind);
+		press(UP);
+		press(SELECT);
+		press(DOWN);
+		press(SELECT);
+		waitFor("the deal", () -> text().equals("YOU'VE GOT YOURSELF A DEAL!"));
+		press(SELECT);
+		waitFor("the town", () -> state(157) == 5 && state(154) == 1);
+	}
 }
