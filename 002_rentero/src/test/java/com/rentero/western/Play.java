@@ -66,18 +66,10 @@ final class Play {
 		return (javax.microedition.media.Player) player.get(null);
 	}
 
-	/** Forwards the town's first text, picks LEAVE TOWN, and waits for the world map. */
+	/** Forwards the town's text, picks LEAVE TOWN, and waits for the world map. */
 	static void leaveTown() {
-		waitFor("the town menu", () -> state(157) == 5 && state(154) == 1);
-		waitFor("the town's first text forwarded", () -> {
-			if (state(145) != 0) {
-				press(SELECT);
-			}
-			return state(145) == 0;
-		});
-		press(DOWN);
-		press(SELECT);
-		waitFor("the world map", () -> state(157) == 2 && state(154) == 1 && !WesternCanvas.fadingOut);
+		enter(5);
+		waitFor("the world map", () -> state(157) == 2 && state(154) == 1 && !WesternCanvas.fading && !WesternCanvas.fadingOut);
 	}
 
 	/** From the map, travels to DYNAMITE HOLLOW with a random that ambushes two bandits at the first dot, and picks FIGHT. */
@@ -159,8 +151,7 @@ final class Play {
 	/** Leaves town and enters {@code town} from the world map. The journey is skipped by writing the town reached,
 	 *  because travelling by keys meets bandits on the way. */
 	static void travelTo(int town) {
-		enter(5);
-		waitFor("the world map", () -> state(157) == 2 && state(154) == 1 && !WesternCanvas.fading && !WesternCanvas.fadingOut);
+		leaveTown();
 		WesternCanvas.state[9] = WesternCanvas.state[10] = town;
 		press(SELECT);
 		waitFor("ENTER. / LEAVE.", () -> WesternCanvas.arrivalPhase == 1 && WesternCanvas.buttonPositions[0] != -1);
