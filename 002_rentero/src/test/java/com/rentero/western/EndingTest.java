@@ -19,7 +19,7 @@ public class EndingTest {
 		WesternCanvas.random = new Random(4); // no ambush on this way
 		WesternCanvas.state[138] = 11; // December 30
 		WesternCanvas.state[139] = 30;
-		WesternCanvas.packedState[4] = WesternCanvas.packedState[4] & ~0xFFFFF | 100000;
+		Play.setMoney(100000);
 		Play.press(Play.RIGHT);
 		Play.press(Play.SELECT);
 		Play.waitFor("the credits", () -> Play.state(157) == 14 && Play.state(154) == 1);
