@@ -235,6 +235,7 @@ public final class WesternCanvas extends GameCanvas
 		}
 		
 		started = true;
+		stopped = false;
 		
 		if (MusicPlayer.enabled) {
 			if (state[157] == 0 || state[157] == 1 || state[157] == 15 || state[157] == 13) { engine.playMidi("/title", -1); return; }
@@ -247,7 +248,6 @@ public final class WesternCanvas extends GameCanvas
 				return;
 			}
 		}
-		stopped = false;
 		
 	}
 
@@ -286,6 +286,14 @@ public final class WesternCanvas extends GameCanvas
 
 		int i = 0;
 		while (true) {
+			// the game stands still while it is paused
+			if (!started) {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+				}
+				continue;
+			}
 			frameStart = System.currentTimeMillis();
 
 			switch (state[157]) {
@@ -1094,7 +1102,6 @@ public final class WesternCanvas extends GameCanvas
 										"THEY KIDNAPPED YOUR PASSENGERS AND STOLE YOUR CARGO!");
 						} else {
 							wrapText(-1, 0, 0, "YOUR BOUNTY RAN AWAY.");
-							chooseRandomTowns();
 						}
 
 						if (anyKeyDown != 0 && panels[0][2] == 2) {
@@ -1146,7 +1153,8 @@ public final class WesternCanvas extends GameCanvas
 									state[121] = 0; // no more passengers
 									state[120] = 0;
 								}
-							}
+							} else
+								chooseRandomTowns();
 						}
 
 						updateEntity(0);
@@ -1634,9 +1642,9 @@ public final class WesternCanvas extends GameCanvas
 							scratch[1] = state[48] >> 8;
 
 							gameData[0] = (crewHealth[1] << 0)
-									| (crewHealth[2] << 9)
+									| (Math.max(crewHealth[2], 0) << 9)
 									| (scratch[0] << 16)
-									| (crewHealth[3] << 17)
+									| (Math.max(crewHealth[3], 0) << 17)
 									| (scratch[1] << 25)
 									| (state[51] << 27);
 						} else
@@ -4116,7 +4124,8 @@ public final class WesternCanvas extends GameCanvas
 		}
 
 		state[113] = (attackValues[state[111]] >> 1) * (state[112] >> 1);
-		healths[1 + state[51]] = state[112];
+		if (state[51] < 3)
+			healths[1 + state[51]] = state[112];
 		if (clerkLine == null) {
 			clerkLine = new String();
 			dateText = new String();

@@ -35,7 +35,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * While true, {@link #showNotify()} does not call {@link #start()}.
-	 * Cleared at the end of {@link #start()}.
+	 * Cleared by {@link #start()}.
 	 */
 	static boolean initialized = true;
 
@@ -521,6 +521,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         }
 
         started = true;
+        initialized = false;
 
         // Resume the music that fits the current state.
         if (MusicPlayer.enabled) {
@@ -565,8 +566,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
             } // end switch
         } // end if music enabled
-
-        initialized = false;
     }
 
     /**
@@ -614,6 +613,18 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 		while (true)
 		{
+			// the game stands still while it is paused
+			if (!started)
+			{
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				continue;
+			}
 			frameStartTime = System.currentTimeMillis();
 
 			modeSwitch:
@@ -1355,7 +1366,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									else
 									{
 										wrapText(-1, 0, 0, "YOUR BOUNTY RAN AWAY.");
-										pickTargetTowns();
 									}
 									if (actionKey != 0 && buttons[0][2] == 2)
 									{
@@ -1408,6 +1418,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												state[121] = 0;
 												state[120] = 0;
 											}
+										}
+										else
+										{
+											pickTargetTowns();
 										}
 									}
 									updateActor(0);
@@ -1852,7 +1866,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										packedState[0] = 0;
 										tmp[0] = state[48] & 1;
 										tmp[1] = state[48] >> 8;
-										packedState[0] = enemyHealth[1] << 0 | enemyHealth[2] << 9 | tmp[0] << 16 | enemyHealth[3] << 17 | tmp[1] << 25 | state[51] << 27;
+										packedState[0] = enemyHealth[1] << 0 | Math.max(enemyHealth[2], 0) << 9 | tmp[0] << 16 | Math.max(enemyHealth[3], 0) << 17 | tmp[1] << 25 | state[51] << 27;
 									}
 									else
 									{
@@ -4176,7 +4190,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             state[112] = 30 + (random.nextInt() & 0xf) * 10;
         }
         state[113] = (weaponDamage[state[111]] >> 1) * (state[112] >> 1);
-        costTable[1 + state[51]] = state[112];
+        if (state[51] < 3) {
+            costTable[1 + state[51]] = state[112];
+        }
         if (currentText == null) {
             currentText = new String();
             gunmanStats = new String();

@@ -10,8 +10,13 @@ public class BattleTest {
 	public void ambushIsFoughtByAttackingTheChosenBanditsUntilVictory() {
 		Play.start();
 		Play.newGame();
+		WesternCanvas.pushUnit(0, 0, 50); // a gunman, paid for a month
+		WesternCanvas.state[114] = 30;
 		Play.leaveTown();
 		Play.ambushAndFight();
+		Play.waitFor("the fight", () -> WesternCanvas.battleState == 5);
+		WesternCanvas.enemyHealth[2] = -7; // the gunman shot down at once
+		WesternCanvas.cargo[2] = 3;
 		Play.attack(true);
 		Play.waitFor("the shot at the second bandit", () -> WesternCanvas.enemyHealth[4] < 10);
 		assertEquals("first bandit untouched", 10, WesternCanvas.enemyHealth[5]);
@@ -22,5 +27,7 @@ public class BattleTest {
 		int health = WesternCanvas.packedState[0] & 0x7F;
 		assertTrue("shot by the bandits", health < 100);
 		assertEquals("health kept", WesternCanvas.enemyHealth[1], health);
+		assertEquals("the gunman gone", 1, Play.state(51));
+		assertEquals("the party, as packed", 1, WesternCanvas.packedState[0] >> 27);
 	}
 }

@@ -44,6 +44,7 @@ public class SaloonTest {
 		Play.press(Play.SELECT); // DO IT!
 		assertEquals("BE QUIET ABOUT IT...", Play.text());
 		Play.press(Play.RIGHT);
+		WesternCanvas.pushUnit(0, 0, 50); // a gunman hired in an earlier town
 		talkTo(1, 2); // GUNMAN
 		money = Play.money() - Play.state(113);
 		Play.press(Play.SELECT); // HIRE
@@ -51,7 +52,7 @@ public class SaloonTest {
 		Play.press(Play.SELECT);
 		assertEquals("YOU'RE HIRED!", Play.text());
 		assertEquals(money, Play.money());
-		assertEquals("the party", 2, Play.state(51));
+		assertEquals("the party", 3, Play.state(51));
 		WesternCanvas.packedState[0] -= 60; // the player's wounds, as from a battle on the way
 		Play.press(Play.RIGHT);
 		talkTo(2, 5); // DOCTOR
@@ -66,6 +67,7 @@ public class SaloonTest {
 		Play.travelTo(Play.state(122));
 		Play.toTownMenu();
 		assertEquals("the parcel's pay, on arrival", money, Play.money());
+		assertEquals("a full party leaves the first bandits' health alone", 10, WesternCanvas.costTable[4]);
 		Play.travelTo(rumourTown);
 		int item = rumour & 0xFF, tablePrice = WesternCanvas.baseDistances[item] * WesternCanvas.tableLow[rumourTown][item] >> 13;
 		boolean dearer = (rumour >> 30 & 1) != 0;
