@@ -13,7 +13,7 @@ public final class PakReader {
    static final int[] packSizes;
    public static String packPath;
    public static boolean repaintEnabled;
-   public static int loadCount;
+   public static int expectedBytes;
    public static int loadedBytes;
    public static byte[] entryBuffer;
    public static int resultLength;
@@ -41,7 +41,7 @@ public final class PakReader {
    }
 
    public final void releasePacks(int packMask) {
-      loadCount = 0;
+      expectedBytes = 0;
       loadedBytes = 0;
       readPos = 0;
       entryStart = 0;

@@ -25,7 +25,7 @@ public final class PakLoader
 	public static byte[] entryBuffer;
 	public static int resultLength;
 
-	public static int loadedCount, loadedBytes;
+	public static int expectedBytes, loadedBytes;
 
 	static int[] dataOffsets;
 	static short[] dataLengths;
@@ -55,7 +55,7 @@ public final class PakLoader
 
 	public final void release(int profile)
 	{
-		loadedCount = loadedBytes = 0;
+		expectedBytes = loadedBytes = 0;
 		readPos = entryStart = 0;
 		if (profile != 0)
 		{

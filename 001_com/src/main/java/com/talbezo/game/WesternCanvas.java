@@ -19,13 +19,13 @@ import javax.microedition.rms.RecordStoreException;
 public final class WesternCanvas extends GameCanvas
 		implements Runnable {
 
-	static boolean started = false, stopped = true;
-	static boolean ready = false;
+	static boolean started = false, neverStarted = true;
+	static boolean quitting = false;
 
-	public static int frameCounter;
+	public static int ihdrLength;
 
-	public static int plteLength, frameCount, imageLength;
-	static byte[] tileData, dialogIds, dialogFlags, imageBuffer;
+	public static int plteLength, trnsLength, imageLength;
+	static byte[] ihdrData, plteData, trnsData, imageBuffer;
 
 	static Display display;
 	public static Graphics graphics;
@@ -47,7 +47,7 @@ public final class WesternCanvas extends GameCanvas
 	static int[] state;
 	static int[] scratch;
 	static long operandA;
-	static long lastTime;
+	static long operandB;
 	static int fixedResult;
 	static Image[] textImages;
 	long frameStart;
@@ -55,37 +55,37 @@ public final class WesternCanvas extends GameCanvas
 	static boolean fadingOut;
 	static int[][] panels;
 	static int[] menuPositions;
-	static int buttonMask;
+	static int menuLayout;
 	boolean paintPending;
 	boolean firstLoad = true;
-	static Image backBuffer;
+	static Image logo;
 	static byte storeMode;
 	static byte battleState;
-	static boolean inBattle;
+	static boolean skipStateSave;
 	static byte menuState;
-	static int[] flags;
+	static int[] townMarkers;
 	static final String[] townNames = {"AMITYVILLE", "BEAVER TOWN", "HOBO TREE", "FORT DESOLATION", "DYNAMITE HOLLOW",
 			"SIX GUN FALLS", "REDRUM CITY", "WHISKYVILLE"};
 	static int[] routePoints;
 	static final String[] duelTaunts = {"GIVE ME YOUR BEST SHOT!", "HAHA!", "OOH, I'M SOOO SCARED!"};
-	static byte difficulty = 1;
+	static byte heroType = 1;
 	static int savedChoice = 0;
 	static boolean panelDrawn = false;
-	static boolean loading = false;
+	static boolean saving = false;
 	static boolean bountyPosted = false;
 	static int tradeMode;
 	static int menuItemCount;
 	static boolean bountyImageLoaded = false;
 	static StringBuffer textBuffer;
-	static boolean dialogOpen;
+	static boolean forceRewrap;
 	static char[][] textLines;
-	static int[] crewHealth;
-	static int[] healths = {0, 100, 100, 100, 10, 15, 20, 20, 30, 0};
+	static int[] fighterHealth;
+	static int[] maxHealth = {0, 100, 100, 100, 10, 15, 20, 20, 30, 0};
 	static int[][] grid;
-	static final int[] highlightColors = {5219323, 210283};
-	static int[] enemyStates;
-	static int[] bounty;
-	static final byte[][] routeOffsets = {{0, 0}, {0, -1, 0, -1}, {0, 0}, {0, -1, 0, -1}, {0, 1, 0}, {0, 0, 2, 1, 0},
+	static final int[] skyColors = {5219323, 210283};
+	static int[] fighterStates;
+	static int[] fighterPositions;
+	static final byte[][] gunshotFrames = {{0, 0}, {0, -1, 0, -1}, {0, 0}, {0, -1, 0, -1}, {0, 1, 0}, {0, 0, 2, 1, 0},
 			{0, -1, 0, -1, 0, -1, 0, -1, 1}};
 	static final String[] gunNames = {"COLT", "DOUBLE COLT", "MAGNUM", "DUAL MAGNUM", "RIFLE", "SHOTGUN", "GATLING GUN"};
 	static final byte[] attackValues = {4, 6, 8, 12, 15, 20, 25, 7};
@@ -99,18 +99,18 @@ public final class WesternCanvas extends GameCanvas
 			"I HEAR THE SHERIFF IS HAVING PROBLEMS WITH GANGS IN ", "EVERYONE EXCEPT THE AMISH SEEM TO HAVE LEFT ",
 			"THEY'RE GOING TO HOLD A HUGE FESTIVAL IN ", "YOU HAVE TO SEE THE DRINKING CONTEST IN ",
 			"THEY HAD TO CANCEL THE RAILROAD CONSTRUCTION IN ", "I HEARD THE MILITARY IS TRADING AMMO FOR FOOD IN "};
-	static String clerkLine;
-	static String idleLine;
-	static String dateText;
+	static String currentText;
+	static String gunmanOffer;
+	static String gunmanStats;
 	static String passengerMessage;
 	static String deliveryRequest;
 	static final int[] costs = {50, 80, 300, 600, 1000, 2000, 4000};
-	static final String[] blankLines = {" ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
+	static final String[] gameMenuItems = {" ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
 	static boolean menuEnabled = true;
 	static final String[] mainMenuItems = {"NEW GAME", "CONTINUE", "SOUND OFF", "HELP", "QUIT"};
 	static final String[] monthNames = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC",
 			"DEC"};
-	static String dateText2;
+	static String dateText;
 	static final String[] tutorialTexts = {"PRESS ANY KEY TO FORWARD THIS AND ALL OTHER TEXT IN THE GAME. TO NAVIGATE IN THE TOWN PRESS LEFT OR RIGHT ON THE JOYSTICK, AND THEN PRESS THE TOP LEFT KEY TO SELECT ITEMS AND BUILDINGS, AND THE TOP RIGHT KEY TO LEAVE THE BUILDINGS. TO BEGIN WITH, YOU NEED TO BUY A HORSE FROM THE STABLE.",
 			"SELECT THE GENERAL STORE AND BUY SOME MEAT, WHICH IS CHEAP HERE.",
 			"LEAVE TOWN AND GO TO DYNAMITE HOLLOW, IT MIGHT BE WISE TO STAY ON THE EAST SIDE TO BEGIN WITH. DON'T FORGET TO SAVE THE GAME FROM THE MENU!",
@@ -134,8 +134,8 @@ public final class WesternCanvas extends GameCanvas
 			{8192, 3600, 8192, 8192, 16000, 15000, 8192, 8192}, {10000, 8192, 8192, 16000, 4000, 14000, 15000, 15000},
 			{12000, 12000, 12000, 2024, 8192, 8192, 8192, 8192}};
 	static short[] buyPrices = {700, 500, 200, 120, 90, 75, 50, 10};
-	static short[] buyPrices2 = {500, 250, 140, 120, 90, 75, 50, 10};
-	static StringBuffer logBuffer;
+	static short[] sellPrices = {500, 250, 140, 120, 90, 75, 50, 10};
+	static StringBuffer numberBuffer;
 	static String numberText;
 	static String lastMessage;
 	static int[] gameData;
@@ -144,8 +144,8 @@ public final class WesternCanvas extends GameCanvas
 	// masks selecting one 4-bit nibble of an int
 	static final int[] maskSet = {15, 240, 3840, 61440, 983040, 15728640, 251658240, -268435456};
 	static final int[] capacities = {2, 6, 12, 16};
-	static final int[] cityLimits = {160, 2000, 4800, 8000};
-	static final int[] bankLimits = {65, 1200, 2100, 3900};
+	static final int[] wagonPrices = {160, 2000, 4800, 8000};
+	static final int[] wagonTradeIn = {65, 1200, 2100, 3900};
 	static final String[] goodsNames = {"GOLD", "DYNAMITE", "AMMO", "WHISKY", "MINING EQ.", "TOOLS", "MEAT", "POTATOES"};
 	static final int[][] tileLayout = {{48003, 48003, 36803, 65538, 65538, 16387, 16387, 16387},
 			{48000, 48000, 36802, 65538, 65538, 16384, 16384, 16387},
@@ -162,18 +162,18 @@ public final class WesternCanvas extends GameCanvas
 		WesternCanvas.midlet = midlet;
 
 		chunkLoader = new PakLoader(this);
-		engine = new MusicPlayer();
+		music = new MusicPlayer();
 
 		sprites = new Image[256];
 		
 		state = new int[160];
 		scratch = new int[16];
-		bounty = new int[8];
+		fighterPositions = new int[8];
 		
 		state[157] = 12;
 		state[155] = 12;
 		
-		flags = new int[8];
+		townMarkers = new int[8];
 		
 		// town map coordinates, packed as x | y << 16; scratch[0] is the vertical offset
 		scratch[0] = 0;
@@ -195,11 +195,11 @@ public final class WesternCanvas extends GameCanvas
 			int scaledX = multiplyFixed(x, scale) >> 13;
 			int scaledY = multiplyFixed(y, scale) >> 13;
 			int top = scaledY + scratch[0];
-			flags[town] = scaledX | top << 12;
+			townMarkers[town] = scaledX | top << 12;
 		}
 		
 		textBuffer = new StringBuffer();
-		logBuffer = new StringBuffer();
+		numberBuffer = new StringBuffer();
 		
 		menuPositions = new int[16];
 		for (int slot = 0; slot < menuPositions.length; slot++) {
@@ -210,7 +210,7 @@ public final class WesternCanvas extends GameCanvas
 		state[32] = 0;
 		
 		panels = new int[3][7];
-		dateText2 = new String();
+		dateText = new String();
 		
 		state[94] = -1;
 
@@ -219,7 +219,7 @@ public final class WesternCanvas extends GameCanvas
 	}
 
 	protected final void showNotify() {
-		if (!started && !stopped) startGame();
+		if (!started && !neverStarted) startGame();
 	}
 
 	public final void startGame() {
@@ -235,16 +235,16 @@ public final class WesternCanvas extends GameCanvas
 		}
 		
 		started = true;
-		stopped = false;
+		neverStarted = false;
 		
 		if (MusicPlayer.enabled) {
-			if (state[157] == 0 || state[157] == 1 || state[157] == 15 || state[157] == 13) { engine.playMidi("/title", -1); return; }
-			if (state[157] >= 5 && state[157] <= 10) { engine.playMidi("/town", -1); return; }
-			if (state[157] == 3 && battleState >= 4) { engine.playMidi("/fight", -1); return; }
-			if (state[157] == 2 || (state[157] == 3 && battleState < 4)) { engine.playMidi("/map", -1); return; }
+			if (state[157] == 0 || state[157] == 1 || state[157] == 15 || state[157] == 13) { music.playMidi("/title", -1); return; }
+			if (state[157] >= 5 && state[157] <= 10) { music.playMidi("/town", -1); return; }
+			if (state[157] == 3 && battleState >= 4) { music.playMidi("/fight", -1); return; }
+			if (state[157] == 2 || (state[157] == 3 && battleState < 4)) { music.playMidi("/map", -1); return; }
 			if (state[157] == 11) {
-				if (state[156] == 2) engine.playMidi("/map", -1);
-				if (state[156] == 5) engine.playMidi("/town", -1);
+				if (state[156] == 2) music.playMidi("/map", -1);
+				if (state[156] == 5) music.playMidi("/town", -1);
 				return;
 			}
 		}
@@ -257,10 +257,10 @@ public final class WesternCanvas extends GameCanvas
 
 	public final void pauseGame() {
 		if (!started) return;
-		engine.stopMusic();
+		music.stopMusic();
 		started = false;
 		
-		if (!ready) {
+		if (!quitting) {
 			Alert alert = new Alert("Paused", "Paused...", null, null);
 			alert.setTimeout(Alert.FOREVER);
 			alert.setType(AlertType.CONFIRMATION);
@@ -272,9 +272,9 @@ public final class WesternCanvas extends GameCanvas
 	static GameMIDlet midlet;
 
 	static PakLoader chunkLoader;
-	static int loadMark, fightTimer;
+	static int loadMark, frameEnd;
 	static Hashtable imageCache = new Hashtable();
-	static MusicPlayer engine;
+	static MusicPlayer music;
 	static Image sprites[];
 	static boolean fading;
 
@@ -304,7 +304,7 @@ public final class WesternCanvas extends GameCanvas
 				PakLoader.repaintOnLoad = false;
 				state[159] = 10;
 
-				if (difficulty == 0) {
+				if (heroType == 0) {
 					state[18] = loadImages("goodguy", 0, 4);
 					state[19] = loadImages("goodgirl", 0, 4);
 					state[20] = state[19];
@@ -358,7 +358,7 @@ public final class WesternCanvas extends GameCanvas
 					if (firstLoad) { // only loaded during the first load
 						PakLoader.currentPath = "/permanent.pak";
 
-						PakLoader.loadedCount = 8000;
+						PakLoader.expectedBytes = 8000;
 
 						state[30] = loadImages("pointer", 0, 2);
 						state[0] = loadImages("mapdot", 0, 3); // map dots
@@ -375,7 +375,7 @@ public final class WesternCanvas extends GameCanvas
 
 						firstLoad = false;
 					} else {
-						PakLoader.loadedCount = 5900;
+						PakLoader.expectedBytes = 5900;
 					}
 
 					if (state[156] != 15) {
@@ -467,11 +467,11 @@ public final class WesternCanvas extends GameCanvas
 							MusicPlayer.enabled = !MusicPlayer.enabled;
 
 							if (MusicPlayer.enabled == true) {
-								engine.playMidi("/title", -1);
+								music.playMidi("/title", -1);
 								mainMenuItems[2] = "SOUND OFF";
 							} else {
 								mainMenuItems[2] = "SOUND ON";
-								engine.stopMusic();
+								music.stopMusic();
 							}
 
 							state[137] = -1;
@@ -494,7 +494,7 @@ public final class WesternCanvas extends GameCanvas
 							state[154] = 2;
 							break;
 						case 4: // quit
-							ready = true;
+							quitting = true;
 							midlet.quit();
 							break;
 						}
@@ -533,12 +533,12 @@ public final class WesternCanvas extends GameCanvas
 					scratch[1] = gameData[0] >> 25 & 0x1;
 					state[48] = scratch[0] | (scratch[1] << 8); // faces for crew
 
-					PakLoader.loadedCount = 4650;
+					PakLoader.expectedBytes = 4650;
 					loadMark = state[153];
 
 					state[5] = loadImages("wmap", 0, 8); // map tiles
 
-					fightTimer = state[153];
+					frameEnd = state[153];
 
 					chunkLoader.release(0);
 					if (routePoints == null)
@@ -546,7 +546,7 @@ public final class WesternCanvas extends GameCanvas
 					state[6] = 255;
 					state[140] = 1;
 
-					engine.playMidi("/map", -1);
+					music.playMidi("/map", -1);
 
 					state[156] = 2;
 					state[154] += 1;
@@ -580,10 +580,10 @@ public final class WesternCanvas extends GameCanvas
 																			// the
 																			// pressed
 																			// direction
-						scratch[0] = flags.length; // number of towns
-						scratch[1] = flags[state[9]] & 0xfff; // current
+						scratch[0] = townMarkers.length; // number of towns
+						scratch[1] = townMarkers[state[9]] & 0xfff; // current
 																// town x
-						scratch[2] = (flags[state[9]] >> 12) & 0xfff; // current
+						scratch[2] = (townMarkers[state[9]] >> 12) & 0xfff; // current
 																		// town y
 						scratch[5] = 1024; // min distance
 						scratch[6] = -1; // closest dot
@@ -595,16 +595,16 @@ public final class WesternCanvas extends GameCanvas
 							for (int j = 0; j < scratch[0]; j++) {
 								if (j != state[9]) {
 									scratch[3] = scratch[1]
-											- (flags[j] & 0xfff);
+											- (townMarkers[j] & 0xfff);
 									scratch[3] = (scratch[3] > 0) ? scratch[3]
 											: -scratch[3];
 									scratch[4] = scratch[2]
-											- ((flags[j] >> 12) & 0xfff);
+											- ((townMarkers[j] >> 12) & 0xfff);
 									scratch[4] = (scratch[4] > 0) ? scratch[4]
 											: -scratch[4];
 
 									if ((leftKey > 0 || rightKey > 0)
-											&& (((flags[j] & 0xfff) < scratch[1] && leftKey > 0) || ((flags[j] & 0xfff) > scratch[1] && rightKey > 0))) {
+											&& (((townMarkers[j] & 0xfff) < scratch[1] && leftKey > 0) || ((townMarkers[j] & 0xfff) > scratch[1] && rightKey > 0))) {
 										scratch[7] = roughLength(scratch[3],
 												scratch[4]);
 
@@ -617,8 +617,8 @@ public final class WesternCanvas extends GameCanvas
 									}
 
 									if ((upKey > 0 || downKey > 0)
-											&& (((flags[j] >> 12) & 0xfff) < scratch[2]
-													&& upKey > 0 || ((flags[j] >> 12) & 0xfff) > scratch[2]
+											&& (((townMarkers[j] >> 12) & 0xfff) < scratch[2]
+													&& upKey > 0 || ((townMarkers[j] >> 12) & 0xfff) > scratch[2]
 													&& downKey > 0)) {
 										scratch[7] = roughLength(scratch[3],
 												scratch[4]);
@@ -641,14 +641,14 @@ public final class WesternCanvas extends GameCanvas
 
 						if (scratch[6] != -1) {
 
-							scratch[0] = flags[state[9]] & 0xfff;
-							scratch[1] = (flags[state[9]] >> 12) & 0xfff;
-							scratch[2] = flags[state[9]] >> 25;
+							scratch[0] = townMarkers[state[9]] & 0xfff;
+							scratch[1] = (townMarkers[state[9]] >> 12) & 0xfff;
+							scratch[2] = townMarkers[state[9]] >> 25;
 
-							flags[state[9]] = scratch[0] | (scratch[1] << 12)
+							townMarkers[state[9]] = scratch[0] | (scratch[1] << 12)
 									| (scratch[2] << 25);
 
-							flags[scratch[6]] = flags[scratch[6]]
+							townMarkers[scratch[6]] = townMarkers[scratch[6]]
 									| (1 << 24);
 
 							state[9] = scratch[6];
@@ -675,10 +675,10 @@ public final class WesternCanvas extends GameCanvas
 						fireKey = 0;
 
 						if (state[9] != state[10]) {
-							scratch[0] = flags[state[10]] & 0xfff;
-							scratch[1] = (flags[state[10]] >> 12) & 0xfff;
-							scratch[2] = (flags[state[9]] & 0xfff);
-							scratch[3] = (flags[state[9]] >> 12) & 0xfff;
+							scratch[0] = townMarkers[state[10]] & 0xfff;
+							scratch[1] = (townMarkers[state[10]] >> 12) & 0xfff;
+							scratch[2] = (townMarkers[state[9]] & 0xfff);
+							scratch[3] = (townMarkers[state[9]] >> 12) & 0xfff;
 
 							scratch[4] = scratch[2] - scratch[0]; // delta x
 							scratch[5] = scratch[3] - scratch[1]; // delta y
@@ -812,8 +812,8 @@ public final class WesternCanvas extends GameCanvas
 							state[6] = 255;
 							state[7] = 255;
 							state[8] = state[9];
-							flags[state[9]] |= 1 << 25;
-							flags[state[10]] &= 0xffffff;
+							townMarkers[state[9]] |= 1 << 25;
+							townMarkers[state[10]] &= 0xffffff;
 							state[10] = state[9]; // update route starting
 													// point
 							state[155] = 5; // enter town
@@ -856,7 +856,7 @@ public final class WesternCanvas extends GameCanvas
 
 						if (panels[0][2] == 2) {
 							if (!paintPending)
-								dialogOpen = true;
+								forceRewrap = true;
 
 							paintPending = true;
 							state[22] = 0;
@@ -897,7 +897,7 @@ public final class WesternCanvas extends GameCanvas
 
 							if (panels[0][2] == 2) {
 								menuState = 1;
-								dialogOpen = true;
+								forceRewrap = true;
 							}
 							break;
 
@@ -928,9 +928,9 @@ public final class WesternCanvas extends GameCanvas
 
 									// release the map tiles
 									loadMark = state[5];
-									fightTimer = state[5] + (4 << 1);
+									frameEnd = state[5] + (4 << 1);
 
-									for (int i2 = loadMark; i2 < fightTimer; i2++) {
+									for (int i2 = loadMark; i2 < frameEnd; i2++) {
 										state[153] -= 1;
 									}
 									System.gc();
@@ -1006,7 +1006,7 @@ public final class WesternCanvas extends GameCanvas
 
 					if (state[102] == 1) { // the bounty himself
 						scratch[0] = state[101];
-						healths[healths.length - 1] = 100 + (random
+						maxHealth[maxHealth.length - 1] = 100 + (random
 								.nextInt() & 0x7f);
 					}
 
@@ -1074,7 +1074,7 @@ public final class WesternCanvas extends GameCanvas
 						if (scratch[0] != 0) {
 							if (state[33] == 0) {
 								if (MusicPlayer.enabled == true)
-									engine.playMidi("/fight", -1);
+									music.playMidi("/fight", -1);
 
 								battleState = 4;
 								panels[0][2] = 6;
@@ -1224,7 +1224,7 @@ public final class WesternCanvas extends GameCanvas
 																		// shot
 																		// effects
 
-							fightTimer = state[153];
+							frameEnd = state[153];
 
 							chunkLoader.release(0);
 
@@ -1258,15 +1258,15 @@ public final class WesternCanvas extends GameCanvas
 
 							// populate gun slots
 
-							bounty[1] = 110;
-							bounty[1] |= (((220 - panels[0][6] - 4) - 42 - 24) << 16);
+							fighterPositions[1] = 110;
+							fighterPositions[1] |= (((220 - panels[0][6] - 4) - 42 - 24) << 16);
 
 							if (state[51] > 1) {
-								bounty[2] = 132;
-								bounty[2] |= (((220 - panels[0][6] - 4) - 22 - 22 - 22 - 22) << 16);
+								fighterPositions[2] = 132;
+								fighterPositions[2] |= (((220 - panels[0][6] - 4) - 22 - 22 - 22 - 22) << 16);
 
-								bounty[3] = 132;
-								bounty[3] |= (((220 - panels[0][6] - 4) - 22 - 22) << 16);
+								fighterPositions[3] = 132;
+								fighterPositions[3] |= (((220 - panels[0][6] - 4) - 22 - 22) << 16);
 							}
 
 							// determine the number of enemies
@@ -1294,50 +1294,50 @@ public final class WesternCanvas extends GameCanvas
 							state[52] = scratch[0];
 
 							for (int i2 = 4; i2 < state[52]; i2++) {
-								bounty[i2] = 0;
+								fighterPositions[i2] = 0;
 							}
 
-							if (enemyStates == null)
-								enemyStates = new int[8];
+							if (fighterStates == null)
+								fighterStates = new int[8];
 
 							for (int i2 = 1; i2 <= 3; i2++)
-								enemyStates[i2] = 0;
+								fighterStates[i2] = 0;
 							for (int i2 = 4; i2 <= 6; i2++)
-								enemyStates[i2] = 3;
+								fighterStates[i2] = 3;
 
 							state[73] = 0; // reset target player
 							state[70] = 0;
 							state[60] = 0;
 
-							bounty[4] = 44;
-							bounty[4] |= (((220 - panels[0][6] - 4) - 42 - 24) << 16);
-							enemyStates[4] = 0;
+							fighterPositions[4] = 44;
+							fighterPositions[4] |= (((220 - panels[0][6] - 4) - 42 - 24) << 16);
+							fighterStates[4] = 0;
 
 							if (state[52] > 1) {
-								bounty[5] = 22;
-								bounty[5] |= (((220 - panels[0][6] - 4) - 22 - 22 - 22 - 22) << 16);
-								enemyStates[5] = 0;
+								fighterPositions[5] = 22;
+								fighterPositions[5] |= (((220 - panels[0][6] - 4) - 22 - 22 - 22 - 22) << 16);
+								fighterStates[5] = 0;
 							}
 
 							if (state[52] > 2) {
-								bounty[6] = 22;
-								bounty[6] |= (((220 - panels[0][6] - 4) - 22 - 22) << 16);
-								enemyStates[6] = enemyStates[5] = 0;
+								fighterPositions[6] = 22;
+								fighterPositions[6] |= (((220 - panels[0][6] - 4) - 22 - 22) << 16);
+								fighterStates[6] = fighterStates[5] = 0;
 							}
 
-							if (crewHealth == null)
-								crewHealth = new int[8];
+							if (fighterHealth == null)
+								fighterHealth = new int[8];
 
-							crewHealth[1] = gameData[0] >> 0 & 0x7f;
-							crewHealth[2] = gameData[0] >> 9 & 0x7f;
-							crewHealth[3] = gameData[0] >> 17 & 0x7f;
+							fighterHealth[1] = gameData[0] >> 0 & 0x7f;
+							fighterHealth[2] = gameData[0] >> 9 & 0x7f;
+							fighterHealth[3] = gameData[0] >> 17 & 0x7f;
 
 							for (int i2 = 4; i2 <= 6; i2++) {
-								crewHealth[i2] = healths[4 + state[50]];
+								fighterHealth[i2] = maxHealth[4 + state[50]];
 							}
 
 							if (state[102] == 1) {
-								crewHealth[4] = healths[healths.length - 1];
+								fighterHealth[4] = maxHealth[maxHealth.length - 1];
 							}
 
 							state[59] = 0; // reset combat mode
@@ -1381,13 +1381,13 @@ public final class WesternCanvas extends GameCanvas
 							state[59] = 1; // start with player
 						}
 
-						if (state[59] > 0 && state[59] < 4 && enemyStates[state[59]] == 0) {
+						if (state[59] > 0 && state[59] < 4 && fighterStates[state[59]] == 0) {
 
 							scratch[15] = updateMenu();
 
 							if (state[47] == 1) { // duel
 								if (state[49] == 0) {
-									if (crewHealth[state[71]] >= 10) {
+									if (fighterHealth[state[71]] >= 10) {
 										state[40] = 0;
 										state[22] = 0;
 										wrapText(state[38],
@@ -1414,7 +1414,7 @@ public final class WesternCanvas extends GameCanvas
 									if (state[49] != 1)
 										state[73] = state[33]; // remember which
 																// player fired
-									enemyStates[state[59]] = 1;
+									fighterStates[state[59]] = 1;
 									state[56] = 1; // animate sprite
 									state[31] = -1; // remove duel menu
 								}
@@ -1447,24 +1447,24 @@ public final class WesternCanvas extends GameCanvas
 
 										if (state[49] == 0) {
 											if (state[52] == 1)
-												menuPositions[0] = (bounty[4] & 0xffff) + 22
-														| (((bounty[4] >> 16) + 3) << 16);
+												menuPositions[0] = (fighterPositions[4] & 0xffff) + 22
+														| (((fighterPositions[4] >> 16) + 3) << 16);
 											if (state[52] == 2) {
-												menuPositions[0] = (bounty[5] & 0xffff) + 22
-														| (((bounty[5] >> 16) + 3) << 16);
-												menuPositions[1] = (bounty[4] & 0xffff) + 22
-														| (((bounty[4] >> 16) + 3) << 16);
+												menuPositions[0] = (fighterPositions[5] & 0xffff) + 22
+														| (((fighterPositions[5] >> 16) + 3) << 16);
+												menuPositions[1] = (fighterPositions[4] & 0xffff) + 22
+														| (((fighterPositions[4] >> 16) + 3) << 16);
 											}
 											if (state[52] == 3) {
-												menuPositions[0] = (bounty[5] & 0xffff) + 22
-														| (((bounty[5] >> 16) + 3) << 16);
-												menuPositions[1] = (bounty[4] & 0xffff) + 22
-														| (((bounty[4] >> 16) + 3) << 16);
-												menuPositions[2] = (bounty[6] & 0xffff) + 22
-														| (((bounty[6] >> 16) + 3) << 16);
+												menuPositions[0] = (fighterPositions[5] & 0xffff) + 22
+														| (((fighterPositions[5] >> 16) + 3) << 16);
+												menuPositions[1] = (fighterPositions[4] & 0xffff) + 22
+														| (((fighterPositions[4] >> 16) + 3) << 16);
+												menuPositions[2] = (fighterPositions[6] & 0xffff) + 22
+														| (((fighterPositions[6] >> 16) + 3) << 16);
 											}
 
-											buttonMask = 1 | (state[52] << 16);
+											menuLayout = 1 | (state[52] << 16);
 										}
 
 										if (state[49] == 1) {
@@ -1472,21 +1472,21 @@ public final class WesternCanvas extends GameCanvas
 											state[60] = 0;
 
 											if (state[51] == 2) {
-												menuPositions[0] = (bounty[2] & 0xffff) - 4
-														| ((((bounty[2] >> 16) + 3)) << 16);
-												menuPositions[1] = (bounty[1] & 0xffff) - 4
-														| ((((bounty[1] >> 16) + 3)) << 16);
+												menuPositions[0] = (fighterPositions[2] & 0xffff) - 4
+														| ((((fighterPositions[2] >> 16) + 3)) << 16);
+												menuPositions[1] = (fighterPositions[1] & 0xffff) - 4
+														| ((((fighterPositions[1] >> 16) + 3)) << 16);
 											}
 											if (state[51] == 3) {
-												menuPositions[0] = (bounty[2] & 0xffff) - 4
-														| ((((bounty[2] >> 16) + 3)) << 16);
-												menuPositions[1] = (bounty[1] & 0xffff) - 4
-														| ((((bounty[1] >> 16) + 3)) << 16);
-												menuPositions[2] = (bounty[3] & 0xffff) - 4
-														| ((((bounty[3] >> 16) + 3)) << 16);
+												menuPositions[0] = (fighterPositions[2] & 0xffff) - 4
+														| ((((fighterPositions[2] >> 16) + 3)) << 16);
+												menuPositions[1] = (fighterPositions[1] & 0xffff) - 4
+														| ((((fighterPositions[1] >> 16) + 3)) << 16);
+												menuPositions[2] = (fighterPositions[3] & 0xffff) - 4
+														| ((((fighterPositions[3] >> 16) + 3)) << 16);
 											}
 
-											buttonMask = 1 | (state[51] << 16);
+											menuLayout = 1 | (state[51] << 16);
 										}
 
 										state[31] = 1;
@@ -1501,24 +1501,24 @@ public final class WesternCanvas extends GameCanvas
 
 						if (state[59] >= 4) { // enemy ready for action
 							{
-								if (enemyStates[state[59]] == 0) {
+								if (fighterStates[state[59]] == 0) {
 									state[61] += state[3] >> 3;
 								} else
 									state[61] = 0;
 
 								if (state[61] >= 500) {
 									state[57] = 1; // animate sprite
-									enemyStates[state[59]] = 1; // fire
+									fighterStates[state[59]] = 1; // fire
 									state[61] = 0;
 								}
 							}
 						}
 
-						switch (enemyStates[state[59]]) {
+						switch (fighterStates[state[59]]) {
 
 						case 1: // fire shot
 							if (state[59] >= 4) { // enemy ready for action
-								if (crewHealth[1] <= 0 && state[74] == 0) {
+								if (fighterHealth[1] <= 0 && state[74] == 0) {
 									state[74] = -1; // game over
 									break;
 								}
@@ -1532,7 +1532,7 @@ public final class WesternCanvas extends GameCanvas
 										scratch[0] = random.nextInt() & 0x7;
 										if (scratch[0] != 0
 												&& scratch[0] <= state[51]
-												&& crewHealth[scratch[0]] <= 0)
+												&& fighterHealth[scratch[0]] <= 0)
 											scratch[0] = 0;
 									}
 
@@ -1546,7 +1546,7 @@ public final class WesternCanvas extends GameCanvas
 							}
 
 							if (state[59] < 4) {
-								if ((state[52] <= 1 && (state[52] != 1 || enemyStates[4] == 3))
+								if ((state[52] <= 1 && (state[52] != 1 || fighterStates[4] == 3))
 										|| state[74] != 0)
 									break;
 
@@ -1571,7 +1571,7 @@ public final class WesternCanvas extends GameCanvas
 							scratch[0] = 0;
 
 							for (int i2 = 4; i2 <= 6; i2++) {
-								if (enemyStates[i2] != 3)
+								if (fighterStates[i2] != 3)
 									scratch[0] += 1;
 							}
 
@@ -1594,7 +1594,7 @@ public final class WesternCanvas extends GameCanvas
 									wrapText(state[18], 1, 0, "...");
 
 								if (state[74] == -1) {
-									dialogOpen = true;
+									forceRewrap = true;
 									state[21] = 3;
 									wrapText(state[18], 1, 0, "GAME OVER");
 								}
@@ -1624,16 +1624,16 @@ public final class WesternCanvas extends GameCanvas
 						break;
 
 					case 6: // clean up
-						for (int i2 = loadMark; i2 < fightTimer; i2++)
+						for (int i2 = loadMark; i2 < frameEnd; i2++)
 							if (sprites[i2] != null)
 								state[153] -= 1;
 
 						System.gc();
 
-						if (!inBattle) {
-							if (state[51] == 3 && crewHealth[3] <= 0)
+						if (!skipStateSave) {
+							if (state[51] == 3 && fighterHealth[3] <= 0)
 								popSlot(3);
-							if (state[51] == 2 && crewHealth[2] <= 0)
+							if (state[51] == 2 && fighterHealth[2] <= 0)
 								popSlot(2);
 
 							gameData[0] = 0;
@@ -1641,14 +1641,14 @@ public final class WesternCanvas extends GameCanvas
 							scratch[0] = state[48] & 0x1;
 							scratch[1] = state[48] >> 8;
 
-							gameData[0] = (crewHealth[1] << 0)
-									| (Math.max(crewHealth[2], 0) << 9)
+							gameData[0] = (fighterHealth[1] << 0)
+									| (Math.max(fighterHealth[2], 0) << 9)
 									| (scratch[0] << 16)
-									| (Math.max(crewHealth[3], 0) << 17)
+									| (Math.max(fighterHealth[3], 0) << 17)
 									| (scratch[1] << 25)
 									| (state[51] << 27);
 						} else
-							inBattle = false;
+							skipStateSave = false;
 
 						fadingOut = true;
 						state[158] = 901120;
@@ -1657,7 +1657,7 @@ public final class WesternCanvas extends GameCanvas
 						PakLoader.repaintOnLoad = true;
 
 						if (MusicPlayer.enabled == true) {
-							engine.playMidi("/map", -1);
+							music.playMidi("/map", -1);
 						}
 
 						state[154] = 2; // return to map
@@ -1679,7 +1679,7 @@ public final class WesternCanvas extends GameCanvas
 
 							if (state[35] >> 13 > 92) {
 
-								if (crewHealth[1] > 0)
+								if (fighterHealth[1] > 0)
 									battleState = 6;
 								else {
 									// game over
@@ -1710,7 +1710,7 @@ public final class WesternCanvas extends GameCanvas
 											| ((220 - sprites[state[30]]
 													.getHeight()) >> 1) << 16;
 
-									buttonMask = (1 << 16)
+									menuLayout = (1 << 16)
 											| 2;
 									state[33] = 0;
 
@@ -1730,15 +1730,15 @@ public final class WesternCanvas extends GameCanvas
 							switch (state[33]) {
 							case 0: // continue from the saved game
 
-								for (int i2 = 0; i2 < flags.length; i2++) {
-									scratch[0] = flags[i2] & 0xfff;
-									scratch[1] = (flags[i2] >> 12) & 0xfff;
-									flags[i2] = 0;
-									flags[i2] = scratch[0]
+								for (int i2 = 0; i2 < townMarkers.length; i2++) {
+									scratch[0] = townMarkers[i2] & 0xfff;
+									scratch[1] = (townMarkers[i2] >> 12) & 0xfff;
+									townMarkers[i2] = 0;
+									townMarkers[i2] = scratch[0]
 											| (scratch[1] << 12);
 								}
 
-								inBattle = true;
+								skipStateSave = true;
 								loadGame();
 								state[11] = 0;
 								state[14] = 0;
@@ -1747,7 +1747,7 @@ public final class WesternCanvas extends GameCanvas
 								state[132] = 0;
 								break;
 							case 1: // quit
-								ready = true;
+								quitting = true;
 								midlet.quit();
 								break;
 							}
@@ -1821,7 +1821,7 @@ public final class WesternCanvas extends GameCanvas
 							state[144] = -1;
 
 						if (MusicPlayer.enabled == true)
-							engine.playMidi("/town", -1);
+							music.playMidi("/town", -1);
 
 						panels[0][2] = 0;
 						panels[0][5] = panels[0][6] = 0;
@@ -1839,13 +1839,13 @@ public final class WesternCanvas extends GameCanvas
 
 						loadMark = state[153];
 
-						PakLoader.loadedCount = 7050;
+						PakLoader.expectedBytes = 7050;
 						state[78] = loadImages("town", 0, 7);
 						state[81] = loadImages("townnav", 0, 8);
 
 						state[87] = loadImages("wagons", 0, 4);
 
-						fightTimer = state[153];
+						frameEnd = state[153];
 
 						chunkLoader.release(0);
 
@@ -1888,7 +1888,7 @@ public final class WesternCanvas extends GameCanvas
 							buyPrices[i2] = (short) (multiplyFixed(
 									scratch[0], scratch[1]) >> 13);
 
-							buyPrices2[i2] = (short) (multiplyFixed(
+							sellPrices[i2] = (short) (multiplyFixed(
 									scratch[0], scratch[2]) >> 13);
 						}
 
@@ -1947,7 +1947,7 @@ public final class WesternCanvas extends GameCanvas
 						state[31] = 1;
 					}
 
-					buttonMask = (2 << 16) | 3;
+					menuLayout = (2 << 16) | 3;
 
 					state[155] = state[157];
 					state[154] = 1;
@@ -1968,7 +1968,7 @@ public final class WesternCanvas extends GameCanvas
 						if (panels[2][2] == 4) {
 							state[33] = savedChoice;
 							wrapText(state[18], 1, 0, locations[state[33]]);
-							dialogOpen = true;
+							forceRewrap = true;
 							state[31] = 1;
 							panels[2][2] = 0;
 							state[156] = 5;
@@ -2218,7 +2218,7 @@ public final class WesternCanvas extends GameCanvas
 				case 2: // clean-up
 
 					if (state[155] == 2) {
-						for (int i2 = loadMark; i2 < fightTimer; i2++) {
+						for (int i2 = loadMark; i2 < frameEnd; i2++) {
 							state[153] -= 1;
 						}
 						System.gc();
@@ -2342,7 +2342,7 @@ public final class WesternCanvas extends GameCanvas
 								scratch[3] += scratch[2];
 							}
 
-							buttonMask = (8 << 16) | 2;
+							menuLayout = (8 << 16) | 2;
 
 							state[31] = 1;
 							state[33] = 0;
@@ -2394,7 +2394,7 @@ public final class WesternCanvas extends GameCanvas
 										clearItem(i2);
 
 										scratch[0] = gameData[4] & 0xfffff;
-										scratch[0] += buyPrices2[state[33] >> 1];
+										scratch[0] += sellPrices[state[33] >> 1];
 
 										gameData[4] &= ~0xfffff;
 										gameData[4] |= scratch[0];
@@ -2518,7 +2518,7 @@ public final class WesternCanvas extends GameCanvas
 							scratch[1] = panels[0][4] + 4;
 
 							menuPositions[0] = (scratch[1] << 16) | scratch[0];
-							buttonMask = (1 << 16) | 1;
+							menuLayout = (1 << 16) | 1;
 
 							wrapText(
 									state[18],
@@ -2736,7 +2736,7 @@ public final class WesternCanvas extends GameCanvas
 
 						case 1: // get clerk
 
-							wrapText(state[106] + 0 + (1 - difficulty), 0, 0,
+							wrapText(state[106] + 0 + (1 - heroType), 0, 0,
 									"... ");
 							break;
 
@@ -2778,9 +2778,9 @@ public final class WesternCanvas extends GameCanvas
 
 						case 1: // get worker
 							if (state[51] < 3)
-								wrapText(state[106] + 0 + (1 - difficulty), 0, 0, clerkLine);
+								wrapText(state[106] + 0 + (1 - heroType), 0, 0, currentText);
 							else
-								wrapText(state[106] + 0 + (1 - difficulty), 0, 0, "PERHAPS I'LL WORK FOR YOU WHEN YOU DON'T HAVE SO MANY EMPLOYEES.");
+								wrapText(state[106] + 0 + (1 - heroType), 0, 0, "PERHAPS I'LL WORK FOR YOU WHEN YOU DON'T HAVE SO MANY EMPLOYEES.");
 
 							if (anyKeyDown != 0) {
 								anyKeyDown = 0;
@@ -2791,7 +2791,7 @@ public final class WesternCanvas extends GameCanvas
 								{
 									if (state[116] == 1) { // recruit
 									{
-										if (difficulty == 0)
+										if (heroType == 0)
 											wrapText(
 													state[18],
 													1,
@@ -2812,7 +2812,7 @@ public final class WesternCanvas extends GameCanvas
 									}
 
 									if (state[116] == 0) {
-										clerkLine = dateText;
+										currentText = gunmanStats;
 										state[116] = 1;
 									}
 								}
@@ -2914,7 +2914,7 @@ public final class WesternCanvas extends GameCanvas
 								state[33] = state[105];
 								state[31] = 1;
 								state[104] = 0;
-								clerkLine = idleLine;
+								currentText = gunmanOffer;
 								break;
 							}
 						}
@@ -2929,14 +2929,14 @@ public final class WesternCanvas extends GameCanvas
 							}
 
 							upKey = 0;
-							dialogOpen = true;
+							forceRewrap = true;
 						}
 
 						if (downKey != 0) {
 							if (state[114 + crewSlot] > 0)
 								state[114 + crewSlot] -= 7;
 							downKey = 0;
-							dialogOpen = true;
+							forceRewrap = true;
 						}
 
 						if (fireKey != 0) {
@@ -2981,7 +2981,7 @@ public final class WesternCanvas extends GameCanvas
 						if (anyKeyDown != 0) {
 							state[104] = 0;
 							state[116] = 0;
-							clerkLine = idleLine;
+							currentText = gunmanOffer;
 
 							initTalkMenu();
 							state[33] = state[105];
@@ -3018,7 +3018,7 @@ public final class WesternCanvas extends GameCanvas
 									scratch[5] = gameData[0] >> 25 & 0x1;
 
 									gameData[0] = 0;
-									gameData[0] = healths[1] | scratch[3] << 8 | healths[2] << 9 | (scratch[4] << 16) | healths[3] << 17
+									gameData[0] = maxHealth[1] | scratch[3] << 8 | maxHealth[2] << 9 | (scratch[4] << 16) | maxHealth[3] << 17
 											| (scratch[5] << 25) | (state[51] << 27);
 
 									scratch[0] = gameData[4] & 0xfffff;
@@ -3336,7 +3336,7 @@ public final class WesternCanvas extends GameCanvas
 						menuPositions[0] = (scratch[1] << 16) | scratch[0];
 						menuPositions[1] = (scratch[2] << 16) | scratch[0];
 
-						buttonMask = (2 << 16) | 1;
+						menuLayout = (2 << 16) | 1;
 
 						state[33] = 0;
 						state[32] = 0;
@@ -3383,12 +3383,12 @@ public final class WesternCanvas extends GameCanvas
 								scratch[1] = gameData[4] >> 20;
 								scratch[1]--;
 
-								scratch[0] = cityLimits[state[88]];
+								scratch[0] = wagonPrices[state[88]];
 
 								if (scratch[1] != -1) {
 									// trade in the current wagon, if the
 									// cargo fits into the new one
-									scratch[0] -= bankLimits[scratch[1]];
+									scratch[0] -= wagonTradeIn[scratch[1]];
 
 									scratch[2] = capacities[scratch[1]]
 											- countEmptySlots();
@@ -3446,10 +3446,10 @@ public final class WesternCanvas extends GameCanvas
 								scratch[1] = gameData[4] >> 20;
 								scratch[1]--;
 
-								scratch[0] = cityLimits[state[88]];
+								scratch[0] = wagonPrices[state[88]];
 
 								if (scratch[1] != -1) {
-									scratch[0] -= bankLimits[scratch[1]];
+									scratch[0] -= wagonTradeIn[scratch[1]];
 								}
 
 								scratch[2] = gameData[4] & 0xfffff;
@@ -3487,15 +3487,15 @@ public final class WesternCanvas extends GameCanvas
 					state[132] = 0;
 
 					if (state[128] == 0) {
-						blankLines[0] = "GAME MENU";
-						blankLines[1] = " ";
+						gameMenuItems[0] = "GAME MENU";
+						gameMenuItems[1] = " ";
 						state[128] += 2;
 
 						if (state[94] >= 0) {
-							blankLines[state[128]] = "MAIL TO";
+							gameMenuItems[state[128]] = "MAIL TO";
 
 							if (state[94] >= 0 && state[94] <= 7)
-								blankLines[state[128] + 1] = new StringBuffer(
+								gameMenuItems[state[128] + 1] = new StringBuffer(
 										townNames[state[94]]).append(".")
 										.toString();
 
@@ -3503,10 +3503,10 @@ public final class WesternCanvas extends GameCanvas
 						}
 
 						if (state[124] == 1) {
-							blankLines[state[128]] = "PACKAGE TO";
+							gameMenuItems[state[128]] = "PACKAGE TO";
 
 							if (state[122] >= 0 && state[122] <= 7)
-								blankLines[state[128] + 1] = new StringBuffer(
+								gameMenuItems[state[128] + 1] = new StringBuffer(
 										townNames[state[122]]).append(".")
 										.toString();
 
@@ -3514,20 +3514,20 @@ public final class WesternCanvas extends GameCanvas
 						}
 
 						if (state[121] == 1) {
-							blankLines[state[128]] = "PASSENGERS TO";
+							gameMenuItems[state[128]] = "PASSENGERS TO";
 
 							if (state[118] >= 0 && state[118] <= 7)
-								blankLines[state[128] + 1] = new StringBuffer(
+								gameMenuItems[state[128] + 1] = new StringBuffer(
 										townNames[state[118]]).append(".")
 										.toString();
 
 							state[128] += 2;
 						}
 						if (bountyPosted) {
-							blankLines[state[128]] = "BOUNTY SEEN IN";
+							gameMenuItems[state[128]] = "BOUNTY SEEN IN";
 
 							if (state[96] - 1 >= 0 && state[96] - 1 <= 7)
-								blankLines[state[128] + 1] = new StringBuffer(
+								gameMenuItems[state[128] + 1] = new StringBuffer(
 										townNames[bountyTargets[state[96] - 1]])
 										.append(".")
 										.toString();
@@ -3536,26 +3536,26 @@ public final class WesternCanvas extends GameCanvas
 						}
 
 						if (state[128] == 2) {
-							blankLines[state[128]] = "NO MISSIONS";
+							gameMenuItems[state[128]] = "NO MISSIONS";
 							state[128] += 1;
 						}
 
-						blankLines[state[128]] = " ";
+						gameMenuItems[state[128]] = " ";
 						state[128] += 1;
 
 						if (MusicPlayer.enabled)
-							blankLines[state[128]] = "SOUND OFF";
+							gameMenuItems[state[128]] = "SOUND OFF";
 						else
-							blankLines[state[128]] = "SOUND ON";
+							gameMenuItems[state[128]] = "SOUND ON";
 
 						state[128] += 1;
 						menuItemCount++;
 
-						blankLines[state[128]] = "SAVE AND CONTINUE";
+						gameMenuItems[state[128]] = "SAVE AND CONTINUE";
 						state[128] += 1;
-						blankLines[state[128]] = "CONTINUE PLAYING";
+						gameMenuItems[state[128]] = "CONTINUE PLAYING";
 						state[128] += 1;
-						blankLines[state[128]] = "QUIT";
+						gameMenuItems[state[128]] = "QUIT";
 						state[128] += 1;
 						menuItemCount += 3;
 					}
@@ -3583,7 +3583,7 @@ public final class WesternCanvas extends GameCanvas
 							scratch[1] += textImages[0].getHeight() + 2;
 						}
 
-						buttonMask = 1
+						menuLayout = 1
 								| (menuItemCount << 16);
 
 						state[33] = 0;
@@ -3620,13 +3620,13 @@ public final class WesternCanvas extends GameCanvas
 
 							if (MusicPlayer.enabled) {
 								if (state[156] == 2)
-									engine.playMidi("/map", -1);
+									music.playMidi("/map", -1);
 								else
-									engine.playMidi("/town", -1);
+									music.playMidi("/town", -1);
 							} else
-								engine.stopMusic();
+								music.stopMusic();
 
-							blankLines[state[128] - 4] = MusicPlayer.enabled ? "SOUND OFF"
+							gameMenuItems[state[128] - 4] = MusicPlayer.enabled ? "SOUND OFF"
 									: "SOUND ON";
 							state[129] = 1;
 							state[31] = 1;
@@ -3653,7 +3653,7 @@ public final class WesternCanvas extends GameCanvas
 							break;
 
 						case 3: // quit
-							ready = true;
+							quitting = true;
 							midlet.quit();
 							break;
 						}
@@ -3711,7 +3711,7 @@ public final class WesternCanvas extends GameCanvas
 				switch (state[154]) {
 
 				case 0:
-					if (backBuffer == null) {
+					if (logo == null) {
 						boolean opt = openRecordStore("wwtopt") == true ? false
 								: true;
 
@@ -3729,14 +3729,14 @@ public final class WesternCanvas extends GameCanvas
 						closeRecordStore();
 
 						if (MusicPlayer.enabled == true) {
-							engine.playMidi("/title", -1);
+							music.playMidi("/title", -1);
 							mainMenuItems[2] = "SOUND OFF";
 						} else {
 							mainMenuItems[2] = "SOUND ON";
 						}
 
 						try {
-							backBuffer = Image.createImage("/logo.png");
+							logo = Image.createImage("/logo.png");
 						} catch (IOException e) {
 						}
 					}
@@ -3749,7 +3749,7 @@ public final class WesternCanvas extends GameCanvas
 
 					if (state[132] >= 500) {
 						state[132] = 0;
-						backBuffer = null;
+						logo = null;
 						System.gc();
 						state[154] = 0;
 
@@ -3801,7 +3801,7 @@ public final class WesternCanvas extends GameCanvas
 						scratch[15] = updateMenu();
 
 						if (scratch[15] != 0) {
-							difficulty = (byte) state[33];
+							heroType = (byte) state[33];
 
 							state[154] = 2;
 							state[155] = 0;
@@ -3829,7 +3829,7 @@ public final class WesternCanvas extends GameCanvas
 						menuPositions[1] = (scratch[0] - 8)
 								| ((scratch[1] - 1) << 16);
 
-						buttonMask = (1 << 16) | 2;
+						menuLayout = (1 << 16) | 2;
 					}
 					break;
 
@@ -3839,12 +3839,12 @@ public final class WesternCanvas extends GameCanvas
 						state[8] = state[9];
 						state[10] = state[9];
 
-						flags[state[9]] |= (1 << 25);
+						townMarkers[state[9]] |= (1 << 25);
 
 						state[51] = 1; // one employee
 
 						gameData = new int[5];
-						gameData[0] = healths[1] | 0 | (1 << 27);
+						gameData[0] = maxHealth[1] | 0 | (1 << 27);
 						gameData[1] = 0;
 						gameData[4] = 210;
 						state[138] = 0; // months
@@ -3862,7 +3862,7 @@ public final class WesternCanvas extends GameCanvas
 					panels[2][3] = 0;
 					panels[2][1] = 0;
 
-					dialogOpen = true;
+					forceRewrap = true;
 					state[132] = 0;
 					state[133] = 0;
 					state[135] = 0;
@@ -3963,7 +3963,7 @@ public final class WesternCanvas extends GameCanvas
 					} catch (RecordStoreException e) {
 					}
 
-					ready = true;
+					quitting = true;
 					midlet.quit();
 					break;
 				}
@@ -4006,7 +4006,7 @@ public final class WesternCanvas extends GameCanvas
 
 						scratch[0] = computeScrollStep();
 
-						dialogOpen = true;
+						forceRewrap = true;
 
 						if (scratch[0] == 0)
 							scratch[10] += 1;
@@ -4028,7 +4028,7 @@ public final class WesternCanvas extends GameCanvas
 					panels[2][3] = 0;
 					panels[2][1] = 0;
 
-					dialogOpen = true;
+					forceRewrap = true;
 					state[132] = 0;
 					state[133] = 0;
 					state[135] = 0;
@@ -4076,7 +4076,7 @@ public final class WesternCanvas extends GameCanvas
 			scratch[1] += textImages[0].getHeight() + 2;
 		}
 
-		buttonMask = 327681;
+		menuLayout = 327681;
 	}
 
 	public static final void buildRideRequest() {
@@ -4125,16 +4125,16 @@ public final class WesternCanvas extends GameCanvas
 
 		state[113] = (attackValues[state[111]] >> 1) * (state[112] >> 1);
 		if (state[51] < 3)
-			healths[1 + state[51]] = state[112];
-		if (clerkLine == null) {
-			clerkLine = new String();
-			dateText = new String();
-			idleLine = new String();
+			maxHealth[1 + state[51]] = state[112];
+		if (currentText == null) {
+			currentText = new String();
+			gunmanStats = new String();
+			gunmanOffer = new String();
 		}
 
-		idleLine = new StringBuffer().append("I'LL WORK FOR YOU IF PAY ME A SALARY OF $").append(state[113]).append(" A WEEK.").toString();
-		dateText = new StringBuffer().append(gunNames[state[111]]).append("%%HEALTH ").append(state[112]).toString();
-		clerkLine = idleLine;
+		gunmanOffer = new StringBuffer().append("I'LL WORK FOR YOU IF PAY ME A SALARY OF $").append(state[113]).append(" A WEEK.").toString();
+		gunmanStats = new StringBuffer().append(gunNames[state[111]]).append("%%HEALTH ").append(state[112]).toString();
+		currentText = gunmanOffer;
 	}
 
 	public static final void chooseRandomTowns() {
@@ -4172,7 +4172,7 @@ public final class WesternCanvas extends GameCanvas
 		scratch[2] = panels[0][4] + (textImages[0].getHeight() + 1) + 2;
 		menuPositions[0] = scratch[1] << 16 | scratch[0];
 		menuPositions[1] = scratch[2] << 16 | scratch[0];
-		buttonMask = 131073;
+		menuLayout = 131073;
 		state[33] = 0;
 		state[31] = 1;
 	}
@@ -4219,7 +4219,7 @@ public final class WesternCanvas extends GameCanvas
 		state[132] = 0;
 		state[29] = 0;
 		state[28] = 0;
-		clerkLine = idleLine;
+		currentText = gunmanOffer;
 	}
 
 	public static final void drawNumber(int value, int x, int y, int alignment, Graphics graphics) {
@@ -4227,9 +4227,9 @@ public final class WesternCanvas extends GameCanvas
 
 		if (value != -19790415) {
 			scratch[10] = sprites[state[83]].getWidth();
-			logBuffer.delete(0, logBuffer.length());
-			logBuffer.append(value);
-			numberText = logBuffer.toString();
+			numberBuffer.delete(0, numberBuffer.length());
+			numberBuffer.append(value);
+			numberText = numberBuffer.toString();
 
 			for (int i = 0; i < numberText.length(); i++) {
 				if (alignment == 0) {
@@ -4256,11 +4256,11 @@ public final class WesternCanvas extends GameCanvas
 	}
 
 	public final void paint(Graphics g) {
-		if (!loading && !PakLoader.resourceRead) {
-			if (state[157] == 12 && backBuffer != null) {
+		if (!saving && !PakLoader.resourceRead) {
+			if (state[157] == 12 && logo != null) {
 				g.setColor(3604635);
 				g.fillRect(0, 0, 176, 220);
-				g.drawImage(backBuffer, 176 - backBuffer.getWidth() >> 1, 220 - backBuffer.getHeight() >> 1, 0);
+				g.drawImage(logo, 176 - logo.getWidth() >> 1, 220 - logo.getHeight() >> 1, 0);
 			}
 
 			if (!PakLoader.loading) {
@@ -4302,7 +4302,7 @@ public final class WesternCanvas extends GameCanvas
 							g.fillRect(panels[2][3], panels[2][4] + 2, panels[2][5], panels[2][6] - 4);
 
 							for(int i = 0; i < state[128]; ++i) {
-								drawText(blankLines[i], scratch[0], scratch[1], g);
+								drawText(gameMenuItems[i], scratch[0], scratch[1], g);
 								scratch[1] += textImages[0].getHeight() + 2;
 							}
 
@@ -4326,14 +4326,14 @@ public final class WesternCanvas extends GameCanvas
 						}
 
 						if (state[7] != 0) {
-							scratch[0] = WesternCanvas.flags.length;
+							scratch[0] = WesternCanvas.townMarkers.length;
 							byte halfWidth = (byte)(sprites[state[0]].getWidth() >> 1);
 
 							for(int i = 0; i < scratch[0]; ++i) {
 								if ((state[7] >> i & 1) != 0) {
-									scratch[1] = WesternCanvas.flags[i] & 4095;
-									scratch[2] = WesternCanvas.flags[i] >> 12 & 4095;
-									scratch[3] = WesternCanvas.flags[i] >> 24 & 3;
+									scratch[1] = WesternCanvas.townMarkers[i] & 4095;
+									scratch[2] = WesternCanvas.townMarkers[i] >> 12 & 4095;
+									scratch[3] = WesternCanvas.townMarkers[i] >> 24 & 3;
 									if (scratch[3] == 3) {
 										scratch[3] = 2;
 									}
@@ -4347,11 +4347,11 @@ public final class WesternCanvas extends GameCanvas
 						}
 
 						if (state[140] != 0) {
-							dateText2 = monthNames[state[138]] + " " + state[139] + ", 1878";
-							scratch[0] = measureText(dateText2);
+							dateText = monthNames[state[138]] + " " + state[139] + ", 1878";
+							scratch[0] = measureText(dateText);
 							g.setColor(8673054);
 							g.fillRect((176 - scratch[0] >> 1) - 2, 0, scratch[0] + 4, textImages[0].getHeight() + 4);
-							drawText(dateText2, 176 - scratch[0] >> 1, 2, g);
+							drawText(dateText, 176 - scratch[0] >> 1, 2, g);
 							state[140] = 0;
 						}
 
@@ -4368,8 +4368,8 @@ public final class WesternCanvas extends GameCanvas
 						}
 
 						if (state[8] >= 0 && state[157] == 2) {
-							scratch[0] = WesternCanvas.flags[state[9]] & 4095;
-							scratch[1] = WesternCanvas.flags[state[9]] >> 12 & 4095;
+							scratch[0] = WesternCanvas.townMarkers[state[9]] & 4095;
+							scratch[1] = WesternCanvas.townMarkers[state[9]] >> 12 & 4095;
 							scratch[2] = measureText(townNames[state[9]]) + 8;
 							scratch[3] = scratch[0] - (scratch[2] >> 1);
 
@@ -4425,7 +4425,7 @@ public final class WesternCanvas extends GameCanvas
 										scratch[1] = scratch[0] - 22;
 										g.drawImage(sprites[state[42]], 0, scratch[1], 0);
 										g.drawImage(sprites[state[42]], sprites[state[42]].getWidth(), scratch[1], 0);
-										g.setColor(highlightColors[state[43]]);
+										g.setColor(skyColors[state[43]]);
 										g.fillRect(0, 0, 176, scratch[1] + 22);
 										state[44] = 0;
 										state[46] = 1;
@@ -4451,8 +4451,8 @@ public final class WesternCanvas extends GameCanvas
 									}
 
 									if (state[56] != 0) {
-										g.drawImage(sprites[state[41] + 3], bounty[1] & '\uffff', bounty[1] >> 16, 0);
-										g.drawImage(sprites[state[53] + enemyStates[1]], bounty[1] & '\uffff', bounty[1] >> 16, 0);
+										g.drawImage(sprites[state[41] + 3], fighterPositions[1] & '\uffff', fighterPositions[1] >> 16, 0);
+										g.drawImage(sprites[state[53] + fighterStates[1]], fighterPositions[1] & '\uffff', fighterPositions[1] >> 16, 0);
 										if (state[51] > 1) {
 											for(int i = 2; i <= state[51]; ++i) {
 												if (i == 2) {
@@ -4461,8 +4461,8 @@ public final class WesternCanvas extends GameCanvas
 													scratch[0] = 3;
 												}
 
-												g.drawImage(sprites[state[41] + scratch[0]], bounty[2 + (i - 2)] & '\uffff', bounty[2 + (i - 2)] >> 16, 0);
-												g.drawImage(sprites[state[54 + (i - 2)] + enemyStates[2 + (i - 2)]], bounty[2 + (i - 2)] & '\uffff', bounty[2 + (i - 2)] >> 16, 0);
+												g.drawImage(sprites[state[41] + scratch[0]], fighterPositions[2 + (i - 2)] & '\uffff', fighterPositions[2 + (i - 2)] >> 16, 0);
+												g.drawImage(sprites[state[54 + (i - 2)] + fighterStates[2 + (i - 2)]], fighterPositions[2 + (i - 2)] & '\uffff', fighterPositions[2 + (i - 2)] >> 16, 0);
 											}
 										}
 
@@ -4473,13 +4473,13 @@ public final class WesternCanvas extends GameCanvas
 										scratch[4] = 220 - panels[0][6] - 4 - 88;
 
 										for(int i = 0; i < state[52]; ++i) {
-											scratch[2] = bounty[4 + i] & '\uffff';
-											scratch[3] = bounty[4 + i] >> 16;
+											scratch[2] = fighterPositions[4 + i] & '\uffff';
+											scratch[3] = fighterPositions[4 + i] >> 16;
 											scratch[5] = (scratch[3] - scratch[4]) / 22;
 											scratch[6] = scratch[2] / 22;
 											scratch[7] = grid[scratch[5]][scratch[6]];
-											g.drawImage(sprites[state[41] + scratch[7]], bounty[4 + i] & '\uffff', bounty[4 + i] >> 16, 0);
-											g.drawImage(sprites[state[39] + enemyStates[4 + i]], bounty[4 + i] & '\uffff', bounty[4 + i] >> 16, 0);
+											g.drawImage(sprites[state[41] + scratch[7]], fighterPositions[4 + i] & '\uffff', fighterPositions[4 + i] >> 16, 0);
+											g.drawImage(sprites[state[39] + fighterStates[4 + i]], fighterPositions[4 + i] & '\uffff', fighterPositions[4 + i] >> 16, 0);
 										}
 
 										state[57] = 0;
@@ -4493,8 +4493,8 @@ public final class WesternCanvas extends GameCanvas
 										}
 
 										scratch[4] = 220 - panels[0][6] - 4 - 88;
-										scratch[2] = (bounty[state[59]] & '\uffff') + scratch[1];
-										scratch[3] = bounty[state[59]] >> 16;
+										scratch[2] = (fighterPositions[state[59]] & '\uffff') + scratch[1];
+										scratch[3] = fighterPositions[state[59]] >> 16;
 										scratch[5] = (scratch[3] - scratch[4]) / 22;
 										scratch[6] = (scratch[2] + (state[66] >> 13)) / 22;
 										scratch[7] = grid[scratch[5]][scratch[6]];
@@ -4512,8 +4512,8 @@ public final class WesternCanvas extends GameCanvas
 												scratch[1] = 0;
 											}
 
-											scratch[2] = (bounty[state[59]] & 255) + scratch[0];
-											scratch[3] = (bounty[state[59]] >> 16) + 11 - (sprites[state[64]].getHeight() >> 1);
+											scratch[2] = (fighterPositions[state[59]] & 255) + scratch[0];
+											scratch[3] = (fighterPositions[state[59]] >> 16) + 11 - (sprites[state[64]].getHeight() >> 1);
 											g.drawImage(sprites[state[64] + state[65] + scratch[1]], scratch[2] + (state[66] >> 13), scratch[3], 0);
 										}
 
@@ -4525,14 +4525,14 @@ public final class WesternCanvas extends GameCanvas
 									// health bar; values use 13 fractional bits
 									if (state[58] != 0) {
 										scratch[5] = panels[0][3] + panels[0][5] + 6;
-										scratch[0] = crewHealth[state[58]] << 13;
-										scratch[1] = healths[state[58]] << 13;
+										scratch[0] = fighterHealth[state[58]] << 13;
+										scratch[1] = maxHealth[state[58]] << 13;
 										if (state[58] >= 4) {
-											scratch[1] = healths[4 + state[50]] << 13;
+											scratch[1] = maxHealth[4 + state[50]] << 13;
 										}
 
 										if (state[58] > 3 && state[102] == 1) {
-											scratch[1] = healths[healths.length - 1] << 13;
+											scratch[1] = maxHealth[maxHealth.length - 1] << 13;
 										}
 
 										scratch[2] = divideFixed(scratch[0], scratch[1]);
@@ -4671,7 +4671,7 @@ public final class WesternCanvas extends GameCanvas
 									g.fillRect(scratch[5] + sprites[state[85]].getWidth() - 2, scratch[4] + 2, 44, scratch[1] - 5);
 									g.drawImage(sprites[state[85] + 0], scratch[5] + sprites[state[85]].getWidth() - 4 + 44, scratch[4], 0);
 									drawNumber(buyPrices[item], scratch[5] + scratch[6], scratch[4] + 3, 1, g);
-									drawNumber(buyPrices2[item], scratch[5] + scratch[7], scratch[4] + 3, 0, g);
+									drawNumber(sellPrices[item], scratch[5] + scratch[7], scratch[4] + 3, 0, g);
 									scratch[2] += scratch[1];
 									scratch[4] += scratch[1];
 								}
@@ -4748,10 +4748,10 @@ public final class WesternCanvas extends GameCanvas
 							--scratch[10];
 							int tradeIn = 0;
 							if (scratch[10] != -1) {
-								tradeIn = WesternCanvas.bankLimits[scratch[10]];
+								tradeIn = WesternCanvas.wagonTradeIn[scratch[10]];
 							}
 
-							int finalPrice = WesternCanvas.cityLimits[state[88]] - tradeIn;
+							int finalPrice = WesternCanvas.wagonPrices[state[88]] - tradeIn;
 							scratch[2] -= 3;
 							scratch[4] = scratch[2] + measureText("FINAL PRICE ");
 							drawText("CARGO HOLD", scratch[2] - 4, scratch[5], g);
@@ -4759,7 +4759,7 @@ public final class WesternCanvas extends GameCanvas
 							drawText("TRADE IN", scratch[2] - 4, scratch[5] + (textImages[0].getHeight() + 2) * 2, g);
 							drawText("FINAL PRICE", scratch[2] - 4, scratch[5] + (textImages[0].getHeight() + 2) * 3, g);
 							scratch[0] = WesternCanvas.capacities[state[88]];
-							scratch[1] = WesternCanvas.cityLimits[state[88]];
+							scratch[1] = WesternCanvas.wagonPrices[state[88]];
 							scratch[2] = tradeIn;
 							scratch[3] = finalPrice;
 
@@ -5043,7 +5043,7 @@ public final class WesternCanvas extends GameCanvas
 			if (PakLoader.loading && PakLoader.repaintOnLoad) {
 				fadingOut = true;
 				state[158] = 901120;
-				int barWidth = multiplyFixed(1441792, divideFixed(PakLoader.loadedBytes << 13, PakLoader.loadedCount << 13)) >> 13;
+				int barWidth = multiplyFixed(1441792, divideFixed(PakLoader.loadedBytes << 13, PakLoader.expectedBytes << 13)) >> 13;
 				g.setColor(16777215);
 				g.fillRect(0, 0, barWidth, textImages[0].getHeight() + 2);
 			}
@@ -5102,7 +5102,7 @@ public final class WesternCanvas extends GameCanvas
 		scratch[3 + state[51]] = dMg;
 		scratch[6 + state[51]] = acc;
 		state[51]++;
-		healths[state[51]] = maxHlt;
+		maxHealth[state[51]] = maxHlt;
 		gameData[0] = 0;
 		gameData[0] = (scratch[0] << 0) | (scratch[3] << 8) | (scratch[1] << 9) | (scratch[4] << 16) | (scratch[2] << 17) | (scratch[5] << 25) | ((state[51] << 27) & 0xF8000000);
 		gameData[1] = (scratch[6] << 0) | (scratch[7] << 4) | (scratch[8] << 8);
@@ -5128,7 +5128,7 @@ public final class WesternCanvas extends GameCanvas
 			scratch[0 + slot + 1] = 0;
 			scratch[3 + slot + 1] = 0;
 			scratch[6 + slot + 1] = 0;
-			healths[2] = healths[3];
+			maxHealth[2] = maxHealth[3];
 			state[114] = state[115];
 		}
 		if (slot == 2)
@@ -5278,10 +5278,10 @@ public final class WesternCanvas extends GameCanvas
 					}
 					if (state[69] != 7) {
 						state[68] += (state[3] << 3);
-						if ((state[68] >> 13) > routeOffsets[state[67]].length - 1) {
-							state[68] = (routeOffsets[state[67]].length - 1) << 13;
+						if ((state[68] >> 13) > gunshotFrames[state[67]].length - 1) {
+							state[68] = (gunshotFrames[state[67]].length - 1) << 13;
 						}
-						state[65] = routeOffsets[state[67]][state[68] >> 13];
+						state[65] = gunshotFrames[state[67]][state[68] >> 13];
 
 					} else {
 						state[66] += multiplyFixed(state[3], 196608);
@@ -5292,11 +5292,11 @@ public final class WesternCanvas extends GameCanvas
 						if (state[65] > 7) state[65] = 6;
 					}
 				}
-				if ((state[68] == (routeOffsets[state[67]].length - 1) << 13 && state[69] != 7) || (state[69] == 7 && state[60] > 500)) {
+				if ((state[68] == (gunshotFrames[state[67]].length - 1) << 13 && state[69] != 7) || (state[69] == 7 && state[60] > 500)) {
 					state[68] = 0;
 					state[70] = 2;
 					state[60] = 0;
-					enemyStates[foe] = 2;
+					fighterStates[foe] = 2;
 					state[57] = 1;
 					state[56] = 1;
 					if (state[49] != 1 || state[59] > 3) {
@@ -5310,9 +5310,9 @@ public final class WesternCanvas extends GameCanvas
 						}
 						scratch[3] = scratch[0] + (scratch[2] * multiplyFixed(scratch[1], scratch[0]));
 						scratch[3] = scratch[3] >> 13;
-						crewHealth[foe] -= scratch[3];
-						if (crewHealth[foe] <= 0) {
-							enemyStates[foe] = 3;
+						fighterHealth[foe] -= scratch[3];
+						if (fighterHealth[foe] <= 0) {
+							fighterStates[foe] = 3;
 						}
 					}
 					state[58] = foe;
@@ -5320,9 +5320,9 @@ public final class WesternCanvas extends GameCanvas
 				break;
 			case 1:
 				if (state[60] == 0) {
-					crewHealth[foe] += 15;
-					if (crewHealth[foe] >= healths[foe]) {
-						crewHealth[foe] = healths[foe];
+					fighterHealth[foe] += 15;
+					if (fighterHealth[foe] >= maxHealth[foe]) {
+						fighterHealth[foe] = maxHealth[foe];
 					}
 				}
 				state[21] = 0;
@@ -5353,9 +5353,9 @@ public final class WesternCanvas extends GameCanvas
 			case 3:
 				state[40] = 0;
 				state[21] = 0;
-				enemyStates[partyMember] = 0;
-				if(enemyStates[foe]!=3){
-					enemyStates[foe] = 0;
+				fighterStates[partyMember] = 0;
+				if(fighterStates[foe]!=3){
+					fighterStates[foe] = 0;
 				}
 				state[22] = 0;
 				state[57] = 1;
@@ -5408,7 +5408,7 @@ public final class WesternCanvas extends GameCanvas
 			if (state[59] == 1) {
 				state[21] = 1;
 				wrapText(state[18], 1, 0, "ATTACK%%BRIBE");
-				buttonMask = (2 << 16) + 1;
+				menuLayout = (2 << 16) + 1;
 				state[33] = 0;
 				state[32] = 0;
 
@@ -5420,7 +5420,7 @@ public final class WesternCanvas extends GameCanvas
 				} else {
 					wrapText(state[19], 1, 0, "HEAL");
 				}
-				buttonMask = (1 << 16) + 1;
+				menuLayout = (1 << 16) + 1;
 				menuPositions[1] = -1;
 				state[33] = 0;
 			}
@@ -5431,7 +5431,7 @@ public final class WesternCanvas extends GameCanvas
 				} else {
 					wrapText(state[20], 1, 0, "HEAL");
 				}
-				buttonMask = (1 << 16) + 1;
+				menuLayout = (1 << 16) + 1;
 				menuPositions[1] = -1;
 				state[33] = 0;
 			}
@@ -5471,12 +5471,12 @@ public final class WesternCanvas extends GameCanvas
 				state[22] = 0;
 				scratch[3] = 0;
 				for (int cc = 0; cc < state[52]; cc++) {
-					scratch[3] += crewHealth[4 + cc];
+					scratch[3] += fighterHealth[4 + cc];
 				}
 				scratch[3] *= state[50] + 1;
 				state[77] = scratch[3];
 				if (state[76] >= state[77]) {
-					dialogOpen = true;
+					forceRewrap = true;
 					wrapText(state[38], 0, 0, "HAHA! RUN YOU COWARD...");
 					wrapText(state[38], 0, 0, "HAHA! LAUF DAVON ANGSTHASE...");
 				} else {
@@ -5586,7 +5586,7 @@ public final class WesternCanvas extends GameCanvas
 		int indx = 1;
 		openRecordStore("western");
 		gameData = new int[5];
-		difficulty = (byte)Integer.parseInt(readRecord(indx));
+		heroType = (byte)Integer.parseInt(readRecord(indx));
 		indx++;
 		for (int cx = 0; cx < 5; cx++) {
 			gameData[cx] = Integer.parseInt(readRecord(indx));
@@ -5609,11 +5609,11 @@ public final class WesternCanvas extends GameCanvas
 		state[51] = gameData[0] >> 27;
 		state[8] = state[9];
 		state[10] = state[9];
-		flags[state[9]] = flags[state[9]] | (0x02000000);
+		townMarkers[state[9]] = townMarkers[state[9]] | (0x02000000);
 	}
 
 	public final void saveGame() {
-		loading = true;
+		saving = true;
 		paint(graphics);
 		flushGraphics();
 		try
@@ -5624,7 +5624,7 @@ public final class WesternCanvas extends GameCanvas
 		{
 		}
 		openRecordStore("western");
-		addRecord(Integer.toString(difficulty));
+		addRecord(Integer.toString(heroType));
 		for (byte b = 0; b < 5; b++) {
 			addRecord(Integer.toString(gameData[b]));
 		}
@@ -5636,7 +5636,7 @@ public final class WesternCanvas extends GameCanvas
 			addRecord(Integer.toString(bountyTargets[cx]));
 		}
 		closeRecordStore();
-		loading = false;
+		saving = false;
 	}
 
 	public static final void moveSprite(int destination,int offset,int index) {
@@ -5790,9 +5790,9 @@ public final class WesternCanvas extends GameCanvas
 			panels[ entity ][ 2 ] = 5;
 		}
 
-		if( ! ( text.length() == textBuffer.length() ) || dialogOpen ) {
+		if( ! ( text.length() == textBuffer.length() ) || forceRewrap ) {
 
-			dialogOpen = false;
+			forceRewrap = false;
 
 			panels[ entity ][ 2 ] = 5;
 
@@ -5895,7 +5895,7 @@ public final class WesternCanvas extends GameCanvas
 
 				for( int k = 4; k <= 6; k++ ) {
 
-					if( enemyStates[ k ] != 3 ) {
+					if( fighterStates[ k ] != 3 ) {
 						scratch[ 0 ]++;
 					}
 				}
@@ -5923,8 +5923,8 @@ public final class WesternCanvas extends GameCanvas
 			}
 		}
 
-		scratch[ 0 ] = buttonMask & 0xffff;
-		scratch[ 1 ] = buttonMask >> 16;
+		scratch[ 0 ] = menuLayout & 0xffff;
+		scratch[ 1 ] = menuLayout >> 16;
 
 		/*
 		 * Change selection
@@ -6028,7 +6028,7 @@ public final class WesternCanvas extends GameCanvas
 					state[ 71 ] = 4;
 				}
 
-				if( enemyStates[ state[ 71 ] ] == 3 && state[ 52 ] > 1 ) {
+				if( fighterStates[ state[ 71 ] ] == 3 && state[ 52 ] > 1 ) {
 
 					if( downKey == 0 && upKey == 0 && rightKey == 0 && leftKey == 0 ) {
 						downKey = 1;
@@ -6092,7 +6092,7 @@ public final class WesternCanvas extends GameCanvas
 						state[ 76 ] = scratch[ 0 ];
 					}
 
-					dialogOpen = true;
+					forceRewrap = true;
 				}
 
 				if( downKey != 0 &&
@@ -6104,7 +6104,7 @@ public final class WesternCanvas extends GameCanvas
 						state[ 76 ] = 0;
 					}
 
-					dialogOpen = true;
+					forceRewrap = true;
 				}
 
 				if( fireKey != 0 ) {
@@ -6173,11 +6173,11 @@ public final class WesternCanvas extends GameCanvas
 							final int src,
 							final int amount ) {
 
-		if( tileData == null ) {
+		if( ihdrData == null ) {
 
-			tileData = new byte[ 50 ];
-			dialogIds = new byte[ 256 ];
-			dialogFlags = new byte[ 128 ];
+			ihdrData = new byte[ 50 ];
+			plteData = new byte[ 256 ];
+			trnsData = new byte[ 128 ];
 			imageBuffer = new byte[ 2000 ];
 		}
 
@@ -6193,14 +6193,14 @@ public final class WesternCanvas extends GameCanvas
 				section,
 				first );
 
-		frameCounter = PakLoader.resultLength;
+		ihdrLength = PakLoader.resultLength;
 		System.arraycopy(
 				PakLoader.entryBuffer,
 				0,
-				tileData,
+				ihdrData,
 				0,
-				frameCounter );
-		offset += frameCounter;
+				ihdrLength );
+		offset += ihdrLength;
 
 		chunkLoader.readEntry(
 				( key + ".plte" ),
@@ -6211,7 +6211,7 @@ public final class WesternCanvas extends GameCanvas
 		System.arraycopy(
 				PakLoader.entryBuffer,
 				0,
-				dialogIds,
+				plteData,
 				0,
 				plteLength );
 		offset += plteLength;
@@ -6222,17 +6222,17 @@ public final class WesternCanvas extends GameCanvas
 				(byte) 3,
 				false );
 
-		frameCount = 0;
+		trnsLength = 0;
 		if( key1 != -1 ) {
 
-			frameCount = PakLoader.resultLength;
+			trnsLength = PakLoader.resultLength;
 			System.arraycopy(
 					PakLoader.entryBuffer,
 					0,
-					dialogFlags,
+					trnsData,
 					0,
-					frameCount );
-			offset += frameCount;
+					trnsLength );
+			offset += trnsLength;
 		}
 
 		for( int k = src; k < ( src + amount ); k++  ) {
@@ -6260,18 +6260,18 @@ public final class WesternCanvas extends GameCanvas
 				 */
 				int pos = 0x0;
 				System.arraycopy(
-						tileData,
+						ihdrData,
 						0,
 						imageBuffer,
 						pos,
-						frameCounter );
-				pos += frameCounter;
+						ihdrLength );
+				pos += ihdrLength;
 
 				/*
 				 * PLTE
 				 */
 				System.arraycopy(
-						dialogIds,
+						plteData,
 						0,
 						imageBuffer,
 						pos,
@@ -6281,14 +6281,14 @@ public final class WesternCanvas extends GameCanvas
 				/*
 				 * TRNS
 				 */
-				if( frameCount != 0 ) {
+				if( trnsLength != 0 ) {
 					System.arraycopy(
-							dialogFlags,
+							trnsData,
 							0,
 							imageBuffer,
 							pos,
-							frameCount );
-					pos += frameCount;
+							trnsLength );
+					pos += trnsLength;
 				}
 
 				/*
@@ -6670,9 +6670,9 @@ public final class WesternCanvas extends GameCanvas
 		}
 
 		operandA = ix;
-		lastTime = iy;
+		operandB = iy;
 
-		fixedResult = (int) ( ( operandA * lastTime ) >> 13) ;
+		fixedResult = (int) ( ( operandA * operandB ) >> 13) ;
 
 		return fixedResult;
 	}
@@ -6695,9 +6695,9 @@ public final class WesternCanvas extends GameCanvas
 		}
 
 		operandA = ix;
-		lastTime = iy;
+		operandB = iy;
 
-		fixedResult = (int) ( ( operandA << 13 ) / lastTime );
+		fixedResult = (int) ( ( operandA << 13 ) / operandB );
 
 		return fixedResult;
 	}

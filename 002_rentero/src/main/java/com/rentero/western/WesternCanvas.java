@@ -37,10 +37,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 	 * While true, {@link #showNotify()} does not call {@link #start()}.
 	 * Cleared by {@link #start()}.
 	 */
-	static boolean initialized = true;
+	static boolean neverStarted = true;
 
 	/** When set, {@link #pause()} shows no "Paused" alert. */
-	static boolean busy2 = false;
+	static boolean quitting = false;
 
 	public static int ihdrLength;
 
@@ -54,13 +54,13 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 	// Resources / graphics / audio
 	// ---------------------------------------------------------------
 
-	static byte[] chunkData;
+	static byte[] ihdrData;
 
-	static byte[] frameData;
+	static byte[] plteData;
 
-	static byte[] chunkBuffer;
+	static byte[] trnsData;
 
-	static byte[] levelData;
+	static byte[] imageBuffer;
 
 	/** Cached reference to the global {@link Display} instance. */
 	static Display display;
@@ -94,7 +94,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 	static byte confirmPressed;
 
-	static byte actionKey;
+	static byte anyKeyDown;
 
 	/** Masks that each clear one of the low 12 bits. */
 	static final int[] bitMasks = {
@@ -131,7 +131,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 	volatile Thread gameThread = null;
 
 	/** Resource reader. */
-	static PakReader controller;
+	static PakReader pakReader;
 
 	static int frameStart;
 
@@ -144,7 +144,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 	// UI / text rendering images
 	// ---------------------------------------------------------------
 
-	static Image[] digitImages;
+	static Image[] sprites;
 
 	static Image[] fontImages;
 
@@ -161,7 +161,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 	static boolean fading;
 
 	/** 3 x 7 grid of values. */
-	static int[][] buttons;
+	static int[][] panels;
 
 	// ---------------------------------------------------------------
 	// Menu / selection state
@@ -170,7 +170,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 	/** 16 slots, initialised to -1. */
 	static int[] buttonPositions;
 
-	static int cursorWorkValue;
+	static int menuLayout;
 
 	boolean busy;
 
@@ -187,8 +187,8 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 	static byte arrivalPhase;
 
-	/** Eight values unpacked from {@link #tmp} in the constructor. */
-	static int[] lookupTable;
+	/** Town map markers, one per town: x | y << 12, bit 24 for the chosen town and bit 25 for the current one. */
+	static int[] townMarkers;
 
 	/** Town names. */
 	static final String[] townNames = {
@@ -208,17 +208,17 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 		"HAHA!", "OOH, I'M SOOO SCARED!"
 	};
 
-	static byte difficulty = 1;
+	static byte heroType = 1;
 
 	static int lastTownChoice = 0;
 
 	static boolean dirty = false;
 
-	static boolean helpOpen = false;
+	static boolean saving = false;
 
 	static boolean bountyActive = false;
 
-	static int bankMode;
+	static int tradeMode;
 
 	static int menuItemCount;
 
@@ -230,32 +230,32 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 	static StringBuffer messageBuffer;
 
-	static boolean fled;
+	static boolean forceRewrap;
 
 	static char[][] pageLines;
 
-	static int[] enemyHealth;
+	static int[] fighterHealth;
 
 	// ---------------------------------------------------------------
 	// Game data tables
 	// ---------------------------------------------------------------
 
-	static int[] costTable = {
+	static int[] maxHealth = {
 		0, 100, 100, 100, 10, 15,
 		20, 20, 30, 0
 	};
 
 	static int[][] dustPattern;
 
-	static final int[] fadeColors = {
+	static final int[] skyColors = {
 		0x4FA3FB, 0x03356B
 	};
 
-	static int[] cargo;
+	static int[] fighterStates;
 
-	static int[] cargoCounts;
+	static int[] fighterPositions;
 
-	static final byte[][] animFrames2 = {
+	static final byte[][] gunshotFrames = {
 		{0, 0}, {0, -1, 0, -1}, {0, 0}, {0, -1, 0, -1}, {0, 1, 0}, {0, 0, 2, 1, 0}, {0, -1, 0, -1, 0, -1, 0, -1, 1}
 	};
 
@@ -300,7 +300,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 	static String gunmanStats;
 
-	static String helpText;
+	static String passengerMessage;
 
 	static String packageText;
 
@@ -350,11 +350,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 		"AFTER SELECTING NEW GAME FROM THE MAIN MENU, FOLLOW THE INSTRUCTIONS GIVEN TO YOU WHEN YOU'RE IN A TOWN FOR THE FIRST TIME, THIS WILL GET YOU STARTED."
 	};
 
-	static final short[] baseDistances = {
+	static final short[] basePrices = {
 		500, 250, 140, 120, 90, 75, 50, 10
 	};
 
-	static short[][] tableHigh = {
+	static short[][] minPrices = {
 		{0x1388, 0x36B0, 0x2000, 0x30D4, 0x2000, 0x2000, 0x2000, 0x2000},
 		{0x2000, 0x2000, 0x2000, 0x2000, 0x2000, 0x32C8, 0x0400, 0x0400},
 		{0x0FA0, 0x2000, 0x2000, 0x32C8, 0x3A98, 0x38A4, 0x2EE0, 0x2EE0},
@@ -365,7 +365,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 		{0x2328, 0x2710, 0x2710, 0x01F4, 0x2000, 0x2000, 0x2000, 0x2000}
 	};
 
-	static short[][] tableLow = {
+	static short[][] maxPrices = {
 		{0x1964, 0x3E80, 0x2000, 0x32C8, 0x2000, 0x2000, 0x2000, 0x2000},
 		{0x2000, 0x2000, 0x2000, 0x2000, 0x2000, 0x3E80, 0x1000, 0x1000},
 		{0x17D4, 0x2000, 0x2000, 0x3A98, 0x4650, 0x4074, 0x32C8, 0x32C8},
@@ -376,12 +376,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 		{0x2EE0, 0x2EE0, 0x2EE0, 0x07E8, 0x2000, 0x2000, 0x2000, 0x2000}
 	};
 
-	static short[] cargoCost = {
+	static short[] buyPrices = {
 		700, 500, 200, 120,
 		90, 75, 50, 10
 	};
 
-	static short[] buyPrices = {
+	static short[] sellPrices = {
 		500, 250, 140, 120,
 		90, 75, 50, 10
 	};
@@ -390,7 +390,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 	static String numberText;
 
-	static String mailMessage;
+	static String lastMessage;
 
 	static int[] packedState;
 
@@ -419,7 +419,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 		"WHISKY", "MINING EQ.", "TOOLS", "MEAT", "POTATOES"
 	};
 
-	static final int[][] goodsTable = {
+	static final int[][] tileLayout = {
 		{0xBB83, 0xBB83, 0x8FC3, 0x10002, 0x10002, 0x4003, 0x4003, 0x4003},
 		{0xBB80, 0xBB80, 0x8FC2, 0x10002, 0x10002, 0x4000, 0x4000, 0x4003},
 		{0xBB83, 0xBB80, 0x8FC2, 0x10000, 0x10000, 0x4001, 0x4000, 0x4003},
@@ -434,20 +434,20 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
         WesternCanvas.display = display;
         WesternCanvas.midlet = gameMIDlet;
-        controller = new PakReader(this);
+        pakReader = new PakReader(this);
         music = new MusicPlayer();
 
 
         backBuffer = Image.createImage(128, 160);
-        digitImages = new Image[128];
+        sprites = new Image[128];
         state = new int[160];
         tmp = new int[16];
-        cargoCounts = new int[8];
+        fighterPositions = new int[8];
         state[157] = 12; // select game state to initialize in
         state[155] = 12;
-        lookupTable = new int[8];
+        townMarkers = new int[8];
 
-        // Eight packed (high << 16) | low pairs, unpacked into lookupTable below.
+        // Eight packed (high << 16) | low pairs, unpacked into townMarkers below.
         tmp[0] = 0;
         tmp[0] = 0x10; // offset added to the high part
         tmp[0x1] = 0x1a0016;
@@ -474,7 +474,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             int temp2 = fixedMul(high, multiplier) >> 13;
             int value = temp | (temp2 + tmp[0]) << 12;
 
-            lookupTable[0 + index] = value;
+            townMarkers[0 + index] = value;
         }
 
         messageBuffer = new StringBuffer();
@@ -487,10 +487,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         state[31] = 1;
         state[32] = 0;
 
-        buttons = new int[3][7];
+        panels = new int[3][7];
         dateText = new String();
         state[94] = -1;
-        mailMessage = new String();
+        lastMessage = new String();
     }
 
     /**
@@ -499,7 +499,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
      */
     @Override
     protected final void showNotify() {
-        if (!started && !initialized) {
+        if (!started && !neverStarted) {
             start();
         }
     }
@@ -521,7 +521,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         }
 
         started = true;
-        initialized = false;
+        neverStarted = false;
 
         // Resume the music that fits the current state.
         if (MusicPlayer.enabled) {
@@ -579,7 +579,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
     /**
      * Suspends the game and stops the music until the game is resumed.
-     * Also displays a "Paused" alert unless {@link #busy2} is set.
+     * Also displays a "Paused" alert unless {@link #quitting} is set.
      */
     public final void pause() {
         if (!started) {
@@ -590,7 +590,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
         started = false;
 
-        if (!busy2) {
+        if (!quitting) {
             final Alert alert = new Alert("Paused", "Paused...",
                     null,
                     null);
@@ -637,7 +637,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 					PakReader.repaintEnabled = false;
 					state[159] = 10;
 
-					if (difficulty == 0)
+					if (heroType == 0)
 					{
 						state[18] = loadFrames("goodguy", 0, 4);
 						state[19] = loadFrames("goodgirl", 0, 4);
@@ -656,14 +656,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 						state[55] = state[54];
 					}
 					state[146] = loadFrames("sweat", 0, 1);
-					controller.releasePacks(15);
+					pakReader.releasePacks(15);
 
 					if (state[121] == 0)
 					{
 						state[118] = -1;
 					}
 
-					helpText = "";
+					passengerMessage = "";
 
 					if (state[124] == 0)
 					{
@@ -694,7 +694,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							if (firstLoad)
 							{
 								PakReader.packPath = "/permanent.pak";
-								PakReader.loadCount = 4300;
+								PakReader.expectedBytes = 4300;
 								state[30] = loadFrames("pointer", 0, 2);
 								state[0] = loadFrames("mapdot", 0, 3);
 								state[12] = loadFrames("movedot", 0, 1);
@@ -704,18 +704,18 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								state[130] = loadFrames("btns", 0, 3);
 								state[92] = loadFrames("smoke", 0, 2);
 								state[93] = loadFrames("tail", 0, 3);
-								controller.releasePacks(15);
+								pakReader.releasePacks(15);
 								firstLoad = false;
 							}
 							else
 							{
-								PakReader.loadCount = 2400;
+								PakReader.expectedBytes = 2400;
 							}
 							if (state[156] != 15)
 							{
 								PakReader.packPath = "/menu.pak";
 								state[134] = loadFrames("menu", 0, 8);
-								controller.releasePacks(15);
+								pakReader.releasePacks(15);
 							}
 							state[135] = 255;
 							state[154] = 1;
@@ -741,9 +741,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								state[132] = -1;
 							}
-							if (actionKey != 0)
+							if (anyKeyDown != 0)
 							{
-								actionKey = 0;
+								anyKeyDown = 0;
 
 								if (leftKey != 0)
 								{
@@ -827,7 +827,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										state[154] = 2;
 										break;
 									case 4:
-										busy2 = true;
+										quitting = true;
 										midlet.quit();
 										break;
 									default:
@@ -842,7 +842,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								for (int ctr = state[134]; ctr < state[134] + 8; ctr++)
 								{
-									digitImages[ctr] = null;
+									sprites[ctr] = null;
 									state[153]--;
 								}
 								System.gc();
@@ -867,11 +867,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							tmp[0] = packedState[0] >> 16 & 1;
 							tmp[1] = packedState[0] >> 25 & 1;
 							state[48] = tmp[0] | tmp[1] << 8;
-							PakReader.loadCount = 2800;
+							PakReader.expectedBytes = 2800;
 							frameStart = state[153];
 							state[5] = loadFrames("wmap", 0, 8);
 							frameEnd = state[153];
-							controller.releasePacks(0);
+							pakReader.releasePacks(0);
 							if (dotPositions == null)
 							{
 								dotPositions = new int[44];
@@ -903,9 +903,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							// Move the selection to the nearest town in the pressed direction
 							if (state[11] == 0 && (upKey == 1 || downKey == 1 || leftKey == 1 || rightKey == 1))
 							{
-								tmp[0] = lookupTable.length;
-								tmp[1] = lookupTable[state[9]] & 0xFFF;
-								tmp[2] = lookupTable[state[9]] >> 12 & 0xFFF;
+								tmp[0] = townMarkers.length;
+								tmp[1] = townMarkers[state[9]] & 0xFFF;
+								tmp[2] = townMarkers[state[9]] >> 12 & 0xFFF;
 								tmp[5] = 1024;
 								tmp[6] = -1;
 								boolean skip = false;
@@ -916,11 +916,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									{
 										if (ctr2 != state[9])
 										{
-											tmp[3] = tmp[1] - (lookupTable[ctr2] & 0xFFF);
+											tmp[3] = tmp[1] - (townMarkers[ctr2] & 0xFFF);
 											tmp[3] = tmp[3] > 0 ? tmp[3] : -tmp[3];
-											tmp[4] = tmp[2] - (lookupTable[ctr2] >> 12 & 0xFFF);
+											tmp[4] = tmp[2] - (townMarkers[ctr2] >> 12 & 0xFFF);
 											tmp[4] = tmp[4] > 0 ? tmp[4] : -tmp[4];
-											if ((leftKey > 0 || rightKey > 0) && ((lookupTable[ctr2] & 0xFFF) < tmp[1] && leftKey > 0 || (lookupTable[ctr2] & 0xFFF) > tmp[1] && rightKey > 0))
+											if ((leftKey > 0 || rightKey > 0) && ((townMarkers[ctr2] & 0xFFF) < tmp[1] && leftKey > 0 || (townMarkers[ctr2] & 0xFFF) > tmp[1] && rightKey > 0))
 											{
 												tmp[7] = octagonalDistance(tmp[3], tmp[4]);
 												if (tmp[7] < tmp[5] && tmp[4] < 18 + (tmp[8] << 2))
@@ -930,7 +930,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 													skip = true;
 												}
 											}
-											if ((upKey > 0 || downKey > 0) && ((lookupTable[ctr2] >> 12 & 0xFFF) < tmp[2] && upKey > 0 || (lookupTable[ctr2] >> 12 & 0xFFF) > tmp[2] && downKey > 0))
+											if ((upKey > 0 || downKey > 0) && ((townMarkers[ctr2] >> 12 & 0xFFF) < tmp[2] && upKey > 0 || (townMarkers[ctr2] >> 12 & 0xFFF) > tmp[2] && downKey > 0))
 											{
 												tmp[7] = octagonalDistance(tmp[3], tmp[4]);
 												if (tmp[7] < tmp[5] && tmp[3] < 18 + (tmp[8] << 2))
@@ -951,11 +951,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								}
 								if (tmp[6] != -1)
 								{
-									tmp[0] = lookupTable[state[9]] & 0xFFF;
-									tmp[1] = lookupTable[state[9]] >> 12 & 0xFFF;
-									tmp[2] = lookupTable[state[9]] >> 25;
-									lookupTable[state[9]] = tmp[0] | tmp[1] << 12 | tmp[2] << 25;
-									lookupTable[tmp[6]] |= 0x1000000;
+									tmp[0] = townMarkers[state[9]] & 0xFFF;
+									tmp[1] = townMarkers[state[9]] >> 12 & 0xFFF;
+									tmp[2] = townMarkers[state[9]] >> 25;
+									townMarkers[state[9]] = tmp[0] | tmp[1] << 12 | tmp[2] << 25;
+									townMarkers[tmp[6]] |= 0x1000000;
 									state[9] = tmp[6];
 									tmp[7] = 0;
 									tmp[7] = 16;
@@ -972,10 +972,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								confirmPressed = 0;
 								if (state[9] != state[10])
 								{
-									tmp[0] = lookupTable[state[10]] & 0xFFF;
-									tmp[1] = lookupTable[state[10]] >> 12 & 0xFFF;
-									tmp[2] = lookupTable[state[9]] & 0xFFF;
-									tmp[3] = lookupTable[state[9]] >> 12 & 0xFFF;
+									tmp[0] = townMarkers[state[10]] & 0xFFF;
+									tmp[1] = townMarkers[state[10]] >> 12 & 0xFFF;
+									tmp[2] = townMarkers[state[9]] & 0xFFF;
+									tmp[3] = townMarkers[state[9]] >> 12 & 0xFFF;
 									tmp[4] = tmp[2] - tmp[0];
 									tmp[5] = tmp[3] - tmp[1];
 									int distance = octagonalDistance(tmp[4], tmp[5]);
@@ -1053,7 +1053,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										}
 									}
 									state[107] = -1;
-									tmp[0] = goodsTable[((dotPositions[state[14]] >> 16) - 2) / 16][((dotPositions[state[14]] & 0xFFFF) - 2) / 16] >> 4 & 0x1FFF;
+									tmp[0] = tileLayout[((dotPositions[state[14]] >> 16) - 2) / 16][((dotPositions[state[14]] & 0xFFFF) - 2) / 16] >> 4 & 0x1FFF;
 									tmp[1] = random.nextInt() & 0x1FFF;
 									if (tmp[1] < tmp[0])
 									{
@@ -1063,7 +1063,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										leftKey = 0;
 										downKey = 0;
 										upKey = 0;
-										actionKey = 0;
+										anyKeyDown = 0;
 										state[155] = 3;
 										state[132] = -1;
 										state[133] = 0;
@@ -1090,8 +1090,8 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									state[6] = 255;
 									state[7] = 255;
 									state[8] = state[9];
-									lookupTable[state[9]] |= 0x2000000;
-									lookupTable[state[10]] &= 0xFFFFFF;
+									townMarkers[state[9]] |= 0x2000000;
+									townMarkers[state[10]] &= 0xFFFFFF;
 									state[10] = state[9];
 									state[155] = 5;
 									for (int ctr2 = 0; ctr2 < buttonPositions.length; ctr2++)
@@ -1129,28 +1129,28 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								{
 									updatePosition((128 - tmp[0] >> 1) | (160 - tmp[1] - 3) << 16, tmp[0] | tmp[1] << 16, 0);
 								}
-								if (buttons[0][2] == 2)
+								if (panels[0][2] == 2)
 								{
 									if (!busy)
 									{
-										fled = true;
+										forceRewrap = true;
 									}
 									busy = true;
 									state[22] = 0;
 									wrapText(state[113], 1, 0, "MY WORK HERE IS DONE...");
-									if (actionKey != 0)
+									if (anyKeyDown != 0)
 									{
-										actionKey = 0;
-										buttons[0][2] = 3;
+										anyKeyDown = 0;
+										panels[0][2] = 3;
 									}
 								}
 								if (busy)
 								{
 									updateActor(0);
 								}
-								if (buttons[0][2] == 4)
+								if (panels[0][2] == 4)
 								{
-									buttons[0][2] = 0;
+									panels[0][2] = 0;
 									state[156] = 2;
 									state[157] = 2;
 									state[155] = 2;
@@ -1166,10 +1166,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										tmp[0] = 110;
 										tmp[1] = 30;
 										updatePosition((128 - tmp[0] >> 1) | (160 - tmp[1] - 3) << 16, tmp[0] | tmp[1] << 16, 0);
-										if (buttons[0][2] == 2)
+										if (panels[0][2] == 2)
 										{
 											arrivalPhase = 1;
-											fled = true;
+											forceRewrap = true;
 										}
 										break modeSwitch;
 									case 1:
@@ -1195,7 +1195,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												frameEnd = state[5] + 8;
 												for (int ctr = frameStart; ctr < frameEnd; ctr++)
 												{
-													digitImages[ctr] = null;
+													sprites[ctr] = null;
 													state[153]--;
 												}
 												System.gc();
@@ -1208,7 +1208,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											if (state[33] == 1)
 											{
 												arrivalPhase = 2;
-												buttons[0][2] = 3;
+												panels[0][2] = 3;
 												break modeSwitch;
 											}
 										}
@@ -1216,9 +1216,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										break modeSwitch;
 									case 2:
 										updateActor(0);
-										if (buttons[0][2] == 4)
+										if (panels[0][2] == 4)
 										{
-											buttons[0][2] = 0;
+											panels[0][2] = 0;
 											buttonPositions[0] = -1;
 											arrivalPhase = 0;
 											state[157] = 2;
@@ -1232,16 +1232,16 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							}
 							if (state[155] == 14)
 							{
-								for (int ctr2 = state[130] + 3; ctr2 < digitImages.length; ctr2++)
+								for (int ctr2 = state[130] + 3; ctr2 < sprites.length; ctr2++)
 								{
-									digitImages[ctr2] = null;
+									sprites[ctr2] = null;
 								}
 								System.gc();
 								for (int ctr2 = 0; ctr2 < 3; ctr2++)
 								{
-									for (int ctr3 = 0; ctr3 < buttons[ctr2].length; ctr3++)
+									for (int ctr3 = 0; ctr3 < panels[ctr2].length; ctr3++)
 									{
-										buttons[ctr2][ctr3] = 0;
+										panels[ctr2][ctr3] = 0;
 									}
 								}
 								fading = true;
@@ -1271,12 +1271,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							if (state[102] == 1)
 							{
 								tmp[0] = state[101];
-								costTable[costTable.length - 1] = 100 + (random.nextInt() & 0x7F);
+								maxHealth[maxHealth.length - 1] = 100 + (random.nextInt() & 0x7F);
 							}
 							state[38] = loadFrames("bandits", tmp[0] * 4, 1);
 							state[39] = tmp[0];
 							state[50] = tmp[0];
-							controller.releasePacks(0);
+							pakReader.releasePacks(0);
 							state[22] = 0;
 							state[24] = -1;
 							state[154]++;
@@ -1289,7 +1289,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									tmp[0] = 110;
 									tmp[1] = 30;
 									updatePosition((128 - tmp[0] >> 1) | (160 - tmp[1] - 3) << 16, tmp[0] | tmp[1] << 16, 0);
-									if (buttons[0][2] == 2)
+									if (panels[0][2] == 2)
 									{
 										battleState = 1;
 									}
@@ -1303,10 +1303,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									{
 										wrapText(state[38], 0, 0, "YOU'LL NEVER TAKE ME ALIVE!");
 									}
-									if (actionKey != 0)
+									if (anyKeyDown != 0)
 									{
 										tmp[0] = stepScroll();
-										actionKey = 0;
+										anyKeyDown = 0;
 										confirmPressed = 0;
 									}
 									else
@@ -1342,7 +1342,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												music.playMidi("/fight", -1);
 											}
 											battleState = 4;
-											buttons[0][2] = 6;
+											panels[0][2] = 6;
 											break;
 										}
 										if (state[33] == 1)
@@ -1367,14 +1367,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									{
 										wrapText(-1, 0, 0, "YOUR BOUNTY RAN AWAY.");
 									}
-									if (actionKey != 0 && buttons[0][2] == 2)
+									if (anyKeyDown != 0 && panels[0][2] == 2)
 									{
 										tmp[0] = stepScroll();
 										if (tmp[0] == 0)
 										{
-											buttons[0][2] = 3;
+											panels[0][2] = 3;
 										}
-										actionKey = 0;
+										anyKeyDown = 0;
 										confirmPressed = 0;
 										if (state[102] != 1)
 										{
@@ -1425,7 +1425,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										}
 									}
 									updateActor(0);
-									if (buttons[0][2] == 4)
+									if (panels[0][2] == 4)
 									{
 										state[154] = 2;
 									}
@@ -1437,7 +1437,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										state[35] = 0;
 										state[36] = 0x14000;
 										state[34]++;
-										buttons[0][2] = 5;
+										panels[0][2] = 5;
 									}
 									if (state[34] == 1)
 									{
@@ -1451,7 +1451,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									if (state[34] == 3)
 									{
 										state[156] = 3;
-										digitImages[state[38]] = null;
+										sprites[state[38]] = null;
 										state[153]--;
 										System.gc();
 										PakReader.packPath = "/battle.pak";
@@ -1460,7 +1460,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										frameStart = state[153];
 										state[41] = loadFrames("desert", state[43] * 4, 4);
 										state[42] = loadFrames("horizon", 8 + state[43], 1);
-										tmp[1] = goodsTable[((dotPositions[state[14]] >> 16) - 2) / 16][((dotPositions[state[14]] & 0xFFFF) - 2) / 16] & 0xF;
+										tmp[1] = tileLayout[((dotPositions[state[14]] >> 16) - 2) / 16][((dotPositions[state[14]] & 0xFFFF) - 2) / 16] & 0xF;
 										if (state[43] == 1)
 										{
 											tmp[1] += 4;
@@ -1471,7 +1471,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										state[39] = loadFrames("badsprites", tmp[3] * 4, 4);
 										state[64] = loadFrames("gunshot", 0, 8);
 										frameEnd = state[153];
-										controller.releasePacks(0);
+										pakReader.releasePacks(0);
 										if (dustPattern == null)
 										{
 											dustPattern = new int[4][8];
@@ -1497,14 +1497,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										}
 										buttonPositions[0] = -1;
 										state[47] = 0;
-										cargoCounts[1] = 80;
-										cargoCounts[1] |= 160 - buttons[0][6] - 4 - 48 << 16;
+										fighterPositions[1] = 80;
+										fighterPositions[1] |= 160 - panels[0][6] - 4 - 48 << 16;
 										if (state[51] > 1)
 										{
-											cargoCounts[2] = 96;
-											cargoCounts[2] |= 160 - buttons[0][6] - 4 - 64 << 16;
-											cargoCounts[3] = 96;
-											cargoCounts[3] |= 160 - buttons[0][6] - 4 - 32 << 16;
+											fighterPositions[2] = 96;
+											fighterPositions[2] |= 160 - panels[0][6] - 4 - 64 << 16;
+											fighterPositions[3] = 96;
+											fighterPositions[3] |= 160 - panels[0][6] - 4 - 32 << 16;
 										}
 										tmp[0] = 0;
 										do
@@ -1512,7 +1512,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											tmp[0] = 1 + (random.nextInt() & 3);
 										}
 										while (tmp[0] == 4);
-										int terrain = goodsTable[((dotPositions[state[14]] >> 16) - 2) / 16][((dotPositions[state[14]] & 0xFFFF) - 2) / 16] >> 4 & 0x1FFF;
+										int terrain = tileLayout[((dotPositions[state[14]] >> 16) - 2) / 16][((dotPositions[state[14]] & 0xFFFF) - 2) / 16] >> 4 & 0x1FFF;
 										int terrainClass = terrain >> 4;
 										if ((terrainClass == 25600 || terrainClass == 16384) && tmp[0] == 3)
 										{
@@ -1525,52 +1525,52 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										state[52] = tmp[0];
 										for (int ctr2 = 4; ctr2 < state[52]; ctr2++)
 										{
-											cargoCounts[ctr2] = 0;
+											fighterPositions[ctr2] = 0;
 										}
-										if (cargo == null)
+										if (fighterStates == null)
 										{
-											cargo = new int[8];
+											fighterStates = new int[8];
 										}
 										for (int ctr2 = 1; ctr2 <= 3; ctr2++)
 										{
-											cargo[ctr2] = 0;
+											fighterStates[ctr2] = 0;
 										}
 										for (int ctr2 = 4; ctr2 <= 6; ctr2++)
 										{
-											cargo[ctr2] = 3;
+											fighterStates[ctr2] = 3;
 										}
 										state[73] = 0;
 										state[70] = 0;
 										state[60] = 0;
-										cargoCounts[4] = 32;
-										cargoCounts[4] |= 160 - buttons[0][6] - 4 - 48 << 16;
-										cargo[4] = 0;
+										fighterPositions[4] = 32;
+										fighterPositions[4] |= 160 - panels[0][6] - 4 - 48 << 16;
+										fighterStates[4] = 0;
 										if (state[52] > 1)
 										{
-											cargoCounts[5] = 16;
-											cargoCounts[5] |= 160 - buttons[0][6] - 4 - 64 << 16;
-											cargo[5] = 0;
+											fighterPositions[5] = 16;
+											fighterPositions[5] |= 160 - panels[0][6] - 4 - 64 << 16;
+											fighterStates[5] = 0;
 										}
 										if (state[52] > 2)
 										{
-											cargoCounts[6] = 16;
-											cargoCounts[6] |= 160 - buttons[0][6] - 4 - 32 << 16;
-											cargo[5] = cargo[6] = 0;
+											fighterPositions[6] = 16;
+											fighterPositions[6] |= 160 - panels[0][6] - 4 - 32 << 16;
+											fighterStates[5] = fighterStates[6] = 0;
 										}
-										if (enemyHealth == null)
+										if (fighterHealth == null)
 										{
-											enemyHealth = new int[8];
+											fighterHealth = new int[8];
 										}
-										enemyHealth[1] = packedState[0] >> 0 & 0x7F;
-										enemyHealth[2] = packedState[0] >> 9 & 0x7F;
-										enemyHealth[3] = packedState[0] >> 17 & 0x7F;
+										fighterHealth[1] = packedState[0] >> 0 & 0x7F;
+										fighterHealth[2] = packedState[0] >> 9 & 0x7F;
+										fighterHealth[3] = packedState[0] >> 17 & 0x7F;
 										for (int ctr2 = 4; ctr2 <= 6; ctr2++)
 										{
-											enemyHealth[ctr2] = costTable[4 + state[50]];
+											fighterHealth[ctr2] = maxHealth[4 + state[50]];
 										}
 										if (state[102] == 1)
 										{
-											enemyHealth[4] = costTable[costTable.length - 1];
+											fighterHealth[4] = maxHealth[maxHealth.length - 1];
 										}
 										state[59] = 0;
 										state[65] = -2;
@@ -1580,7 +1580,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								case 5:
 									if (state[34] == 3)
 									{
-										state[35] = 160 - buttons[0][6] >> 1 << 13;
+										state[35] = 160 - panels[0][6] >> 1 << 13;
 										state[36] = 0x4000;
 										state[34] = 4;
 									}
@@ -1604,14 +1604,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										state[58] = 1;
 										state[59] = 1;
 									}
-									if (state[59] > 0 && state[59] < 4 && cargo[state[59]] == 0)
+									if (state[59] > 0 && state[59] < 4 && fighterStates[state[59]] == 0)
 									{
 										tmp[15] = updateMenu();
 										if (state[47] == 1)
 										{
 											if (state[49] == 0)
 											{
-												if (enemyHealth[state[71]] >= 10)
+												if (fighterHealth[state[71]] >= 10)
 												{
 													state[40] = 0;
 													state[22] = 0;
@@ -1644,7 +1644,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												{
 													state[73] = state[33];
 												}
-												cargo[state[59]] = 1;
+												fighterStates[state[59]] = 1;
 												state[56] = 1;
 												state[31] = -1;
 											}
@@ -1676,20 +1676,20 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												{
 													if (state[52] == 1)
 													{
-														buttonPositions[0] = ((cargoCounts[4] & 0xFFFF) + 16) | ((cargoCounts[4] >> 16) + 3) << 16;
+														buttonPositions[0] = ((fighterPositions[4] & 0xFFFF) + 16) | ((fighterPositions[4] >> 16) + 3) << 16;
 													}
 													if (state[52] == 2)
 													{
-														buttonPositions[0] = ((cargoCounts[5] & 0xFFFF) + 16) | ((cargoCounts[5] >> 16) + 3) << 16;
-														buttonPositions[1] = ((cargoCounts[4] & 0xFFFF) + 16) | ((cargoCounts[4] >> 16) + 3) << 16;
+														buttonPositions[0] = ((fighterPositions[5] & 0xFFFF) + 16) | ((fighterPositions[5] >> 16) + 3) << 16;
+														buttonPositions[1] = ((fighterPositions[4] & 0xFFFF) + 16) | ((fighterPositions[4] >> 16) + 3) << 16;
 													}
 													if (state[52] == 3)
 													{
-														buttonPositions[0] = ((cargoCounts[5] & 0xFFFF) + 16) | ((cargoCounts[5] >> 16) + 3) << 16;
-														buttonPositions[1] = ((cargoCounts[4] & 0xFFFF) + 16) | ((cargoCounts[4] >> 16) + 3) << 16;
-														buttonPositions[2] = ((cargoCounts[6] & 0xFFFF) + 16) | ((cargoCounts[6] >> 16) + 3) << 16;
+														buttonPositions[0] = ((fighterPositions[5] & 0xFFFF) + 16) | ((fighterPositions[5] >> 16) + 3) << 16;
+														buttonPositions[1] = ((fighterPositions[4] & 0xFFFF) + 16) | ((fighterPositions[4] >> 16) + 3) << 16;
+														buttonPositions[2] = ((fighterPositions[6] & 0xFFFF) + 16) | ((fighterPositions[6] >> 16) + 3) << 16;
 													}
-													cursorWorkValue = 1 | state[52] << 16;
+													menuLayout = 1 | state[52] << 16;
 												}
 												if (state[49] == 1)
 												{
@@ -1697,16 +1697,16 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 													state[60] = 0;
 													if (state[51] == 2)
 													{
-														buttonPositions[0] = ((cargoCounts[2] & 0xFFFF) - 4) | ((cargoCounts[2] >> 16) + 3) << 16;
-														buttonPositions[1] = ((cargoCounts[1] & 0xFFFF) - 4) | ((cargoCounts[1] >> 16) + 3) << 16;
+														buttonPositions[0] = ((fighterPositions[2] & 0xFFFF) - 4) | ((fighterPositions[2] >> 16) + 3) << 16;
+														buttonPositions[1] = ((fighterPositions[1] & 0xFFFF) - 4) | ((fighterPositions[1] >> 16) + 3) << 16;
 													}
 													if (state[51] == 3)
 													{
-														buttonPositions[0] = ((cargoCounts[2] & 0xFFFF) - 4) | ((cargoCounts[2] >> 16) + 3) << 16;
-														buttonPositions[1] = ((cargoCounts[1] & 0xFFFF) - 4) | ((cargoCounts[1] >> 16) + 3) << 16;
-														buttonPositions[2] = ((cargoCounts[3] & 0xFFFF) - 4) | ((cargoCounts[3] >> 16) + 3) << 16;
+														buttonPositions[0] = ((fighterPositions[2] & 0xFFFF) - 4) | ((fighterPositions[2] >> 16) + 3) << 16;
+														buttonPositions[1] = ((fighterPositions[1] & 0xFFFF) - 4) | ((fighterPositions[1] >> 16) + 3) << 16;
+														buttonPositions[2] = ((fighterPositions[3] & 0xFFFF) - 4) | ((fighterPositions[3] >> 16) + 3) << 16;
 													}
-													cursorWorkValue = 1 | state[51] << 16;
+													menuLayout = 1 | state[51] << 16;
 												}
 												state[31] = 1;
 											}
@@ -1718,7 +1718,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									}
 									if (state[59] >= 4)
 									{
-										if (cargo[state[59]] == 0)
+										if (fighterStates[state[59]] == 0)
 										{
 											state[61] += state[3] >> 3;
 										}
@@ -1729,16 +1729,16 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										if (state[61] >= 500)
 										{
 											state[57] = 1;
-											cargo[state[59]] = 1;
+											fighterStates[state[59]] = 1;
 											state[61] = 0;
 										}
 									}
-									switch (cargo[state[59]])
+									switch (fighterStates[state[59]])
 									{
 										case 1:
 											if (state[59] < 4)
 											{
-												if (state[52] <= 1 && (state[52] != 1 || cargo[4] == 3) || state[74] != 0)
+												if (state[52] <= 1 && (state[52] != 1 || fighterStates[4] == 3) || state[74] != 0)
 												{
 													break;
 												}
@@ -1752,7 +1752,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												}
 												break;
 											}
-											if (enemyHealth[1] <= 0 && state[74] == 0)
+											if (fighterHealth[1] <= 0 && state[74] == 0)
 											{
 												state[74] = -1;
 												break;
@@ -1763,7 +1763,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												while (tmp[0] == 0 || tmp[0] > state[51])
 												{
 													tmp[0] = random.nextInt() & 7;
-													if (tmp[0] != 0 && tmp[0] <= state[51] && enemyHealth[tmp[0]] <= 0)
+													if (tmp[0] != 0 && tmp[0] <= state[51] && fighterHealth[tmp[0]] <= 0)
 													{
 														tmp[0] = 0;
 													}
@@ -1788,7 +1788,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										tmp[0] = 0;
 										for (int ctr2 = 4; ctr2 <= 6; ctr2++)
 										{
-											if (cargo[ctr2] != 3)
+											if (fighterStates[ctr2] != 3)
 											{
 												tmp[0]++;
 											}
@@ -1815,7 +1815,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											}
 											if (state[74] == -1)
 											{
-												fled = true;
+												forceRewrap = true;
 												state[21] = 3;
 												wrapText(state[18], 1, 0, "GAME OVER");
 											}
@@ -1832,12 +1832,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									if (state[74] != 0 && state[60] >= 3000)
 									{
 										state[34] = 0;
-										if (buttons[0][1] > 1)
+										if (panels[0][1] > 1)
 										{
-											buttons[0][2] = 4;
-											buttons[0][5] = buttons[0][6] = 0;
-											buttons[0][3] = buttons[0][3] = 0;
-											buttons[0][1] = 0;
+											panels[0][2] = 4;
+											panels[0][5] = panels[0][6] = 0;
+											panels[0][3] = panels[0][3] = 0;
+											panels[0][1] = 0;
 										}
 										battleState = 7;
 									}
@@ -1846,27 +1846,27 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								case 6:
 									for (int ctr = frameStart; ctr < frameEnd; ctr++)
 									{
-										if (digitImages[ctr] != null)
+										if (sprites[ctr] != null)
 										{
-											digitImages[ctr] = null;
+											sprites[ctr] = null;
 											state[153]--;
 										}
 									}
 									System.gc();
 									if (!skipStateSave)
 									{
-										if (state[51] == 3 && enemyHealth[3] <= 0)
+										if (state[51] == 3 && fighterHealth[3] <= 0)
 										{
 											popUnit(3);
 										}
-										if (state[51] == 2 && enemyHealth[2] <= 0)
+										if (state[51] == 2 && fighterHealth[2] <= 0)
 										{
 											popUnit(2);
 										}
 										packedState[0] = 0;
 										tmp[0] = state[48] & 1;
 										tmp[1] = state[48] >> 8;
-										packedState[0] = enemyHealth[1] << 0 | Math.max(enemyHealth[2], 0) << 9 | tmp[0] << 16 | Math.max(enemyHealth[3], 0) << 17 | tmp[1] << 25 | state[51] << 27;
+										packedState[0] = fighterHealth[1] << 0 | Math.max(fighterHealth[2], 0) << 9 | tmp[0] << 16 | Math.max(fighterHealth[3], 0) << 17 | tmp[1] << 25 | state[51] << 27;
 									}
 									else
 									{
@@ -1889,7 +1889,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										state[35] = 0;
 										state[36] = 0x14000;
 										state[34]++;
-										buttons[0][2] = 5;
+										panels[0][2] = 5;
 									}
 									if (state[34] == 1)
 									{
@@ -1898,7 +1898,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										state[36] += 0x4000;
 										if (state[35] >> 13 > 68)
 										{
-											if (enemyHealth[1] > 0)
+											if (fighterHealth[1] > 0)
 											{
 												battleState = 6;
 											}
@@ -1910,12 +1910,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 													buttonPositions[ctr] = -1;
 												}
 
-												tmp[0] = digitImages[state[30]].getWidth() * 2 + measureString("CONTINUE") + measureString("QUIT") + digitImages[state[53]].getWidth() * 2;
+												tmp[0] = sprites[state[30]].getWidth() * 2 + measureString("CONTINUE") + measureString("QUIT") + sprites[state[53]].getWidth() * 2;
 												tmp[1] = 128 - tmp[0] >> 1;
-												buttonPositions[0] = (tmp[1] - 8) | ((160 - digitImages[state[30]].getHeight()) >> 1) << 16;
-												tmp[1] += measureString("CONTINUE") + digitImages[state[53]].getWidth();
-												buttonPositions[1] = (tmp[1] - 4) | ((160 - digitImages[state[30]].getHeight()) >> 1) << 16;
-												cursorWorkValue = 65538;
+												buttonPositions[0] = (tmp[1] - 8) | ((160 - sprites[state[30]].getHeight()) >> 1) << 16;
+												tmp[1] += measureString("CONTINUE") + sprites[state[53]].getWidth();
+												buttonPositions[1] = (tmp[1] - 4) | ((160 - sprites[state[30]].getHeight()) >> 1) << 16;
+												menuLayout = 65538;
 												state[33] = 0;
 												state[31] = 1;
 												state[56] = 1;
@@ -1933,12 +1933,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										switch (state[33])
 										{
 											case 0:
-												for (int ctr = 0; ctr < lookupTable.length; ctr++)
+												for (int ctr = 0; ctr < townMarkers.length; ctr++)
 												{
-													tmp[0] = lookupTable[ctr] & 0xFFF;
-													tmp[1] = lookupTable[ctr] >> 12 & 0xFFF;
-													lookupTable[ctr] = 0;
-													lookupTable[ctr] = tmp[0] | tmp[1] << 12;
+													tmp[0] = townMarkers[ctr] & 0xFFF;
+													tmp[1] = townMarkers[ctr] >> 12 & 0xFFF;
+													townMarkers[ctr] = 0;
+													townMarkers[ctr] = tmp[0] | tmp[1] << 12;
 												}
 												skipStateSave = true;
 												loadGame();
@@ -1950,7 +1950,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												break;
 
 											case 1:
-												busy2 = true;
+												quitting = true;
 												midlet.quit();
 												break;
 											default:
@@ -1981,7 +1981,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							break modeSwitch;
 						case 2:
 						{
-							buttons[0][2] = 0;
+							panels[0][2] = 0;
 							buttonPositions[0] = -1;
 							battleState = 0;
 							state[157] = 2;
@@ -1993,7 +1993,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							state[74] = 0;
 							if (state[156] == 2)
 							{
-								digitImages[state[38]] = null;
+								sprites[state[38]] = null;
 								state[153]--;
 								System.gc();
 							}
@@ -2024,22 +2024,22 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								{
 									music.playMidi("/town", -1);
 								}
-								buttons[0][2] = 0;
-								buttons[0][5] = buttons[0][6] = 0;
-								buttons[0][3] = buttons[0][3] = 0;
-								buttons[0][1] = 0;
+								panels[0][2] = 0;
+								panels[0][5] = panels[0][6] = 0;
+								panels[0][3] = panels[0][3] = 0;
+								panels[0][1] = 0;
 								state[158] = 655360;
 								state[36] = 10;
 								PakReader.packPath = "/town.pak";
 								PakReader.repaintEnabled = true;
 								state[159] = 40;
 								frameStart = state[153];
-								PakReader.loadCount = 5000;
+								PakReader.expectedBytes = 5000;
 								state[78] = loadFrames("town", 0, 6);
 								state[81] = loadFrames("townnav", 0, 8);
 								state[87] = loadFrames("wagons", 0, 4);
 								frameEnd = state[153];
-								controller.releasePacks(0);
+								pakReader.releasePacks(0);
 								if (state[96] == -1)
 								{
 									state[101] = random.nextInt() & 3;
@@ -2048,9 +2048,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								// Work out this town's prices, adjusted by any rumour about it
 								for (int ctr = 0; ctr < 8; ctr++)
 								{
-									tmp[0] = baseDistances[ctr] << 13;
-									tmp[1] = tableLow[state[9]][ctr];
-									tmp[2] = tableHigh[state[9]][ctr];
+									tmp[0] = basePrices[ctr] << 13;
+									tmp[1] = maxPrices[state[9]][ctr];
+									tmp[2] = minPrices[state[9]][ctr];
 									if (state[9] == state[108])
 									{
 										for (int ctr2 = 0; ctr2 < 2; ctr2++)
@@ -2071,8 +2071,8 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										}
 									}
 
-									cargoCost[ctr] = (short)(fixedMul(tmp[0], tmp[1]) >> 13);
-									buyPrices[ctr] = (short)(fixedMul(tmp[0], tmp[2]) >> 13);
+									buyPrices[ctr] = (short)(fixedMul(tmp[0], tmp[1]) >> 13);
+									sellPrices[ctr] = (short)(fixedMul(tmp[0], tmp[2]) >> 13);
 								}
 
 								if (state[121] == 0)
@@ -2082,7 +2082,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 								if (state[121] == 1 && state[118] == state[9])
 								{
-									helpText = "YOU RECEIVED $" + state[120] + " FOR TRANSPORTING PASSENGERS.";
+									passengerMessage = "YOU RECEIVED $" + state[120] + " FOR TRANSPORTING PASSENGERS.";
 								}
 
 								if (state[124] == 0)
@@ -2102,8 +2102,8 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								buttonPositions[ctr] = -1;
 							}
 							state[8] = -1;
-							tmp[0] = digitImages[state[81]].getWidth();
-							tmp[1] = digitImages[state[81]].getHeight();
+							tmp[0] = sprites[state[81]].getWidth();
+							tmp[1] = sprites[state[81]].getHeight();
 							buttonPositions[0] = 16 + (16 - tmp[0]) / 2 | 0x500000;
 							buttonPositions[1] = 32 + (16 - tmp[0]) / 2 | 80 - tmp[1] - 4 << 16;
 							buttonPositions[2] = (128 - tmp[0]) / 2 | 0x420000;
@@ -2115,7 +2115,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								state[33] = state[156] - 6;
 								state[31] = 1;
 							}
-							cursorWorkValue = 131075;
+							menuLayout = 131075;
 							state[155] = state[157];
 							state[154] = 1;
 							if (state[144] != -1)
@@ -2128,20 +2128,20 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							if (state[156] == 11)
 							{
 								updateActor(2);
-								buttons[1][2] = 5;
+								panels[1][2] = 5;
 								state[79] = 254;
-								buttons[0][2] = 5;
-								if (buttons[2][2] != 4)
+								panels[0][2] = 5;
+								if (panels[2][2] != 4)
 								{
 									break modeSwitch;
 								}
 								state[33] = lastTownChoice;
 								wrapText(state[18], 1, 0, buildingNames[state[33]]);
-								fled = true;
+								forceRewrap = true;
 								state[31] = 1;
-								buttons[2][2] = 0;
+								panels[2][2] = 0;
 								state[156] = 5;
-								buttons[1][2] = 2;
+								panels[1][2] = 2;
 								state[8] = 1;
 							}
 							if (fadingOut)
@@ -2154,14 +2154,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								state[132] = -1;
 							}
-							if (buttons[0][2] != 2)
+							if (panels[0][2] != 2)
 							{
 								tmp[0] = 124;
 								tmp[1] = 30;
 								updatePosition((128 - tmp[0] >> 1) | (160 - tmp[1] - 2) << 16, tmp[0] | tmp[1] << 16, 0);
 								updatePosition(2, 1048700, 1);
 							}
-							if (buttons[0][2] == 2 && state[8] == -1)
+							if (panels[0][2] == 2 && state[8] == -1)
 							{
 								state[8] = 1;
 								state[31] = 1;
@@ -2172,7 +2172,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							boolean displayTips = state[145] != 0;
 							if (displayPassengerScroll || displayPackageScroll || displayTips)
 							{
-								String message = helpText;
+								String message = passengerMessage;
 								if (displayPassengerScroll && displayPackageScroll)
 								{
 									message += " " + packageText;
@@ -2234,10 +2234,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								{
 									state[145] = 2;
 								}
-								if ((state[121] == 2 || state[124] == 2 || state[145] == 2) && actionKey != 0)
+								if ((state[121] == 2 || state[124] == 2 || state[145] == 2) && anyKeyDown != 0)
 								{
 									downKey = upKey = rightKey = leftKey = 0;
-									actionKey = 0;
+									anyKeyDown = 0;
 									confirmPressed = 0;
 									tmp[0] = stepScroll();
 									if (tmp[0] == 0)
@@ -2360,15 +2360,15 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								for (int ctr = frameStart; ctr < frameEnd; ctr++)
 								{
-									digitImages[ctr] = null;
+									sprites[ctr] = null;
 									state[153]--;
 								}
 								System.gc();
 								for (int ctr2 = 0; ctr2 < 3; ctr2++)
 								{
-									for (int ctr3 = 0; ctr3 < buttons[ctr2].length; ctr3++)
+									for (int ctr3 = 0; ctr3 < panels[ctr2].length; ctr3++)
 									{
-										buttons[ctr2][ctr3] = 0;
+										panels[ctr2][ctr3] = 0;
 									}
 								}
 								state[8] = -1;
@@ -2395,7 +2395,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							}
 
 							state[33] = state[32] = 0;
-							buttons[2][2] = 0;
+							panels[2][2] = 0;
 							state[156] = state[157];
 							state[157] = state[155];
 							state[154] = 0;
@@ -2430,15 +2430,15 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											state[94] = random.nextInt() & 7;
 										}
 										state[95] = 100 + 10 * (random.nextInt() & 7);
-										mailMessage = "  %%THERE'S SOME MAIL THAT NEEDS DELIVERY TO " + townNames[state[94]] + ". PAYMENT ON DELIVERY IS $" + state[95] + ".";
+										lastMessage = "  %%THERE'S SOME MAIL THAT NEEDS DELIVERY TO " + townNames[state[94]] + ". PAYMENT ON DELIVERY IS $" + state[95] + ".";
 										mailPhase = 1;
-										wrapText(-1, 0, 2, mailMessage);
+										wrapText(-1, 0, 2, lastMessage);
 									}
 								}
 								if (state[94] == state[9])
 								{
 									mailPhase = 2;
-									mailMessage = "YOU RECEIVED $" + state[95] + " FOR THE DELIVERY.";
+									lastMessage = "YOU RECEIVED $" + state[95] + " FOR THE DELIVERY.";
 								}
 							}
 							break modeSwitch;
@@ -2451,7 +2451,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									if (buttonPositions[0] == -1)
 									{
 										wrapText(-1, 0, 2, " ");
-										if (buttons[2][2] != 2)
+										if (panels[2][2] != 2)
 										{
 											break modeSwitch;
 										}
@@ -2472,27 +2472,27 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											buttonPositions[ctr + 1] = tmp[1] | tmp[3] << 16;
 											tmp[3] += tmp[2];
 										}
-										cursorWorkValue = 524290;
+										menuLayout = 524290;
 										state[31] = 1;
 										state[33] = 0;
 										state[88] = 0;
 										state[89] = -1;
 									}
 
-									if (messageBuffer.length() == "NO MORE ROOM!".length() && actionKey != 0)
+									if (messageBuffer.length() == "NO MORE ROOM!".length() && anyKeyDown != 0)
 									{
 										messageBuffer.delete(0, messageBuffer.length());
-										buttons[0][2] = 5;
+										panels[0][2] = 5;
 										state[89] = -1;
 										confirmPressed = 0;
 										downKey = rightKey = upKey = leftKey = 0;
-										actionKey = 0;
+										anyKeyDown = 0;
 									}
 
 									tmp[15] = updateMenu();
 									if (tmp[15] != 0)
 									{
-										if (bankMode == 0 && (packedState[4] & 0xFFFFF) >= cargoCost[state[33] >> 1])
+										if (tradeMode == 0 && (packedState[4] & 0xFFFFF) >= buyPrices[state[33] >> 1])
 										{
 											tmp[14] = allocSlot((state[33] >> 1) + 1);
 											if (tmp[14] == -1)
@@ -2502,7 +2502,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											else
 											{
 												tmp[0] = packedState[4] & 0xFFFFF;
-												tmp[0] -= cargoCost[state[33] >> 1];
+												tmp[0] -= buyPrices[state[33] >> 1];
 												packedState[4] &= ~0xFFFFF;
 												packedState[4] |= tmp[0];
 												state[8] = 1;
@@ -2513,7 +2513,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												}
 											}
 										}
-										if (bankMode == 1)
+										if (tradeMode == 1)
 										{
 											tmp[14] = (state[33] >> 1) + 1;
 											for (int ctr = capacities[(packedState[4] >> 20) - 1] - 1; ctr > -1; ctr--)
@@ -2522,7 +2522,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												{
 													freeSlot(ctr);
 													tmp[0] = packedState[4] & 0xFFFFF;
-													tmp[0] += buyPrices[state[33] >> 1];
+													tmp[0] += sellPrices[state[33] >> 1];
 													packedState[4] &= ~0xFFFFF;
 													packedState[4] |= tmp[0];
 													state[8] = 1;
@@ -2567,10 +2567,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									}
 									break modeSwitch;
 								case 2:
-									wrapText(-1, 0, 0, mailMessage);
-									if (actionKey > 0)
+									wrapText(-1, 0, 0, lastMessage);
+									if (anyKeyDown > 0)
 									{
-										actionKey = 0;
+										anyKeyDown = 0;
 										state[94] = -1;
 										tmp[0] = packedState[4] & 0xFFFFF;
 										tmp[0] += state[95];
@@ -2622,9 +2622,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									state[99] = loadFrames("bnames", state[101], 1);
 									state[100] = loadFrames("bnumbers", 0, 10);
 									bountyImagesLoaded = true;
-									controller.releasePacks(0);
+									pakReader.releasePacks(0);
 								}
-								mailMessage = null;
+								lastMessage = null;
 								if (state[96] == -1)
 								{
 									wrapText(state[18], 1, 0, "CATCH HIM!%%NOT TODAY.");
@@ -2633,19 +2633,19 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								}
 								if (state[96] != -1 && state[102] != 2 || state[101] == -1)
 								{
-									tmp[0] = buttons[0][3] + measureString("LEAVE ");
-									tmp[1] = buttons[0][4] + 4;
+									tmp[0] = panels[0][3] + measureString("LEAVE ");
+									tmp[1] = panels[0][4] + 4;
 									buttonPositions[0] = tmp[1] << 16 | tmp[0];
-									cursorWorkValue = 65537;
+									menuLayout = 65537;
 									wrapText(state[18], 1, 0, "LEAVE");
 									state[31] = 1;
 									if (state[101] != -1)
 									{
-										mailMessage = new String("YOU'RE ASKING ABOUT THE BOUNTY? THE RUMOUR IS, HE WAS LAST SEEN HEADED IN THE DIRECTION OF " + townNames[bountyTownIndex[state[96] - 1]] + ".");
+										lastMessage = new String("YOU'RE ASKING ABOUT THE BOUNTY? THE RUMOUR IS, HE WAS LAST SEEN HEADED IN THE DIRECTION OF " + townNames[bountyTownIndex[state[96] - 1]] + ".");
 									}
 									else
 									{
-										mailMessage = "NO BOUNTYS AT THE MOMENT.";
+										lastMessage = "NO BOUNTYS AT THE MOMENT.";
 									}
 								}
 								if (state[102] == 2)
@@ -2655,7 +2655,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									packedState[4] &= ~0xFFFFF;
 									packedState[4] |= tmp[0];
 									state[8] = 1;
-									mailMessage = "YOU RECEIVED $" + state[103] + " FOR THE BOUNTY.";
+									lastMessage = "YOU RECEIVED $" + state[103] + " FOR THE BOUNTY.";
 								}
 							}
 
@@ -2663,9 +2663,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 						case 1:
 							updateDialog();
-							if (actionKey != 0 && state[96] != -1)
+							if (anyKeyDown != 0 && state[96] != -1)
 							{
-								actionKey = 0;
+								anyKeyDown = 0;
 								backKey = 1;
 								updateDialog();
 							}
@@ -2679,11 +2679,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										case 0:
 											bountyActive = true;
 											pickTargetTowns();
-											if (mailMessage == null)
+											if (lastMessage == null)
 											{
-												mailMessage = new String("HE WAS LAST SEEN IN " + townNames[bountyTownIndex[state[96] - 1]] + ".GO AND GET HIM!");
+												lastMessage = new String("HE WAS LAST SEEN IN " + townNames[bountyTownIndex[state[96] - 1]] + ".GO AND GET HIM!");
 											}
-											wrapText(-1, 0, 2, mailMessage);
+											wrapText(-1, 0, 2, lastMessage);
 											break;
 										case 1:
 											backKey = 1;
@@ -2697,11 +2697,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							}
 							if (state[102] != 2)
 							{
-								wrapText(-1, 0, 2, mailMessage);
+								wrapText(-1, 0, 2, lastMessage);
 							}
 							if (state[102] == 2)
 							{
-								wrapText(-1, 0, 0, mailMessage);
+								wrapText(-1, 0, 0, lastMessage);
 								state[102] = 0;
 								state[101] = -1;
 							}
@@ -2713,13 +2713,13 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								if (bountyImagesLoaded)
 								{
-									digitImages[state[97]] = null;
-									digitImages[state[99]] = null;
-									digitImages[state[98]] = null;
+									sprites[state[97]] = null;
+									sprites[state[99]] = null;
+									sprites[state[98]] = null;
 									state[153] -= 3;
 									for (int ctr = state[100]; ctr < state[100] + 10; ctr++)
 									{
-										digitImages[ctr] = null;
+										sprites[ctr] = null;
 										state[153]--;
 									}
 									System.gc();
@@ -2749,7 +2749,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								PakReader.repaintEnabled = false;
 								PakReader.packPath = "/town.pak";
 								state[106] = loadFrames("barface", 0, 6);
-								controller.releasePacks(0);
+								pakReader.releasePacks(0);
 								showTalkMenu();
 								state[31] = 1;
 								if (state[108] != state[9] && state[107] == -1)
@@ -2837,7 +2837,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											break modeSwitch;
 
 										case 1:
-											wrapText(state[106] + 0 + (1 - difficulty), 0, 0, "... ");
+											wrapText(state[106] + 0 + (1 - heroType), 0, 0, "... ");
 											break modeSwitch;
 
 										case 2:
@@ -2860,14 +2860,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									{
 										case 0:
 											wrapText(state[106] + 3, 0, 0, newsText);
-											if (actionKey != 0 && backKey == 0)
+											if (anyKeyDown != 0 && backKey == 0)
 											{
-												actionKey = 0;
+												anyKeyDown = 0;
 												confirmPressed = 0;
 												tmp[0] = stepScroll();
 												if (tmp[0] == 0)
 												{
-													rightKey = leftKey = upKey = downKey = actionKey = 0;
+													rightKey = leftKey = upKey = downKey = anyKeyDown = 0;
 													state[33] = state[105];
 													state[104] = 0;
 												}
@@ -2877,22 +2877,22 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										case 1:
 											if (state[51] < 3)
 											{
-												wrapText(state[106] + 0 + (1 - difficulty), 0, 0, currentText);
+												wrapText(state[106] + 0 + (1 - heroType), 0, 0, currentText);
 											}
 											else
 											{
-												wrapText(state[106] + 0 + (1 - difficulty), 0, 0, "PERHAPS I'LL WORK FOR YOU WHEN YOU DON'T HAVE SO MANY EMPLOYEES.");
+												wrapText(state[106] + 0 + (1 - heroType), 0, 0, "PERHAPS I'LL WORK FOR YOU WHEN YOU DON'T HAVE SO MANY EMPLOYEES.");
 											}
-											if (actionKey != 0)
+											if (anyKeyDown != 0)
 											{
-												actionKey = 0;
+												anyKeyDown = 0;
 												confirmPressed = 0;
 												tmp[0] = stepScroll();
 												if (tmp[0] == 0 && state[51] < 3)
 												{
 													if (state[116] == 1)
 													{
-														if (difficulty == 0)
+														if (heroType == 0)
 														{
 															wrapText(state[18], 1, 0, "HIRE HER!%%NOT TODAY.");
 														}
@@ -2903,7 +2903,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 														setupChoiceMenu("HIRE HIM!", "NOT TODAY.");
 														state[104] = 2;
 														state[116] = 0;
-														rightKey = leftKey = downKey = actionKey = 0;
+														rightKey = leftKey = downKey = anyKeyDown = 0;
 													}
 													if (state[116] == 0)
 													{
@@ -2920,10 +2920,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 										case 2:
 											wrapText(state[106] + 2, 0, 0, "I CAN HEAL YOU HERE IN THE SALOON FOR $10.");
-											if (actionKey != 0)
+											if (anyKeyDown != 0)
 											{
 												tmp[0] = stepScroll();
-												confirmPressed = actionKey = 0;
+												confirmPressed = anyKeyDown = 0;
 												if (tmp[0] == 0)
 												{
 													state[104] = 5;
@@ -2933,17 +2933,17 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										case 3:
 											if (state[121] == 0)
 											{
-												wrapText(state[106] + 4, 0, 0, helpText);
+												wrapText(state[106] + 4, 0, 0, passengerMessage);
 											}
 											else
 											{
 												wrapText(state[106] + 4, 0, 0, "TALK TO ME WHEN YOU DON'T HAVE ANY OTHER PASSENGERS ON BOARD");
 											}
-											if (actionKey != 0)
+											if (anyKeyDown != 0)
 											{
 												confirmPressed = 0;
 												tmp[0] = stepScroll();
-												downKey = rightKey = leftKey = upKey = actionKey = 0;
+												downKey = rightKey = leftKey = upKey = anyKeyDown = 0;
 												if (tmp[0] == 0)
 												{
 													if (state[121] == 0)
@@ -2971,11 +2971,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											{
 												wrapText(state[106] + 5, 0, 0, "LEAVE ME ALONE...");
 											}
-											if (actionKey != 0)
+											if (anyKeyDown != 0)
 											{
 												tmp[0] = stepScroll();
 												confirmPressed = 0;
-												downKey = rightKey = leftKey = upKey = actionKey = 0;
+												downKey = rightKey = leftKey = upKey = anyKeyDown = 0;
 												if (tmp[0] == 0)
 												{
 													if (state[124] == 0)
@@ -3030,7 +3030,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											state[114 + nextSpriteSlot] += 7;
 										}
 										upKey = 0;
-										fled = true;
+										forceRewrap = true;
 									}
 									if (downKey != 0)
 									{
@@ -3039,11 +3039,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											state[114 + nextSpriteSlot] -= 7;
 										}
 										downKey = 0;
-										fled = true;
+										forceRewrap = true;
 									}
 									if (confirmPressed != 0)
 									{
-										actionKey = 0;
+										anyKeyDown = 0;
 										confirmPressed = 0;
 										if (state[114 + nextSpriteSlot] <= 0)
 										{
@@ -3072,7 +3072,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									break modeSwitch;
 								}
 								case 4:
-									if (actionKey != 0)
+									if (anyKeyDown != 0)
 									{
 										state[104] = 0;
 										state[116] = 0;
@@ -3080,7 +3080,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										showTalkMenu();
 										state[33] = state[105];
 										state[31] = 1;
-										actionKey = 0;
+										anyKeyDown = 0;
 									}
 									break modeSwitch;
 								case 5:
@@ -3100,9 +3100,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											busy = false;
 											break modeSwitch;
 										case 1:
-											if ((messageBuffer.length() == "YOUR HEALTH IS RESTORED!".length() || messageBuffer.length() == "I CAN'T AFFORD IT...".length()) && actionKey != 0 && confirmPressed == 0)
+											if ((messageBuffer.length() == "YOUR HEALTH IS RESTORED!".length() || messageBuffer.length() == "I CAN'T AFFORD IT...".length()) && anyKeyDown != 0 && confirmPressed == 0)
 											{
-												upKey = downKey = rightKey = leftKey = actionKey = 0;
+												upKey = downKey = rightKey = leftKey = anyKeyDown = 0;
 												if (busy)
 												{
 													// Restore full health while keeping the packed flags
@@ -3110,7 +3110,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 													tmp[4] = packedState[0] >> 16 & 1;
 													tmp[5] = packedState[0] >> 25 & 1;
 													packedState[0] = 0;
-													packedState[0] = costTable[1] | tmp[3] << 8 | costTable[2] << 9 | tmp[4] << 16 | costTable[3] << 17 | tmp[5] << 25 | state[51] << 27;
+													packedState[0] = maxHealth[1] | tmp[3] << 8 | maxHealth[2] << 9 | tmp[4] << 16 | maxHealth[3] << 17 | tmp[5] << 25 | state[51] << 27;
 													tmp[0] = packedState[4] & 0xFFFFF;
 													tmp[0] -= 10;
 													packedState[4] = packedState[4] & ~0xFFFFF | tmp[0];
@@ -3150,9 +3150,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											}
 											break modeSwitch;
 										case 2:
-											if (actionKey != 0)
+											if (anyKeyDown != 0)
 											{
-												actionKey = 0;
+												anyKeyDown = 0;
 												confirmPressed = 0;
 												tmp[0] = stepScroll();
 												if (tmp[0] == 0)
@@ -3169,9 +3169,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								case 6:
 									if (messageBuffer.length() == "NOT ENOUGH ROOM!".length() && state[121] == 0)
 									{
-										if (actionKey != 0 && confirmPressed == 0)
+										if (anyKeyDown != 0 && confirmPressed == 0)
 										{
-											actionKey = 0;
+											anyKeyDown = 0;
 											tmp[15] = 1;
 											state[33] = 1;
 										}
@@ -3180,9 +3180,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									{
 										tmp[15] = updateMenu();
 									}
-									if (state[121] == 1 && actionKey != 0 && confirmPressed == 0)
+									if (state[121] == 1 && anyKeyDown != 0 && confirmPressed == 0)
 									{
-										downKey = upKey = rightKey = leftKey = actionKey = 0;
+										downKey = upKey = rightKey = leftKey = anyKeyDown = 0;
 										tmp[15] = 1;
 										state[33] = 1;
 									}
@@ -3225,9 +3225,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								case 7:
 									if (messageBuffer.length() == "NOT ENOUGH ROOM!".length() && state[124] == 0)
 									{
-										if (actionKey != 0 && confirmPressed == 0)
+										if (anyKeyDown != 0 && confirmPressed == 0)
 										{
-											actionKey = 0;
+											anyKeyDown = 0;
 											tmp[15] = 1;
 											state[33] = 1;
 										}
@@ -3236,9 +3236,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									{
 										tmp[15] = updateMenu();
 									}
-									if (state[124] == 1 && actionKey != 0 && confirmPressed == 0)
+									if (state[124] == 1 && anyKeyDown != 0 && confirmPressed == 0)
 									{
-										downKey = upKey = rightKey = leftKey = actionKey = 0;
+										downKey = upKey = rightKey = leftKey = anyKeyDown = 0;
 										tmp[15] = 1;
 										state[33] = 1;
 									}
@@ -3283,7 +3283,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								for (int ctr = state[106]; ctr < state[106] + 6; ctr++)
 								{
-									digitImages[ctr] = null;
+									sprites[ctr] = null;
 									state[153]--;
 								}
 								System.gc();
@@ -3307,7 +3307,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								PakReader.repaintEnabled = false;
 								PakReader.packPath = "/town.pak";
 								state[125] = loadFrames("guns", 0, 5);
-								controller.releasePacks(0);
+								pakReader.releasePacks(0);
 								wrapText(state[18], 1, 0, "BUY!%%NEXT.");
 								setupChoiceMenu("BUY!", "NEXT.  ");
 								tmp[1] = packedState[1] >> 0 & 0xF;
@@ -3324,16 +3324,16 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 						case 1:
 							updateDialog();
-							if (actionKey != 0 && state[91] == 2)
+							if (anyKeyDown != 0 && state[91] == 2)
 							{
-								actionKey = 0;
+								anyKeyDown = 0;
 								wrapText(state[18], 1, 0, "BUY!%%NEXT.");
 								state[31] = 1;
 								state[91] = 0;
 							}
-							if (actionKey != 0 && state[91] == 3)
+							if (anyKeyDown != 0 && state[91] == 3)
 							{
-								actionKey = 0;
+								anyKeyDown = 0;
 								state[91] = -1;
 								backKey = 1;
 								updateDialog();
@@ -3412,7 +3412,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								for (int ctr = state[125]; ctr < state[125] + 5; ctr++)
 								{
-									digitImages[ctr] = null;
+									sprites[ctr] = null;
 									state[153]--;
 								}
 								System.gc();
@@ -3431,13 +3431,13 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							if (state[154] != 0)
 							{
 								wrapText(state[18], 1, 0, "BUY!%%NEXT.");
-								tmp[0] = buttons[0][3] + measureString("I'LL TAKE");
-								tmp[1] = buttons[0][4] + 4;
-								tmp[2] = buttons[0][4] + (fontImages[0].getHeight() + 1) + 4;
+								tmp[0] = panels[0][3] + measureString("I'LL TAKE");
+								tmp[1] = panels[0][4] + 4;
+								tmp[2] = panels[0][4] + (fontImages[0].getHeight() + 1) + 4;
 
 								buttonPositions[0] = tmp[1] << 16 | tmp[0];
 								buttonPositions[1] = tmp[2] << 16 | tmp[0];
-								cursorWorkValue = 131073;
+								menuLayout = 131073;
 								state[33] = 0;
 								state[32] = 0;
 								state[31] = 1;
@@ -3456,16 +3456,16 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							break modeSwitch;
 						case 1:
 							updateDialog();
-							if (actionKey != 0 && state[91] == 2)
+							if (anyKeyDown != 0 && state[91] == 2)
 							{
-								actionKey = 0;
+								anyKeyDown = 0;
 								wrapText(state[18], 1, 0, "BUY!%%NEXT.");
 								state[31] = 1;
 								state[91] = 0;
 							}
-							if (actionKey != 0 && state[91] == 3)
+							if (anyKeyDown != 0 && state[91] == 3)
 							{
-								actionKey = 0;
+								anyKeyDown = 0;
 								state[91] = -1;
 								backKey = 1;
 								updateDialog();
@@ -3653,13 +3653,13 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							}
 							else
 							{
-								tmp[0] = buttons[1][6] + (144 - buttons[0][6] - tmp[1] >> 1);
+								tmp[0] = panels[1][6] + (144 - panels[0][6] - tmp[1] >> 1);
 							}
 							updatePosition(2 | tmp[0] << 16, 0x7C | tmp[1] << 16, 2);
-							if (buttons[2][2] == 2)
+							if (panels[2][2] == 2)
 							{
-								tmp[0] = buttons[2][3] + 4;
-								tmp[1] = buttons[2][4] + 4 + (state[128] - menuItemCount) * (fontImages[0].getHeight() + 2);
+								tmp[0] = panels[2][3] + 4;
+								tmp[1] = panels[2][4] + 4 + (state[128] - menuItemCount) * (fontImages[0].getHeight() + 2);
 								for (int ctr = 0; ctr < buttonPositions.length; ctr++)
 								{
 									buttonPositions[ctr] = -1;
@@ -3669,7 +3669,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									buttonPositions[ctr] = tmp[0] | tmp[1] << 16;
 									tmp[1] += fontImages[0].getHeight() + 2;
 								}
-								cursorWorkValue = 1 | menuItemCount << 16;
+								menuLayout = 1 | menuItemCount << 16;
 								state[33] = 0;
 								state[31] = 1;
 								state[154]++;
@@ -3686,7 +3686,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								backKey = 0;
 								state[154] = 2;
 								updateActor(2);
-								buttons[2][2] = 3;
+								panels[2][2] = 3;
 								break modeSwitch;
 							}
 							tmp[15] = updateMenu();
@@ -3720,16 +3720,16 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										backKey = 0;
 										state[154] = 2;
 										updateActor(2);
-										buttons[2][2] = 3;
+										panels[2][2] = 3;
 										break;
 									case 2:
 										backKey = 0;
 										state[154] = 2;
 										updateActor(2);
-										buttons[2][2] = 3;
+										panels[2][2] = 3;
 										break;
 									case 3:
-										busy2 = true;
+										quitting = true;
 										midlet.quit();
 										break;
 									default:
@@ -3746,14 +3746,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								state[6] = 255;
 								state[7] = 255;
 								state[16] = 1;
-								if (buttons[2][2] == 4)
+								if (panels[2][2] == 4)
 								{
 									for (int ctr = 0; ctr < buttonPositions.length; ctr++)
 									{
 										buttonPositions[ctr] = -1;
 									}
 									state[33] = state[32] = 0;
-									buttons[2][2] = 0;
+									panels[2][2] = 0;
 									state[128] = 0;
 									state[156] = 2;
 									state[157] = 2;
@@ -3828,10 +3828,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								state[157] = 1;
 								PakReader.packPath = "/font";
 								loadGlyphs("font", 0, 31);
-								controller.releasePacks(15);
+								pakReader.releasePacks(15);
 								PakReader.packPath = "/numerics";
 								state[83] = loadFrames("numbers", 0, 12);
-								controller.releasePacks(15);
+								pakReader.releasePacks(15);
 							}
 							break modeSwitch;
 						default:
@@ -3844,7 +3844,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 					{
 						case 0:
 							updatePosition(2097168, 6291552, 2);
-							if (buttons[2][2] == 2)
+							if (panels[2][2] == 2)
 							{
 								state[154] = 1;
 								state[135] = 1;
@@ -3870,16 +3870,16 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								tmp[15] = updateMenu();
 								if (tmp[15] != 0)
 								{
-									difficulty = (byte)state[33];
+									heroType = (byte)state[33];
 									state[154] = 2;
 									state[155] = 0;
 								}
 							}
-							if (actionKey == 0 && confirmPressed == 0)
+							if (anyKeyDown == 0 && confirmPressed == 0)
 							{
 								break modeSwitch;
 							}
-							upKey = downKey = rightKey = leftKey = actionKey = 0;
+							upKey = downKey = rightKey = leftKey = anyKeyDown = 0;
 							confirmPressed = 0;
 							backKey = 0;
 							state[4] = 1;
@@ -3894,7 +3894,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							buttonPositions[0] = (tmp[0] - 8) | (tmp[1] - 1) << 16;
 							tmp[0] += measureString("COWBOY     ");
 							buttonPositions[1] = (tmp[0] - 8) | (tmp[1] - 1) << 16;
-							cursorWorkValue = 65538;
+							menuLayout = 65538;
 							break modeSwitch;
 						case 2:
 						{
@@ -3903,10 +3903,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								state[9] = 1;
 								state[8] = state[9];
 								state[10] = state[9];
-								lookupTable[state[9]] |= 0x2000000;
+								townMarkers[state[9]] |= 0x2000000;
 								state[51] = 1;
 								packedState = new int[5];
-								packedState[0] = costTable[1] | 0x8000000;
+								packedState[0] = maxHealth[1] | 0x8000000;
 								packedState[1] = 0;
 								packedState[4] = 210;
 								state[138] = 0;
@@ -3918,11 +3918,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								buttonPositions[ctr2] = -1;
 							}
-							buttons[2][2] = 0;
-							buttons[2][5] = buttons[2][6] = 0;
-							buttons[2][3] = buttons[2][3] = 0;
-							buttons[2][1] = 0;
-							fled = true;
+							panels[2][2] = 0;
+							panels[2][5] = panels[2][6] = 0;
+							panels[2][3] = panels[2][3] = 0;
+							panels[2][1] = 0;
+							forceRewrap = true;
 							state[132] = 0;
 							state[133] = 0;
 							state[135] = 0;
@@ -3984,10 +3984,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							tmp[1] = 0;
 							for (int ctr = state[142]; ctr < state[142] + creditstext.length; ctr++)
 							{
-								digitImages[ctr] = Image.createImage(measureString(creditstext[tmp[1]]), fontImages[0].getHeight());
-								Graphics g = digitImages[ctr].getGraphics();
+								sprites[ctr] = Image.createImage(measureString(creditstext[tmp[1]]), fontImages[0].getHeight());
+								Graphics g = sprites[ctr].getGraphics();
 								g.setColor(0x000000);
-								g.fillRect(0, 0, digitImages[ctr].getWidth(), digitImages[ctr].getHeight());
+								g.fillRect(0, 0, sprites[ctr].getWidth(), sprites[ctr].getHeight());
 								drawString(creditstext[tmp[1]], 0, 0, g);
 								tmp[1]++;
 							}
@@ -4006,7 +4006,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 						case 2:
 							for (int ctr = state[142]; ctr < state[142] + state[143]; ctr++)
 							{
-								digitImages[ctr] = null;
+								sprites[ctr] = null;
 							}
 							System.gc();
 							try
@@ -4016,7 +4016,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							catch (RecordStoreException e)
 							{
 							}
-							busy2 = true;
+							quitting = true;
 							midlet.quit();
 							break modeSwitch;
 						default:
@@ -4030,7 +4030,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 						case 0:
 							state[156] = 15;
 							updatePosition(2621448, 5242992, 0);
-							if (buttons[0][2] == 2)
+							if (panels[0][2] == 2)
 							{
 								state[154] = 1;
 								state[135] = 1;
@@ -4048,7 +4048,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							if (backKey != 0)
 							{
 								backKey = 0;
-								upKey = downKey = rightKey = leftKey = actionKey = 0;
+								upKey = downKey = rightKey = leftKey = anyKeyDown = 0;
 								confirmPressed = 0;
 								state[155] = 1;
 								state[154] = 2;
@@ -4056,12 +4056,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 							wrapText(-1, 0, 0, helpPages[tmp[10]]);
 
-							if (actionKey != 0)
+							if (anyKeyDown != 0)
 							{
-								actionKey = 0;
+								anyKeyDown = 0;
 								confirmPressed = 0;
 								tmp[0] = stepScroll();
-								fled = true;
+								forceRewrap = true;
 								if (tmp[0] == 0)
 								{
 									tmp[10]++;
@@ -4081,11 +4081,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								buttonPositions[ctr] = -1;
 							}
-							buttons[2][2] = 0;
-							buttons[2][5] = buttons[2][6] = 0;
-							buttons[2][3] = buttons[2][3] = 0;
-							buttons[2][1] = 0;
-							fled = true;
+							panels[2][2] = 0;
+							panels[2][5] = panels[2][6] = 0;
+							panels[2][3] = panels[2][3] = 0;
+							panels[2][1] = 0;
+							forceRewrap = true;
 							state[132] = 0;
 							state[133] = 0;
 							state[135] = 0;
@@ -4131,14 +4131,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             buttonPositions[i] = -1;
         }
         wrapText(-1, 0, 2, "TALK TO%%%%   BARTENDER%%   GUNMAN%%   DOCTOR%%   TRAVELLERS%%   STRANGER");
-        tmp[0] = buttons[2][3] + 2;
-        tmp[1] = buttons[2][4] + fontImages[0].getHeight() * 3;
+        tmp[0] = panels[2][3] + 2;
+        tmp[1] = panels[2][4] + fontImages[0].getHeight() * 3;
         for (int i = 0; i < 5; i++) {
             buttonPositions[i] = tmp[0] | tmp[1] << 16;
             tmp[1] += fontImages[0].getHeight() + 2;
         }
         // option count in the high half, selected option in the low half
-        cursorWorkValue = 327681;
+        menuLayout = 327681;
     }
 
     // Picks a random destination other than the current town, a passenger count and a fare.
@@ -4152,15 +4152,15 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         tmp[1] = packedState[1] >> 0 & 0xf;
         state[120] = 10 * (tmp[0] + tmp[1]) * (1 + (random.nextInt() & 7)) * state[119];
         if (state[119] == 1) {
-            helpText = new StringBuffer().append("I NEED A RIDE TO ").append(townNames[state[118]]).append(". I'LL PAY YOU $")
+            passengerMessage = new StringBuffer().append("I NEED A RIDE TO ").append(townNames[state[118]]).append(". I'LL PAY YOU $")
                     .append(state[120]).append(" WHEN I GET THERE.").toString();
         }
         if (state[119] == 2) {
-            helpText = new StringBuffer().append("ME AND MY COMPANION NEED A RIDE TO ").append(townNames[state[118]])
+            passengerMessage = new StringBuffer().append("ME AND MY COMPANION NEED A RIDE TO ").append(townNames[state[118]])
                     .append(". I'LL PAY YOU $").append(state[120]).append(" WHEN WE GET THERE.").toString();
         }
         if (state[119] > 2) {
-            helpText = new StringBuffer().append("ME AND ").append(state[119] - 1).append(" COMPANIONS NEED A RIDE TO ")
+            passengerMessage = new StringBuffer().append("ME AND ").append(state[119] - 1).append(" COMPANIONS NEED A RIDE TO ")
                     .append(townNames[state[118]]).append(". I'LL PAY YOU $").append(state[120]).append(" WHEN WE GET THERE.")
                     .toString();
         }
@@ -4191,7 +4191,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         }
         state[113] = (weaponDamage[state[111]] >> 1) * (state[112] >> 1);
         if (state[51] < 3) {
-            costTable[1 + state[51]] = state[112];
+            maxHealth[1 + state[51]] = state[112];
         }
         if (currentText == null) {
             currentText = new String();
@@ -4231,21 +4231,21 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < buttonPositions.length; i++) {
             buttonPositions[i] = -1;
         }
-        tmp[0] = buttons[0][3] + measureString(new StringBuffer().append(prompt).append(" ").toString());
-        tmp[1] = buttons[0][4] + 2;
-        tmp[2] = buttons[0][4] + (fontImages[0].getHeight() + 1) + 2;
+        tmp[0] = panels[0][3] + measureString(new StringBuffer().append(prompt).append(" ").toString());
+        tmp[1] = panels[0][4] + 2;
+        tmp[2] = panels[0][4] + (fontImages[0].getHeight() + 1) + 2;
         buttonPositions[0] = tmp[1] << 16 | tmp[0];
         buttonPositions[1] = tmp[2] << 16 | tmp[0];
-        cursorWorkValue = 131073;
+        menuLayout = 131073;
         state[33] = 0;
         state[31] = 1;
     }
 
     public static final void openDialog() {
         tmp[0] = 22;
-        tmp[1] = 160 - tmp[0] - buttons[0][6] - 8;
+        tmp[1] = 160 - tmp[0] - panels[0][6] - 8;
         updatePosition(2 | tmp[0] << 16, 0x7c | tmp[1] << 16, 2);
-        if (buttons[2][2] == 2) {
+        if (panels[2][2] == 2) {
             state[154]++;
         }
     }
@@ -4256,10 +4256,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         }
         if (backKey != 0) {
             backKey = 0;
-            buttons[2][2] = 3;
+            panels[2][2] = 3;
         }
         updateActor(2);
-        if (buttons[2][2] == 4) {
+        if (panels[2][2] == 4) {
             state[155] = 5;
         }
         if (state[155] != state[157]) {
@@ -4286,7 +4286,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
     public static final void drawNumber(int value, int x, int y, int alignRight, Graphics graphics) {
         int digitBase = state[83];
         if (value != -19790415) {
-            tmp[10] = digitImages[state[83]].getWidth();
+            tmp[10] = sprites[state[83]].getWidth();
             numberBuffer.delete(0, numberBuffer.length());
             numberBuffer.append(value);
             numberText = numberBuffer.toString();
@@ -4299,21 +4299,21 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                     if (state[157] == 7 && state[96] == -1 && state[102] == 0) {
                         digitBase = state[100];
                     }
-                    graphics.drawImage(digitImages[digitBase + tmp[9]], x + n * (tmp[10] + 1), y, 0);
+                    graphics.drawImage(sprites[digitBase + tmp[9]], x + n * (tmp[10] + 1), y, 0);
                 } else {
                     tmp[9] = numberText.charAt(numberText.length() - 1 - n) - 48;
-                    graphics.drawImage(digitImages[state[83] + tmp[9]], x - n * (tmp[10] + 1), y, 0);
+                    graphics.drawImage(sprites[state[83] + tmp[9]], x - n * (tmp[10] + 1), y, 0);
                 }
             }
             return;
         }
-        graphics.drawImage(digitImages[state[83] + 10], x, y, 0);
+        graphics.drawImage(sprites[state[83] + 10], x, y, 0);
     }
 
 
     public final void paint(Graphics g) {
         Graphics gBuff = backBuffer.getGraphics();
-        if (!helpOpen && !PakReader.loadedFromFile) {
+        if (!saving && !PakReader.loadedFromFile) {
             if (state[157] == 12 && logo != null) {
                 gBuff.setColor(3604635);
                 gBuff.fillRect(0, 0, 128, 160);
@@ -4326,7 +4326,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                             if (state[135] != 0) {
                                 for (int i = 0; i < 8; i++) {
                                     if ((state[135] >> i & 1) != 0) {
-                                        gBuff.drawImage(digitImages[state[134] + i], 0, i * 16, 0);
+                                        gBuff.drawImage(sprites[state[134] + i], 0, i * 16, 0);
                                         state[135] &= bitMasks[i];
                                     }
                                 }
@@ -4339,10 +4339,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                 gBuff.setColor(0);
                                 gBuff.fillRect(0, tmp[2], 128, tmp[3]);
                                 drawString(mainMenuItems[state[136]], tmp[0], tmp[1], gBuff);
-                                tmp[2] = tmp[0] - digitImages[state[30]].getWidth() - 2;
+                                tmp[2] = tmp[0] - sprites[state[30]].getWidth() - 2;
                                 tmp[3] = tmp[0] + measureString(mainMenuItems[state[136]]) + 2;
-                                gBuff.drawImage(digitImages[state[30] + 0], tmp[2], tmp[1] - 2, 0);
-                                gBuff.drawImage(digitImages[state[30] + 1], tmp[3], tmp[1] - 2, 0);
+                                gBuff.drawImage(sprites[state[30] + 0], tmp[2], tmp[1] - 2, 0);
+                                gBuff.drawImage(sprites[state[30] + 1], tmp[3], tmp[1] - 2, 0);
                                 state[137] = state[136];
                             }
                         }
@@ -4350,11 +4350,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                     case 2:
                     case 3:
                     case 11:
-                        if (state[157] == 11 && buttons[2][2] == 2 && state[129] != 0) {
-                            tmp[0] = buttons[2][3] + 12;
-                            tmp[1] = buttons[2][4] + 4;
+                        if (state[157] == 11 && panels[2][2] == 2 && state[129] != 0) {
+                            tmp[0] = panels[2][3] + 12;
+                            tmp[1] = panels[2][4] + 4;
                             gBuff.setColor(2589410);
-                            gBuff.fillRect(buttons[2][3], buttons[2][4] + 2, buttons[2][5], buttons[2][6] - 4);
+                            gBuff.fillRect(panels[2][3], panels[2][4] + 2, panels[2][5], panels[2][6] - 4);
                             for (int i = 0; i < state[128]; i++) {
                                 drawString(gameMenuItems[i], tmp[0], tmp[1], gBuff);
                                 tmp[1] += fontImages[0].getHeight() + 2;
@@ -4368,25 +4368,25 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                             gBuff.fillRect(0, 160 - tmp[0], 128, tmp[0]);
                             for (int i = 0; i < 8; i++) {
                                 if ((state[6] >> i & 1) != 0) {
-                                    gBuff.drawImage(digitImages[state[5] + i], 0, i * 16 + 16, 0);
+                                    gBuff.drawImage(sprites[state[5] + i], 0, i * 16 + 16, 0);
                                     state[6] &= bitMasks[i];
                                 }
                             }
                             state[140] = 1;
                         }
                         if (state[7] != 0) {
-                            tmp[0] = lookupTable.length;
-                            byte halfWidth = (byte) (digitImages[state[0]].getWidth() >> 1);
+                            tmp[0] = townMarkers.length;
+                            byte halfWidth = (byte) (sprites[state[0]].getWidth() >> 1);
                             for (int i = 0; i < tmp[0]; i++) {
                                 if ((state[7] >> i & 1) != 0) {
                                     // Packed as kind << 24 | y << 12 | x.
-                                    tmp[1] = lookupTable[i] & 0xfff;
-                                    tmp[2] = lookupTable[i] >> 12 & 0xfff;
-                                    tmp[3] = lookupTable[i] >> 24 & 3;
+                                    tmp[1] = townMarkers[i] & 0xfff;
+                                    tmp[2] = townMarkers[i] >> 12 & 0xfff;
+                                    tmp[3] = townMarkers[i] >> 24 & 3;
                                     if (tmp[3] == 3) {
                                         tmp[3] = 2;
                                     }
-                                    gBuff.drawImage(digitImages[state[0] + tmp[3]], tmp[1] - halfWidth,
+                                    gBuff.drawImage(sprites[state[0] + tmp[3]], tmp[1] - halfWidth,
                                             tmp[2] - halfWidth, 0);
                                 }
                             }
@@ -4405,18 +4405,18 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         if (state[11] > 0) {
                             if (state[16] == 1) {
                                 for (int i = 0; i < state[14]; i++) {
-                                    gBuff.drawImage(digitImages[state[12]], (dotPositions[i] & 0xffff) - 2,
+                                    gBuff.drawImage(sprites[state[12]], (dotPositions[i] & 0xffff) - 2,
                                             (dotPositions[i] >> 16) - 2, 0);
                                 }
                                 state[16] = 0;
                             } else if (state[157] == 2) {
-                                gBuff.drawImage(digitImages[state[12]], (dotPositions[state[14]] & 0xffff) - 2,
+                                gBuff.drawImage(sprites[state[12]], (dotPositions[state[14]] & 0xffff) - 2,
                                         (dotPositions[state[14]] >> 16) - 2, 0);
                             }
                         }
                         if (state[8] >= 0 && state[157] == 2) {
-                            tmp[0] = lookupTable[state[9]] & 0xfff;
-                            tmp[1] = lookupTable[state[9]] >> 12 & 0xfff;
+                            tmp[0] = townMarkers[state[9]] & 0xfff;
+                            tmp[1] = townMarkers[state[9]] >> 12 & 0xfff;
                             tmp[2] = measureString(townNames[state[9]]) + 8;
                             tmp[3] = tmp[0] - (tmp[2] >> 1);
                             while (tmp[3] < 0) {
@@ -4437,7 +4437,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                 case 4:
                                 case 7:
                                     if (battleState == 4) {
-                                        tmp[0] = buttons[0][4];
+                                        tmp[0] = panels[0][4];
                                     }
                                     if (battleState == 7) {
                                         tmp[0] = 160;
@@ -4448,30 +4448,30 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                         gBuff.fillRect(128 - (state[35] >> 13), 0, state[35] >> 13, tmp[0]);
                                     }
                                     if (battleState == 4) {
-                                        tmp[0] = buttons[0][3] + buttons[0][5] + 6;
+                                        tmp[0] = panels[0][3] + panels[0][5] + 6;
                                         gBuff.setColor(16777215);
-                                        gBuff.fillRect(tmp[0] - 1, buttons[0][4], 6, buttons[0][6]);
-                                        gBuff.fillRect(buttons[0][3] - 11, buttons[0][4], 6, buttons[0][6]);
+                                        gBuff.fillRect(tmp[0] - 1, panels[0][4], 6, panels[0][6]);
+                                        gBuff.fillRect(panels[0][3] - 11, panels[0][4], 6, panels[0][6]);
                                         gBuff.setColor(6356992);
-                                        gBuff.fillRect(tmp[0], buttons[0][4] + 1, 4, buttons[0][6] - 2);
-                                        gBuff.fillRect(buttons[0][3] - 10, buttons[0][4] + 1, 4, buttons[0][6] - 2);
+                                        gBuff.fillRect(tmp[0], panels[0][4] + 1, 4, panels[0][6] - 2);
+                                        gBuff.fillRect(panels[0][3] - 10, panels[0][4] + 1, 4, panels[0][6] - 2);
                                     }
                                     break;
                                 case 5:
-                                    tmp[0] = 160 - buttons[0][6] - 4 - 64;
+                                    tmp[0] = 160 - panels[0][6] - 4 - 64;
                                     if (state[44] != 0) {
                                         tmp[1] = tmp[0] - 16;
-                                        gBuff.drawImage(digitImages[state[42]], 0, tmp[1], 0);
-                                        gBuff.drawImage(digitImages[state[42]], digitImages[state[42]].getWidth(), tmp[1], 0);
-                                        gBuff.setColor(fadeColors[state[43]]);
+                                        gBuff.drawImage(sprites[state[42]], 0, tmp[1], 0);
+                                        gBuff.drawImage(sprites[state[42]], sprites[state[42]].getWidth(), tmp[1], 0);
+                                        gBuff.setColor(skyColors[state[43]]);
                                         gBuff.fillRect(0, 0, 128, tmp[1] + 16);
                                         state[44] = 0;
                                         state[46] = 1;
                                     }
                                     if (state[46] != 0) {
                                         tmp[1] = tmp[0] - 16;
-                                        gBuff.drawImage(digitImages[state[45]], 0, tmp[1], 0);
-                                        gBuff.drawImage(digitImages[state[45]], digitImages[state[45]].getWidth(), tmp[1], 0);
+                                        gBuff.drawImage(sprites[state[45]], 0, tmp[1], 0);
+                                        gBuff.drawImage(sprites[state[45]], sprites[state[45]].getWidth(), tmp[1], 0);
                                         state[46] = 0;
                                     }
                                     for (int row = 0; row < 4; row++) {
@@ -4480,15 +4480,15 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                             if (tmp[1] >> 8 != 0) {
                                                 tmp[1] &= 0xf;
                                                 dustPattern[row][col] &= 0xf;
-                                                gBuff.drawImage(digitImages[state[41] + tmp[1]], col * 16,
+                                                gBuff.drawImage(sprites[state[41] + tmp[1]], col * 16,
                                                         tmp[0] + row * 16, 0);
                                             }
                                         }
                                     }
                                     if (state[56] != 0) {
-                                        gBuff.drawImage(digitImages[state[41] + 3], cargoCounts[1] & 0xffff, cargoCounts[1] >> 16, 0);
-                                        gBuff.drawImage(digitImages[state[53] + cargo[1]], cargoCounts[1] & 0xffff,
-                                                cargoCounts[1] >> 16, 0);
+                                        gBuff.drawImage(sprites[state[41] + 3], fighterPositions[1] & 0xffff, fighterPositions[1] >> 16, 0);
+                                        gBuff.drawImage(sprites[state[53] + fighterStates[1]], fighterPositions[1] & 0xffff,
+                                                fighterPositions[1] >> 16, 0);
                                         if (state[51] > 1) {
                                             for (int i = 2; i <= state[51]; i++) {
                                                 if (i == 2) {
@@ -4496,26 +4496,26 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                                 } else {
                                                     tmp[0] = 3;
                                                 }
-                                                gBuff.drawImage(digitImages[state[41] + tmp[0]],
-                                                        cargoCounts[2 + (i - 2)] & 0xffff, cargoCounts[2 + (i - 2)] >> 16, 0);
-                                                gBuff.drawImage(digitImages[state[54 + (i - 2)] + cargo[2 + (i - 2)]],
-                                                        cargoCounts[2 + (i - 2)] & 0xffff, cargoCounts[2 + (i - 2)] >> 16, 0);
+                                                gBuff.drawImage(sprites[state[41] + tmp[0]],
+                                                        fighterPositions[2 + (i - 2)] & 0xffff, fighterPositions[2 + (i - 2)] >> 16, 0);
+                                                gBuff.drawImage(sprites[state[54 + (i - 2)] + fighterStates[2 + (i - 2)]],
+                                                        fighterPositions[2 + (i - 2)] & 0xffff, fighterPositions[2 + (i - 2)] >> 16, 0);
                                             }
                                         }
                                         state[56] = 0;
                                     }
                                     if (state[57] != 0) {
-                                        tmp[4] = 160 - buttons[0][6] - 4 - 64;
+                                        tmp[4] = 160 - panels[0][6] - 4 - 64;
                                         for (int i = 0; i < state[52]; i++) {
-                                            tmp[2] = cargoCounts[4 + i] & 0xffff;
-                                            tmp[3] = cargoCounts[4 + i] >> 16;
+                                            tmp[2] = fighterPositions[4 + i] & 0xffff;
+                                            tmp[3] = fighterPositions[4 + i] >> 16;
                                             tmp[5] = (tmp[3] - tmp[4]) / 16;
                                             tmp[6] = tmp[2] / 16;
                                             tmp[7] = dustPattern[tmp[5]][tmp[6]];
-                                            gBuff.drawImage(digitImages[state[41] + tmp[7]], cargoCounts[4 + i] & 0xffff,
-                                                    cargoCounts[4 + i] >> 16, 0);
-                                            gBuff.drawImage(digitImages[state[39] + cargo[4 + i]], cargoCounts[4 + i] & 0xffff,
-                                                    cargoCounts[4 + i] >> 16, 0);
+                                            gBuff.drawImage(sprites[state[41] + tmp[7]], fighterPositions[4 + i] & 0xffff,
+                                                    fighterPositions[4 + i] >> 16, 0);
+                                            gBuff.drawImage(sprites[state[39] + fighterStates[4 + i]], fighterPositions[4 + i] & 0xffff,
+                                                    fighterPositions[4 + i] >> 16, 0);
                                         }
                                         state[57] = 0;
                                     }
@@ -4525,28 +4525,28 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                         } else {
                                             tmp[1] = 16;
                                         }
-                                        tmp[4] = 160 - buttons[0][6] - 4 - 64;
-                                        tmp[2] = (cargoCounts[state[59]] & 0xffff) + tmp[1];
-                                        tmp[3] = cargoCounts[state[59]] >> 16;
+                                        tmp[4] = 160 - panels[0][6] - 4 - 64;
+                                        tmp[2] = (fighterPositions[state[59]] & 0xffff) + tmp[1];
+                                        tmp[3] = fighterPositions[state[59]] >> 16;
                                         tmp[5] = (tmp[3] - tmp[4]) / 16;
                                         tmp[6] = (tmp[2] + (state[66] >> 13)) / 16;
                                         tmp[7] = dustPattern[tmp[5]][tmp[6]];
-                                        gBuff.drawImage(digitImages[state[41] + tmp[7]], tmp[6] * 16,
+                                        gBuff.drawImage(sprites[state[41] + tmp[7]], tmp[6] * 16,
                                                 tmp[4] + tmp[5] * 16, 0);
                                         if (state[65] > -1) {
                                             if (state[59] <= 3) {
-                                                tmp[0] = -digitImages[state[64]].getWidth();
+                                                tmp[0] = -sprites[state[64]].getWidth();
                                                 tmp[1] = 0;
                                             } else {
-                                                tmp[0] = digitImages[state[64]].getWidth() << 1;
+                                                tmp[0] = sprites[state[64]].getWidth() << 1;
                                                 tmp[1] = 3;
                                             }
                                             if (state[65] >= 6) {
                                                 tmp[1] = 0;
                                             }
-                                            tmp[2] = (cargoCounts[state[59]] & 0xff) + tmp[0];
-                                            tmp[3] = (cargoCounts[state[59]] >> 16) + 8 - (digitImages[state[64]].getHeight() >> 1);
-                                            gBuff.drawImage(digitImages[state[64] + state[65] + tmp[1]],
+                                            tmp[2] = (fighterPositions[state[59]] & 0xff) + tmp[0];
+                                            tmp[3] = (fighterPositions[state[59]] >> 16) + 8 - (sprites[state[64]].getHeight() >> 1);
+                                            gBuff.drawImage(sprites[state[64] + state[65] + tmp[1]],
                                                     tmp[2] + (state[66] >> 13), tmp[3], 0);
                                         }
                                         if (state[65] == -1) {
@@ -4554,43 +4554,43 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                         }
                                     }
                                     if (state[58] != 0) {
-                                        tmp[5] = buttons[0][3] + buttons[0][5] + 6;
-                                        tmp[0] = enemyHealth[state[58]] << 13;
-                                        tmp[1] = costTable[state[58]] << 13;
+                                        tmp[5] = panels[0][3] + panels[0][5] + 6;
+                                        tmp[0] = fighterHealth[state[58]] << 13;
+                                        tmp[1] = maxHealth[state[58]] << 13;
                                         if (state[58] >= 4) {
-                                            tmp[1] = costTable[4 + state[50]] << 13;
+                                            tmp[1] = maxHealth[4 + state[50]] << 13;
                                         }
                                         if (state[58] > 3 && state[102] == 1) {
-                                            tmp[1] = costTable[costTable.length - 1] << 13;
+                                            tmp[1] = maxHealth[maxHealth.length - 1] << 13;
                                         }
                                         tmp[2] = fixedDiv(tmp[0], tmp[1]);
-                                        tmp[3] = buttons[0][6] - 2;
+                                        tmp[3] = panels[0][6] - 2;
                                         tmp[3] <<= 13;
                                         tmp[4] = fixedMul(tmp[2], tmp[3]);
                                         tmp[4] >>= 13;
                                         tmp[3] >>= 13;
                                         if (state[58] <= 3) {
                                             gBuff.setColor(6356992);
-                                            gBuff.fillRect(tmp[5], buttons[0][4] + 1, 4, buttons[0][6] - 2);
+                                            gBuff.fillRect(tmp[5], panels[0][4] + 1, 4, panels[0][6] - 2);
                                             gBuff.setColor(16711680);
-                                            gBuff.fillRect(tmp[5], buttons[0][4] + 1 + (tmp[3] - tmp[4]), 4, tmp[4]);
+                                            gBuff.fillRect(tmp[5], panels[0][4] + 1 + (tmp[3] - tmp[4]), 4, tmp[4]);
                                         } else {
                                             gBuff.setColor(6356992);
-                                            gBuff.fillRect(buttons[0][3] - 10, buttons[0][4] + 1, 4, buttons[0][6] - 2);
+                                            gBuff.fillRect(panels[0][3] - 10, panels[0][4] + 1, 4, panels[0][6] - 2);
                                             gBuff.setColor(16711680);
-                                            gBuff.fillRect(buttons[0][3] - 10, buttons[0][4] + 1 + (tmp[3] - tmp[4]), 4,
+                                            gBuff.fillRect(panels[0][3] - 10, panels[0][4] + 1 + (tmp[3] - tmp[4]), 4,
                                                     tmp[4]);
                                         }
                                         state[58] = 0;
                                     }
                                     if (state[34] == 3) {
                                         gBuff.setColor(0);
-                                        gBuff.fillRect(0, 0, 128, 160 - buttons[0][6] - 4);
+                                        gBuff.fillRect(0, 0, 128, 160 - panels[0][6] - 4);
                                     }
                                     if (state[34] == 4) {
                                         gBuff.setColor(0);
                                         gBuff.fillRect(0, 0, 128, state[35] >> 13);
-                                        tmp[0] = 160 - buttons[0][6] - 4;
+                                        tmp[0] = 160 - panels[0][6] - 4;
                                         gBuff.fillRect(0, tmp[0] - (state[35] >> 13), 128, state[35] >> 13);
                                         state[44] = 1;
                                         for (int row = 0; row < 4; row++) {
@@ -4606,18 +4606,18 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                     if (state[56] != 0) {
                                         gBuff.setColor(0);
                                         gBuff.fillRect(0, 0, 128, 160);
-                                        tmp[0] = digitImages[state[30]].getWidth() * 2 + measureString("CONTINUE")
-                                                + measureString("QUIT") + digitImages[state[53]].getWidth() * 2;
+                                        tmp[0] = sprites[state[30]].getWidth() * 2 + measureString("CONTINUE")
+                                                + measureString("QUIT") + sprites[state[53]].getWidth() * 2;
                                         tmp[1] = 128 - tmp[0] >> 1;
                                         tmp[2] = 160 - fontImages[0].getHeight() >> 1;
-                                        tmp[4] = tmp[2] - (digitImages[state[53]].getHeight() - fontImages[0].getHeight()) + 1;
+                                        tmp[4] = tmp[2] - (sprites[state[53]].getHeight() - fontImages[0].getHeight()) + 1;
                                         drawString("CONTINUE", tmp[1], tmp[2], gBuff);
                                         tmp[1] += measureString("CONTINUE");
-                                        gBuff.drawImage(digitImages[state[53] + 0], tmp[1] - 4, tmp[4], 0);
-                                        tmp[1] += digitImages[state[30]].getWidth() + digitImages[state[53]].getWidth();
+                                        gBuff.drawImage(sprites[state[53] + 0], tmp[1] - 4, tmp[4], 0);
+                                        tmp[1] += sprites[state[30]].getWidth() + sprites[state[53]].getWidth();
                                         drawString("QUIT", tmp[1], tmp[2], gBuff);
                                         tmp[1] += measureString("QUIT");
-                                        gBuff.drawImage(digitImages[state[53] + 2], tmp[1], tmp[4], 0);
+                                        gBuff.drawImage(sprites[state[53] + 2], tmp[1], tmp[4], 0);
                                         state[56] = 0;
                                     }
                                     break;
@@ -4636,77 +4636,77 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                             tmp[1] = 6;
                             for (int i = 0; i < tmp[1]; i++) {
                                 if ((state[79] >> i & 1) != 0) {
-                                    gBuff.drawImage(digitImages[state[78] + i], 0, i * 16, 0);
+                                    gBuff.drawImage(sprites[state[78] + i], 0, i * 16, 0);
                                     state[79] &= bitMasks[i];
                                 }
                             }
                             tmp[0] = (160 - tmp[1] * 16) / 16 + 1;
                             for (int i = tmp[1]; i < tmp[1] + tmp[0]; i++) {
                                 if ((state[79] >> i & 1) != 0) {
-                                    gBuff.drawImage(digitImages[state[78]], 0, i * 16, 0);
+                                    gBuff.drawImage(sprites[state[78]], 0, i * 16, 0);
                                     state[79] &= bitMasks[i];
                                 }
                             }
                         }
                         if (state[157] == 5 && state[154] == 1) {
-                            if (digitImages[state[92]] != null) {
-                                gBuff.drawImage(digitImages[state[92] + (animTimers[2] >> 13)], animTimers[0], animTimers[1], 0);
+                            if (sprites[state[92]] != null) {
+                                gBuff.drawImage(sprites[state[92] + (animTimers[2] >> 13)], animTimers[0], animTimers[1], 0);
                             }
-                            if (digitImages[state[93]] != null) {
-                                gBuff.drawImage(digitImages[state[93] + animFrames[animTimers[5]]], animTimers[3], animTimers[4], 0);
+                            if (sprites[state[93]] != null) {
+                                gBuff.drawImage(sprites[state[93] + animFrames[animTimers[5]]], animTimers[3], animTimers[4], 0);
                             }
                         }
-                        if (state[8] == 1 && buttons[1][2] == 2) {
+                        if (state[8] == 1 && panels[1][2] == 2) {
                             gBuff.setColor(2589410);
-                            gBuff.fillRect(buttons[1][3], buttons[1][4] + 1, buttons[1][5], buttons[1][6] - 4);
+                            gBuff.fillRect(panels[1][3], panels[1][4] + 1, panels[1][5], panels[1][6] - 4);
                             tmp[0] = 6;
-                            drawString(townNames[state[9]], buttons[1][3], tmp[0], gBuff);
-                            tmp[0] = buttons[1][3] + buttons[1][5] - 9 * digitImages[state[83]].getWidth();
+                            drawString(townNames[state[9]], panels[1][3], tmp[0], gBuff);
+                            tmp[0] = panels[1][3] + panels[1][5] - 9 * sprites[state[83]].getWidth();
                             tmp[1] = 6;
-                            drawNumber(-19790415, tmp[0], buttons[1][4] + tmp[1], 0, gBuff);
-                            drawNumber(packedState[4] & 0xfffff, tmp[0] + 7, buttons[1][4] + tmp[1], 0, gBuff);
+                            drawNumber(-19790415, tmp[0], panels[1][4] + tmp[1], 0, gBuff);
+                            drawNumber(packedState[4] & 0xfffff, tmp[0] + 7, panels[1][4] + tmp[1], 0, gBuff);
                             state[8] = 0;
                         }
                         if (state[157] == 6 && mailPhase == 0) {
-                            if (state[86] == 1 && buttons[2][2] == 2) {
+                            if (state[86] == 1 && panels[2][2] == 2) {
                                 gBuff.setColor(1136008);
                                 tmp[0] = 10;
-                                tmp[1] = digitImages[state[85]].getHeight() + 1;
-                                tmp[2] = buttons[2][4] + tmp[1];
+                                tmp[1] = sprites[state[85]].getHeight() + 1;
+                                tmp[2] = panels[2][4] + tmp[1];
                                 tmp[3] = tmp[0] + measureString("DYNAMITE  ") + fontImages[0].getWidth();
-                                tmp[4] = buttons[2][4] + tmp[1];
-                                tmp[5] = tmp[3] + digitImages[state[85]].getWidth() + 2;
-                                tmp[6] = digitImages[state[83]].getWidth() * 3;
+                                tmp[4] = panels[2][4] + tmp[1];
+                                tmp[5] = tmp[3] + sprites[state[85]].getWidth() + 2;
+                                tmp[6] = sprites[state[83]].getWidth() * 3;
                                 tmp[7] = tmp[6] + 18;
                                 drawString("BUY   SELL", tmp[5] + 1, tmp[4] - 5, gBuff);
                                 for (int item = 0; item < 8; item++) {
                                     drawString(goodsNames[item], tmp[0], tmp[2], gBuff);
-                                    gBuff.drawImage(digitImages[state[85] + 1 + item], tmp[3], tmp[4], 0);
-                                    gBuff.drawImage(digitImages[state[85] + 0], tmp[5], tmp[4], 0);
-                                    gBuff.fillRect(tmp[5] + digitImages[state[85]].getWidth() - 1, tmp[4] + 1, 31,
+                                    gBuff.drawImage(sprites[state[85] + 1 + item], tmp[3], tmp[4], 0);
+                                    gBuff.drawImage(sprites[state[85] + 0], tmp[5], tmp[4], 0);
+                                    gBuff.fillRect(tmp[5] + sprites[state[85]].getWidth() - 1, tmp[4] + 1, 31,
                                             tmp[1] - 3);
-                                    gBuff.drawImage(digitImages[state[85] + 0],
-                                            tmp[5] + digitImages[state[85]].getWidth() - 4 + 31, tmp[4], 0);
-                                    drawNumber(cargoCost[item], tmp[5] + tmp[6], tmp[4] + 2, 1, gBuff);
-                                    drawNumber(buyPrices[item], tmp[5] + tmp[7], tmp[4] + 2, 0, gBuff);
+                                    gBuff.drawImage(sprites[state[85] + 0],
+                                            tmp[5] + sprites[state[85]].getWidth() - 4 + 31, tmp[4], 0);
+                                    drawNumber(buyPrices[item], tmp[5] + tmp[6], tmp[4] + 2, 1, gBuff);
+                                    drawNumber(sellPrices[item], tmp[5] + tmp[7], tmp[4] + 2, 0, gBuff);
                                     tmp[2] += tmp[1];
                                     tmp[4] += tmp[1];
                                 }
                                 state[86] = 0;
                             }
-                            if (state[89] != state[88] && buttons[0][2] == 2) {
+                            if (state[89] != state[88] && panels[0][2] == 2) {
                                 tmp[0] = packedState[4] >> 20;
                                 tmp[0]--;
-                                tmp[1] = buttons[0][3];
-                                tmp[2] = buttons[0][4] + 2;
-                                tmp[3] = tmp[1] + digitImages[state[87]].getWidth();
+                                tmp[1] = panels[0][3];
+                                tmp[2] = panels[0][4] + 2;
+                                tmp[3] = tmp[1] + sprites[state[87]].getWidth();
                                 tmp[4] = tmp[2] + 4;
-                                tmp[8] = digitImages[state[85]].getWidth() - digitImages[state[84]].getWidth();
+                                tmp[8] = sprites[state[85]].getWidth() - sprites[state[84]].getWidth();
                                 if (tmp[0] > -1) {
-                                    gBuff.drawImage(digitImages[state[87] + tmp[0]], tmp[1], tmp[2], 0);
+                                    gBuff.drawImage(sprites[state[87] + tmp[0]], tmp[1], tmp[2], 0);
                                 }
                                 for (int slot = 0; slot < 16; slot++) {
-                                    tmp[5] = (slot & 1) != 0 ? digitImages[state[84]].getHeight() + 1 : 0;
+                                    tmp[5] = (slot & 1) != 0 ? sprites[state[84]].getHeight() + 1 : 0;
                                     if (tmp[0] > -1) {
                                         if (slot >= capacities[tmp[0]]) {
                                             tmp[6] = state[84] + 1;
@@ -4720,32 +4720,32 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                     } else {
                                         tmp[6] = state[84] + 1;
                                     }
-                                    gBuff.drawImage(digitImages[tmp[6]],
-                                            tmp[3] + (slot >> 1) * (digitImages[state[84]].getWidth() + 1),
+                                    gBuff.drawImage(sprites[tmp[6]],
+                                            tmp[3] + (slot >> 1) * (sprites[state[84]].getWidth() + 1),
                                             tmp[4] + tmp[5], 0);
                                 }
                                 state[89] = state[88];
                             }
                         }
-                        if (state[157] == 10 && buttons[2][2] == 2 && state[88] != state[89]) {
+                        if (state[157] == 10 && panels[2][2] == 2 && state[88] != state[89]) {
                             gBuff.setColor(2589410);
-                            gBuff.fillRect(buttons[2][3], buttons[2][4] + 4, buttons[2][5] - 4, buttons[2][6] - 8);
-                            tmp[0] = buttons[2][3];
-                            tmp[1] = buttons[2][4] + 22;
-                            gBuff.drawImage(digitImages[state[87] + state[88]], tmp[0], tmp[1], 0);
-                            tmp[2] = tmp[0] + digitImages[state[87]].getWidth();
-                            tmp[3] = tmp[1] + (digitImages[state[84]].getHeight() >> 1);
+                            gBuff.fillRect(panels[2][3], panels[2][4] + 4, panels[2][5] - 4, panels[2][6] - 8);
+                            tmp[0] = panels[2][3];
+                            tmp[1] = panels[2][4] + 22;
+                            gBuff.drawImage(sprites[state[87] + state[88]], tmp[0], tmp[1], 0);
+                            tmp[2] = tmp[0] + sprites[state[87]].getWidth();
+                            tmp[3] = tmp[1] + (sprites[state[84]].getHeight() >> 1);
                             for (int slot = 0; slot < 16; slot++) {
-                                tmp[4] = (slot & 1) != 0 ? digitImages[state[84]].getHeight() + 1 : 0;
+                                tmp[4] = (slot & 1) != 0 ? sprites[state[84]].getHeight() + 1 : 0;
                                 tmp[5] = 0;
                                 if (slot >= capacities[state[88]]) {
                                     tmp[5] = 1;
                                 }
-                                gBuff.drawImage(digitImages[state[84] + tmp[5]],
-                                        tmp[2] + (slot >> 1) * (digitImages[state[84]].getWidth() + 1),
+                                gBuff.drawImage(sprites[state[84] + tmp[5]],
+                                        tmp[2] + (slot >> 1) * (sprites[state[84]].getWidth() + 1),
                                         tmp[3] + tmp[4], 0);
                             }
-                            tmp[5] = tmp[3] + digitImages[state[84]].getHeight() * 3;
+                            tmp[5] = tmp[3] + sprites[state[84]].getHeight() * 3;
                             tmp[10] = packedState[4] >> 20;
                             tmp[10]--;
                             int tradeIn = 0;
@@ -4774,23 +4774,23 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                             }
                             state[89] = state[88];
                         }
-                        if (state[157] == 7 && buttons[2][2] == 2 && state[96] == -1 && state[102] == 0) {
-                            tmp[0] = buttons[2][6] - digitImages[state[97]].getHeight() >> 1;
-                            tmp[0] += buttons[2][4];
-                            gBuff.drawImage(digitImages[state[97]], 128 - digitImages[state[97]].getWidth() >> 1, tmp[0], 0);
+                        if (state[157] == 7 && panels[2][2] == 2 && state[96] == -1 && state[102] == 0) {
+                            tmp[0] = panels[2][6] - sprites[state[97]].getHeight() >> 1;
+                            tmp[0] += panels[2][4];
+                            gBuff.drawImage(sprites[state[97]], 128 - sprites[state[97]].getWidth() >> 1, tmp[0], 0);
                             tmp[1] = tmp[0] + 13;
                             tmp[2] = tmp[0] + 43;
                             tmp[3] = tmp[0] + 53;
-                            tmp[4] = (128 - digitImages[state[98]].getWidth() >> 1) + 8;
-                            gBuff.drawImage(digitImages[state[98]], 128 - digitImages[state[98]].getWidth() >> 1, tmp[1], 0);
-                            gBuff.drawImage(digitImages[state[99]], 128 - digitImages[state[99]].getWidth() >> 1, tmp[3], 0);
+                            tmp[4] = (128 - sprites[state[98]].getWidth() >> 1) + 8;
+                            gBuff.drawImage(sprites[state[98]], 128 - sprites[state[98]].getWidth() >> 1, tmp[1], 0);
+                            gBuff.drawImage(sprites[state[99]], 128 - sprites[state[99]].getWidth() >> 1, tmp[3], 0);
                             drawNumber(state[103], tmp[4], tmp[2], 0, gBuff);
                         }
-                        if (state[157] == 9 && buttons[2][2] == 2 && state[126] != state[127]) {
+                        if (state[157] == 9 && panels[2][2] == 2 && state[126] != state[127]) {
                             gBuff.setColor(2589410);
-                            gBuff.fillRect(buttons[2][3], buttons[2][4] + 4, buttons[2][5] - 4, buttons[2][6] - 8);
-                            tmp[0] = digitImages[state[125]].getWidth();
-                            tmp[1] = digitImages[state[125]].getHeight();
+                            gBuff.fillRect(panels[2][3], panels[2][4] + 4, panels[2][5] - 4, panels[2][6] - 8);
+                            tmp[0] = sprites[state[125]].getWidth();
+                            tmp[1] = sprites[state[125]].getHeight();
                             tmp[2] = state[126];
                             tmp[3] = 0;
                             if (tmp[2] < 4) {
@@ -4809,15 +4809,15 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                 tmp[2] -= 2;
                             }
                             if (tmp[3] == 0) {
-                                gBuff.drawImage(digitImages[state[125] + tmp[2]], 128 - tmp[0] >> 1, buttons[2][4] + 30, 0);
+                                gBuff.drawImage(sprites[state[125] + tmp[2]], 128 - tmp[0] >> 1, panels[2][4] + 30, 0);
                             } else {
-                                gBuff.drawImage(digitImages[state[125] + tmp[2]], (128 - tmp[0] >> 1) - 16,
-                                        buttons[2][4] + 30, 0);
-                                gBuff.drawImage(digitImages[state[125] + tmp[2]], (128 - tmp[0] >> 1) + 16,
-                                        buttons[2][4] + 30, 0);
+                                gBuff.drawImage(sprites[state[125] + tmp[2]], (128 - tmp[0] >> 1) - 16,
+                                        panels[2][4] + 30, 0);
+                                gBuff.drawImage(sprites[state[125] + tmp[2]], (128 - tmp[0] >> 1) + 16,
+                                        panels[2][4] + 30, 0);
                             }
                             state[127] = state[126];
-                            tmp[2] = buttons[2][4] + tmp[1] + 34;
+                            tmp[2] = panels[2][4] + tmp[1] + 34;
                             drawString(new StringBuffer().append("COST    $").append(gunPrices[state[126]]).toString(),
                                     128 - tmp[0] >> 1, tmp[2], gBuff);
                             tmp[2] += fontImages[0].getHeight() + 4;
@@ -4848,8 +4848,8 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                             for (int i = 0; i < state[143]; i++) {
                                 tmp[0] = (state[141] >> 13) + i * (fontImages[0].getHeight() + 4);
                                 if (tmp[0] > 0 && tmp[0] < 160) {
-                                    gBuff.drawImage(digitImages[state[142] + i],
-                                            128 - digitImages[state[142] + i].getWidth() >> 1, tmp[0], 0);
+                                    gBuff.drawImage(sprites[state[142] + i],
+                                            128 - sprites[state[142] + i].getWidth() >> 1, tmp[0], 0);
                                 }
                             }
                         }
@@ -4857,32 +4857,32 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                if (buttons != null) {
+                if (panels != null) {
                     for (int i = 0; i < 3; i++) {
-                        if (buttons[i][5] != 0 || buttons[i][6] != 0) {
+                        if (panels[i][5] != 0 || panels[i][6] != 0) {
                             dirty = true;
-                            if (buttons[i][2] == 1 || buttons[i][2] == 3 || buttons[i][2] == 5 || buttons[i][2] == 6) {
-                                if (buttons[i][2] == 6) {
+                            if (panels[i][2] == 1 || panels[i][2] == 3 || panels[i][2] == 5 || panels[i][2] == 6) {
+                                if (panels[i][2] == 6) {
                                     gBuff.setColor(0);
-                                    gBuff.fillRect(0, buttons[i][4], 128, 160 - buttons[i][4]);
+                                    gBuff.fillRect(0, panels[i][4], 128, 160 - panels[i][4]);
                                 }
-                                gBuff.drawImage(digitImages[state[17]], buttons[i][3] - 4, buttons[i][4], 0);
-                                gBuff.drawImage(digitImages[state[17] + 2], buttons[i][3] - 4, buttons[i][4] + buttons[i][6] - 4, 0);
-                                gBuff.drawImage(digitImages[state[17] + 3], buttons[i][3] + buttons[i][5], buttons[i][4], 0);
-                                gBuff.drawImage(digitImages[state[17] + 5], buttons[i][3] + buttons[i][5],
-                                        buttons[i][4] + buttons[i][6] - 4, 0);
+                                gBuff.drawImage(sprites[state[17]], panels[i][3] - 4, panels[i][4], 0);
+                                gBuff.drawImage(sprites[state[17] + 2], panels[i][3] - 4, panels[i][4] + panels[i][6] - 4, 0);
+                                gBuff.drawImage(sprites[state[17] + 3], panels[i][3] + panels[i][5], panels[i][4], 0);
+                                gBuff.drawImage(sprites[state[17] + 5], panels[i][3] + panels[i][5],
+                                        panels[i][4] + panels[i][6] - 4, 0);
                                 gBuff.setColor(2589410);
-                                gBuff.fillRect(buttons[i][3] - 3, buttons[i][4] + 4, 3, buttons[i][6] - 8);
-                                gBuff.fillRect(buttons[i][3] + buttons[i][5], buttons[i][4] + 4, 4, buttons[i][6] - 8);
-                                gBuff.fillRect(buttons[i][3], buttons[i][4] + 1, buttons[i][5], buttons[i][6] - 2);
+                                gBuff.fillRect(panels[i][3] - 3, panels[i][4] + 4, 3, panels[i][6] - 8);
+                                gBuff.fillRect(panels[i][3] + panels[i][5], panels[i][4] + 4, 4, panels[i][6] - 8);
+                                gBuff.fillRect(panels[i][3], panels[i][4] + 1, panels[i][5], panels[i][6] - 2);
                                 gBuff.setColor(16777215);
-                                gBuff.drawLine(buttons[i][3], buttons[i][4], buttons[i][3] + buttons[i][5] - 1, buttons[i][4]);
-                                gBuff.drawLine(buttons[i][3], buttons[i][4] + buttons[i][6] - 1, buttons[i][3] + buttons[i][5] - 1,
-                                        buttons[i][4] + buttons[i][6] - 1);
-                                gBuff.drawLine(buttons[i][3] - 4, buttons[i][4] + 4, buttons[i][3] - 4,
-                                        buttons[i][4] + buttons[i][6] - 5);
-                                gBuff.drawLine(buttons[i][3] + buttons[i][5] + 3, buttons[i][4] + 4,
-                                        buttons[i][3] + buttons[i][5] + 3, buttons[i][4] + buttons[i][6] - 5);
+                                gBuff.drawLine(panels[i][3], panels[i][4], panels[i][3] + panels[i][5] - 1, panels[i][4]);
+                                gBuff.drawLine(panels[i][3], panels[i][4] + panels[i][6] - 1, panels[i][3] + panels[i][5] - 1,
+                                        panels[i][4] + panels[i][6] - 1);
+                                gBuff.drawLine(panels[i][3] - 4, panels[i][4] + 4, panels[i][3] - 4,
+                                        panels[i][4] + panels[i][6] - 5);
+                                gBuff.drawLine(panels[i][3] + panels[i][5] + 3, panels[i][4] + 4,
+                                        panels[i][3] + panels[i][5] + 3, panels[i][4] + panels[i][6] - 5);
                             }
                         }
                     }
@@ -4891,16 +4891,16 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 if (state[27] > 0) {
                     box = state[27] - 1;
                 }
-                if (state[23] == 1 && (buttons[box][2] == 5 || state[26] != 0)) {
-                    if (buttons[box][2] == 5) {
-                        buttons[box][2] = 2;
+                if (state[23] == 1 && (panels[box][2] == 5 || state[26] != 0)) {
+                    if (panels[box][2] == 5) {
+                        panels[box][2] = 2;
                     }
-                    if (buttons[box][2] == 6) {
-                        buttons[box][2] = 2;
+                    if (panels[box][2] == 6) {
+                        panels[box][2] = 2;
                     }
                     if (state[24] > -1) {
                         if (state[25] == 1) {
-                            tmp[0] = buttons[0][5] - digitImages[state[24]].getWidth() + 3;
+                            tmp[0] = panels[0][5] - sprites[state[24]].getWidth() + 3;
                         } else {
                             tmp[0] = -3;
                         }
@@ -4909,32 +4909,32 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         } else {
                             tmp[1] = state[21];
                         }
-                        gBuff.drawImage(digitImages[state[24] + tmp[1]], buttons[0][3] + tmp[0], buttons[0][4] + 1, 0);
+                        gBuff.drawImage(sprites[state[24] + tmp[1]], panels[0][3] + tmp[0], panels[0][4] + 1, 0);
                         state[26] = 0;
                         tmp[2] = state[22] >> 16;
                         if (tmp[2] != 0) {
-                            gBuff.drawImage(digitImages[state[146]], buttons[0][3] + tmp[0], buttons[0][4] + 1, 0);
+                            gBuff.drawImage(sprites[state[146]], panels[0][3] + tmp[0], panels[0][4] + 1, 0);
                         }
                     }
                     state[26] = 0;
                     if (state[27] > 0) {
                         if (state[24] > -1) {
                             if (state[25] == 0) {
-                                tmp[0] = digitImages[state[24]].getWidth();
+                                tmp[0] = sprites[state[24]].getWidth();
                                 tmp[1] = 0;
                             } else {
                                 tmp[0] = 0;
-                                tmp[1] = digitImages[state[24]].getWidth();
+                                tmp[1] = sprites[state[24]].getWidth();
                             }
                         } else {
                             tmp[1] = 1;
                             tmp[0] = 1;
                         }
                         gBuff.setColor(16777215);
-                        tmp[1] = buttons[box][6] / (fontImages[0].getHeight() + 2);
+                        tmp[1] = panels[box][6] / (fontImages[0].getHeight() + 2);
                         for (int line = state[29]; line < state[28] && line < state[29] + tmp[1]; line++) {
-                            drawChars(pageLines[line], buttons[box][3] + tmp[0],
-                                    buttons[box][4] + 2 + (line - state[29]) * (fontImages[0].getHeight() + 2), gBuff);
+                            drawChars(pageLines[line], panels[box][3] + tmp[0],
+                                    panels[box][4] + 2 + (line - state[29]) * (fontImages[0].getHeight() + 2), gBuff);
                         }
                         state[27] = 0;
                     }
@@ -4945,11 +4945,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                     tmp[3] = buttonPositions[state[32]] >> 16;
                     if (state[47] == 1 && battleState == 5) {
                         if (state[157] == 3 && battleState == 5) {
-                            tmp[4] = 160 - buttons[0][6] - 4 - 64;
+                            tmp[4] = 160 - panels[0][6] - 4 - 64;
                             tmp[5] = (tmp[3] - tmp[4]) / 16;
                             tmp[6] = tmp[2] / 16;
                             tmp[7] = dustPattern[tmp[5]][tmp[6]];
-                            gBuff.drawImage(digitImages[state[41] + tmp[7]], tmp[6] * 16, tmp[4] + tmp[5] * 16, 0);
+                            gBuff.drawImage(sprites[state[41] + tmp[7]], tmp[6] * 16, tmp[4] + tmp[5] * 16, 0);
                         }
                     } else if (state[157] != 5) {
                         gBuff.setColor(2589410);
@@ -4959,9 +4959,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         if (battleState == 8 || state[157] == 13) {
                             gBuff.setColor(0);
                         }
-                        gBuff.fillRect(tmp[2], tmp[3], digitImages[state[30]].getWidth(), digitImages[state[30]].getHeight());
+                        gBuff.fillRect(tmp[2], tmp[3], sprites[state[30]].getWidth(), sprites[state[30]].getHeight());
                     }
-                    if (state[31] != -1 && buttons[2][2] != 3) {
+                    if (state[31] != -1 && panels[2][2] != 3) {
                         tmp[0] = buttonPositions[state[33]] & 0xffff;
                         tmp[1] = buttonPositions[state[33]] >> 16;
                         tmp[2] = 0;
@@ -4973,7 +4973,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                             tmp[2] = 1;
                         }
                         if (state[157] != 5) {
-                            gBuff.drawImage(digitImages[state[30] + tmp[2]], tmp[0], tmp[1], 0);
+                            gBuff.drawImage(sprites[state[30] + tmp[2]], tmp[0], tmp[1], 0);
                         }
                         if (state[157] == 5) {
                             for (int item = 0; item < 6; item++) {
@@ -4988,7 +4988,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                 if (item == 5) {
                                     tmp[1] = 3;
                                 }
-                                gBuff.drawImage(digitImages[state[81] + tmp[1] + tmp[0]], buttonPositions[item] & 0xffff,
+                                gBuff.drawImage(sprites[state[81] + tmp[1] + tmp[0]], buttonPositions[item] & 0xffff,
                                         buttonPositions[item] >> 16, 0);
                             }
                         }
@@ -4999,20 +4999,20 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 if (state[133] != 0 || dirty) {
                     dirty = false;
                     if ((state[133] & 0xf) != 0 && state[130] > state[83]) {
-                        gBuff.drawImage(digitImages[state[130] + 0], 0, state[131], 0);
+                        gBuff.drawImage(sprites[state[130] + 0], 0, state[131], 0);
                     }
                     if ((state[133] >> 4 & 0xf) != 0) {
-                        gBuff.drawImage(digitImages[state[130] + 1], 128 - digitImages[state[130]].getWidth(), state[131], 0);
+                        gBuff.drawImage(sprites[state[130] + 1], 128 - sprites[state[130]].getWidth(), state[131], 0);
                     }
                     if ((state[133] >> 8 & 0xf) != 0) {
-                        gBuff.drawImage(digitImages[state[130] + 2], 128 - digitImages[state[130]].getWidth(), state[131], 0);
+                        gBuff.drawImage(sprites[state[130] + 2], 128 - sprites[state[130]].getWidth(), state[131], 0);
                     }
                 }
             }
             if (PakReader.loading && PakReader.repaintEnabled) {
                 fadingOut = true;
                 state[158] = 655360;
-                int barWidth = fixedMul(1048576, fixedDiv(PakReader.loadedBytes << 13, PakReader.loadCount << 13)) >> 13;
+                int barWidth = fixedMul(1048576, fixedDiv(PakReader.loadedBytes << 13, PakReader.expectedBytes << 13)) >> 13;
                 gBuff.setColor(16777215);
                 gBuff.fillRect(0, 0, barWidth, fontImages[0].getHeight() + 2);
             }
@@ -5049,8 +5049,8 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             return;
         }
         gBuff.setColor(2589410);
-        gBuff.fillRect(buttons[2][3] + 4, buttons[2][4] + 4, buttons[2][5] - 8, buttons[2][6] - 8);
-        drawString("SAVING", buttons[2][3] + 4, buttons[2][4] + 4, gBuff);
+        gBuff.fillRect(panels[2][3] + 4, panels[2][4] + 4, panels[2][5] - 8, panels[2][6] - 8);
+        drawString("SAVING", panels[2][3] + 4, panels[2][4] + 4, gBuff);
         g.drawImage(backBuffer, 2, 8, 0);
     }
 
@@ -5070,7 +5070,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         tmp[3 + state[51]] = value;
         tmp[6 + state[51]] = unit;
         state[51]++;
-        costTable[state[51]] = id;
+        maxHealth[state[51]] = id;
         packedState[0] = 0;
         packedState[0] = tmp[0] << 0
                 | tmp[3] << 8
@@ -5102,7 +5102,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             tmp[0 + slot + 1] = 0;
             tmp[3 + slot + 1] = 0;
             tmp[6 + slot + 1] = 0;
-            costTable[2] = costTable[3];
+            maxHealth[2] = maxHealth[3];
             state[114] = state[115];
         }
         if (slot == 2) {
@@ -5260,10 +5260,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                     }
                     if (state[69] != 7) {
                         state[68] += state[3] << 3;
-                        if (state[68] >> 7 + 6 > animFrames2[state[67]].length - 1) {
-                            state[68] = animFrames2[state[67]].length - 1 << 7 + 6;
+                        if (state[68] >> 7 + 6 > gunshotFrames[state[67]].length - 1) {
+                            state[68] = gunshotFrames[state[67]].length - 1 << 7 + 6;
                         }
-                        state[65] = animFrames2[state[67]][state[68] >> 7 + 6];
+                        state[65] = gunshotFrames[state[67]][state[68] >> 7 + 6];
                     } else {
                         state[66] += fixedMul(state[3], 196608);
                         if (state[66] >> 7 + 6 >= 64) {
@@ -5275,12 +5275,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if ((state[68] == animFrames2[state[67]].length - 1 << 7 + 6 && state[69] != 7
+                if ((state[68] == gunshotFrames[state[67]].length - 1 << 7 + 6 && state[69] != 7
                         || state[69] == 7 && state[60] > 500)) {
                     state[68] = 0;
                     state[70] = 2;
                     state[60] = 0;
-                    cargo[unit] = 2;
+                    fighterStates[unit] = 2;
                     state[57] = (byte) 1;
                     state[56] = (byte) 1;
                     if (state[49] != 1 || state[59] > 3) {
@@ -5295,9 +5295,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         }
                         tmp[3] = tmp[0] + fixedMul(tmp[1], tmp[0]) * tmp[2];
                         tmp[3] >>= 7 + 6;
-                        enemyHealth[unit] -= tmp[3];
-                        if (enemyHealth[unit] <= 0) {
-                            cargo[unit] = 3;
+                        fighterHealth[unit] -= tmp[3];
+                        if (fighterHealth[unit] <= 0) {
+                            fighterStates[unit] = 3;
                         }
                     }
                     state[58] = unit;
@@ -5305,9 +5305,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 break;
             case 1:
                 if (state[60] == 0) {
-                    enemyHealth[unit] += 15;
-                    if (enemyHealth[unit] >= costTable[unit]) {
-                        enemyHealth[unit] = costTable[unit];
+                    fighterHealth[unit] += 15;
+                    if (fighterHealth[unit] >= maxHealth[unit]) {
+                        fighterHealth[unit] = maxHealth[unit];
                     }
                 }
                 state[21] = (byte) 0;
@@ -5354,9 +5354,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             case 3:
                 state[40] = (byte) 0;
                 state[21] = (byte) 0;
-                cargo[distance] = 0;
-                if (cargo[unit] != 3) {
-                    cargo[unit] = 0;
+                fighterStates[distance] = 0;
+                if (fighterStates[unit] != 3) {
+                    fighterStates[unit] = 0;
                 }
                 state[22] = (byte) 0;
                 state[57] = (byte) 1;
@@ -5397,9 +5397,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             for (int index = 0; index < buttonPositions.length; index++) {
                 buttonPositions[index] = -1;
             }
-            tmp[0] = buttons[0][3] + buttons[0][5] - digitImages[state[18]].getWidth() - 12;
-            tmp[1] = buttons[0][4] + 4;
-            tmp[2] = buttons[0][4] + (fontImages[0].getHeight() + 1);
+            tmp[0] = panels[0][3] + panels[0][5] - sprites[state[18]].getWidth() - 12;
+            tmp[1] = panels[0][4] + 4;
+            tmp[2] = panels[0][4] + (fontImages[0].getHeight() + 1);
             state[33] = 0;
             state[32] = 0;
             buttonPositions[0] = tmp[1] << 10 + 6 | tmp[0];
@@ -5407,7 +5407,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             if (state[59] == 1) {
                 state[21] = (byte) 1;
                 wrapText(state[18], 1, 0, "ATTACK%%BRIBE");
-                cursorWorkValue = 131073;
+                menuLayout = 131073;
                 state[33] = 0;
                 state[32] = 0;
             }
@@ -5417,7 +5417,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 } else {
                     wrapText(state[19], 1, 0, "HEAL");
                 }
-                cursorWorkValue = 65537;
+                menuLayout = 65537;
                 buttonPositions[1] = -1;
                 state[33] = 0;
             }
@@ -5427,7 +5427,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 } else {
                     wrapText(state[20], 1, 0, "HEAL");
                 }
-                cursorWorkValue = 65537;
+                menuLayout = 65537;
                 buttonPositions[1] = -1;
                 state[33] = 0;
             }
@@ -5461,12 +5461,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 state[22] = (byte) 0;
                 tmp[3] = 0;
                 for (int index = 0; index < state[52]; index++) {
-                    tmp[3] += enemyHealth[4 + index];
+                    tmp[3] += fighterHealth[4 + index];
                 }
                 tmp[3] *= state[50] + 1;
                 state[77] = tmp[3];
                 if (state[76] >= state[77]) {
-                    fled = true;
+                    forceRewrap = true;
                     wrapText(state[38], 0, 0, "HAHA! RUN YOU COWARD...");
                     wrapText(state[38], 0, 0, "HAHA! LAUF DAVON ANGSTHASE...");
                     break;
@@ -5499,7 +5499,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         if (fadingOut || fading) {
             return;
         }
-        actionKey = (byte) 1;
+        anyKeyDown = (byte) 1;
         if (keyCode == -1) {
             confirmPressed = (byte) 1;
             return;
@@ -5536,7 +5536,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        actionKey = 0;
+        anyKeyDown = 0;
         if (keyCode == -1) {
             confirmPressed = (byte) 0;
             return;
@@ -5571,7 +5571,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         openStore("western");
         packedState = new int[5];
         int offset = 1;
-        difficulty = (byte) Integer.parseInt(readRecord(offset));
+        heroType = (byte) Integer.parseInt(readRecord(offset));
         offset++;
         for (int index = 0; index < 5; index++) {
             packedState[index] = Integer.parseInt(readRecord(offset));
@@ -5596,11 +5596,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         state[8] = state[9];
         state[10] = state[9];
         int townId = state[9];
-        lookupTable[townId] |= 1 << 8 + 16 + 1;
+        townMarkers[townId] |= 1 << 8 + 16 + 1;
     }
 
     public final void saveGame() {
-        helpOpen = true;
+        saving = true;
         paint(graphics);
         flushGraphics();
         try {
@@ -5608,7 +5608,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         } catch (RecordStoreException e) {
         }
         openStore("western");
-        saveRecord(Integer.toString(difficulty));
+        saveRecord(Integer.toString(heroType));
         for (int index = 0; index < 5; index++) {
             saveRecord(Integer.toString(packedState[index]));
         }
@@ -5623,15 +5623,15 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         }
 
         closeStore();
-        helpOpen = false;
+        saving = false;
     }
 
     // Grows a table row towards its packed target size, centred on the packed position.
     public static final void updatePosition(int packedTarget, int packedSize, int row) {
-        if (buttons[row][2] == 0) {
-            buttons[row][2] = 1;
+        if (panels[row][2] == 0) {
+            panels[row][2] = 1;
         }
-        switch (buttons[row][2]) {
+        switch (panels[row][2]) {
             case 1:
                 tmp[0] = (packedSize & 65535) - 8;
                 tmp[1] = packedSize >> 16;
@@ -5639,29 +5639,29 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 tmp[3] = tmp[1] >> 2 << 13;
                 tmp[2] = fixedMul(tmp[2], state[3] << 5) >> 13;
                 tmp[3] = fixedMul(tmp[3], state[3] << 5) >> 13;
-                if (buttons[row][5] < tmp[0] - tmp[2]) {
-                    buttons[row][5] += tmp[2];
+                if (panels[row][5] < tmp[0] - tmp[2]) {
+                    panels[row][5] += tmp[2];
                 } else {
-                    buttons[row][5] = tmp[0];
+                    panels[row][5] = tmp[0];
                 }
-                if (buttons[row][6] < tmp[1] - tmp[3]) {
-                    buttons[row][6] += tmp[3];
+                if (panels[row][6] < tmp[1] - tmp[3]) {
+                    panels[row][6] += tmp[3];
                 } else {
-                    buttons[row][6] = tmp[1];
+                    panels[row][6] = tmp[1];
                 }
                 tmp[4] = (packedTarget & 65535) + 4;
                 tmp[5] = packedTarget >> 16;
-                tmp[6] = tmp[0] - buttons[row][5] >> 1;
-                tmp[7] = tmp[1] - buttons[row][6] >> 1;
-                buttons[row][3] = tmp[4] + tmp[6];
-                buttons[row][4] = tmp[5] + tmp[7];
-                if (buttons[row][3] <= tmp[4] && buttons[row][4] <= tmp[5] + 1) {
-                    buttons[row][3] = tmp[4];
-                    buttons[row][4] = tmp[5];
-                    buttons[row][1]++;
+                tmp[6] = tmp[0] - panels[row][5] >> 1;
+                tmp[7] = tmp[1] - panels[row][6] >> 1;
+                panels[row][3] = tmp[4] + tmp[6];
+                panels[row][4] = tmp[5] + tmp[7];
+                if (panels[row][3] <= tmp[4] && panels[row][4] <= tmp[5] + 1) {
+                    panels[row][3] = tmp[4];
+                    panels[row][4] = tmp[5];
+                    panels[row][1]++;
                 }
-                if (buttons[row][1] > 1 + 1) {
-                    buttons[row][2] = 1 + 1;
+                if (panels[row][1] > 1 + 1) {
+                    panels[row][2] = 1 + 1;
                 }
         }
 
@@ -5670,13 +5670,13 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
    public static final void updateActor( int n )
    {
       // status 3: the actor is moving
-      if ( buttons[n][2] == 3 )
+      if ( panels[n][2] == 3 )
       {
 
          // get the X force
-         tmp[0] = (buttons[n][0] & 0xffff) - 8;
+         tmp[0] = (panels[n][0] & 0xffff) - 8;
          // get the Y force
-         tmp[1] = buttons[n][0] >> 16;
+         tmp[1] = panels[n][0] >> 16;
 
          tmp[2] = tmp[0] >> 2 << 13; // magnitude x
          tmp[3] = tmp[1] >> 2 << 13; // magnitude y
@@ -5686,33 +5686,33 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
          tmp[3] = fixedMul( tmp[3], state[3] << 5 ) >> 13; // y
 
          // X: shrink towards 8, moving the position by half the step
-         if ( buttons[n][5] - tmp[2] > 8 )
+         if ( panels[n][5] - tmp[2] > 8 )
          {
-            buttons[n][5] -= tmp[2];
-            buttons[n][3] += tmp[2] >> 1;
+            panels[n][5] -= tmp[2];
+            panels[n][3] += tmp[2] >> 1;
          }
          else
-            buttons[n][5] = 8;
+            panels[n][5] = 8;
 
          // Y: shrink towards 8, moving the position by half the step
-         if ( buttons[n][6] - tmp[3] > 8 )
+         if ( panels[n][6] - tmp[3] > 8 )
          {
-            buttons[n][6] -= tmp[3];
-            buttons[n][4] += tmp[3] >> 1;
+            panels[n][6] -= tmp[3];
+            panels[n][4] += tmp[3] >> 1;
          }
          else
-            buttons[n][6] = 8;
+            panels[n][6] = 8;
 
          // both at the minimum: count towards stopping
-         if ( buttons[n][5] <= 8 && buttons[n][6] <= 8 )
-            buttons[n][1]++;
-         if ( buttons[n][1] > 1 )
+         if ( panels[n][5] <= 8 && panels[n][6] <= 8 )
+            panels[n][1]++;
+         if ( panels[n][1] > 1 )
          {
-            buttons[n][2] = 4;
-            buttons[n][6] = 0;
-            buttons[n][5] = 0;
-            buttons[n][3] = 0;
-            buttons[n][1] = 0;
+            panels[n][2] = 4;
+            panels[n][6] = 0;
+            panels[n][5] = 0;
+            panels[n][3] = 0;
+            panels[n][1] = 0;
          }
 
          if ( n == 0 )
@@ -5729,28 +5729,28 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             if ( n == 2 )
             {
                state[79] = 254;
-               buttons[0][2] = 5;
+               panels[0][2] = 5;
                return;
             }
          }
       }
       else
       {
-         buttons[n][1] = 0;
-         buttons[n][0] = buttons[n][5] | (buttons[n][6] << 16);
+         panels[n][1] = 0;
+         panels[n][0] = panels[n][5] | (panels[n][6] << 16);
       }
    }
    public static final int stepScroll()
    {
       // rows of text that fit into the box height
-      tmp[0] = buttons[0][6] / (2 + fontImages[0].getHeight());
+      tmp[0] = panels[0][6] / (2 + fontImages[0].getHeight());
 
       // scroll on while rows are left
       if ( state[29] + tmp[0] < state[28] )
       {
          state[29] += tmp[0];
          state[27] = 1;
-         buttons[0][2] = 5;
+         panels[0][2] = 5;
          return tmp[0];
       }
       else
@@ -5765,7 +5765,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
    public static final void wrapText( int portrait, int bottomMargin, int gauge, String message )
    {
       // only while the actor is in status 2
-      if ( buttons[gauge][2] != 2 )
+      if ( panels[gauge][2] != 2 )
          return;
 
       state[23] = 1;
@@ -5776,18 +5776,18 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
          state[25] = bottomMargin;
 
          state[26] = 1;
-         buttons[gauge][2] = 5;
+         panels[gauge][2] = 5;
 
       }
 
       // exit at once if no change in text
-      if ( message.length() == messageBuffer.length() && !fled )
+      if ( message.length() == messageBuffer.length() && !forceRewrap )
          return;
 
-      fled = false;
+      forceRewrap = false;
 
       // reset
-      buttons[gauge][2] = 5;
+      panels[gauge][2] = 5;
       state[27] = gauge + 1;
 
       messageBuffer.delete( 0, messageBuffer.length() );
@@ -5803,14 +5803,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
       // leave room for the portrait, if any
       if ( state[24] > -1 )
-         tmp[2] = digitImages[state[24]].getWidth() - 4;
+         tmp[2] = sprites[state[24]].getWidth() - 4;
       else
          tmp[2] = 0;
 
       // max print WIDTH to measure
-      tmp[0] = buttons[gauge][5] - tmp[2];
+      tmp[0] = panels[gauge][5] - tmp[2];
 
-      tmp[1] = buttons[gauge][6];
+      tmp[1] = panels[gauge][6];
 
       tmp[2] = 0; // line number
 
@@ -5910,7 +5910,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             tmp[0] = 0;
             for ( int i = 4; i <= 6; i++ )
             {
-               if ( cargo[i] != 3 )
+               if ( fighterStates[i] != 3 )
                   tmp[0]++;
             }
             if ( tmp[0] > 1 )
@@ -5935,8 +5935,8 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
          }
       }
 
-      tmp[0] = cursorWorkValue & 0xffff;
-      tmp[1] = cursorWorkValue >> 16;
+      tmp[0] = menuLayout & 0xffff;
+      tmp[1] = menuLayout >> 16;
 
       if ( state[157] != 5 )
       {
@@ -5972,14 +5972,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       if ( state[157] == 6 )
       {
          if ( (state[33] & 1) == 0 )
-            bankMode = 0;
+            tradeMode = 0;
          else
-            bankMode = 1;
+            tradeMode = 1;
 
          int idx;
          if ( (idx = (packedState[4] >> 20) - 1) < 0 )
          {
-            bankMode = -1;
+            tradeMode = -1;
 
          }
       }
@@ -6032,7 +6032,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                state[71] = 4;
 
             // skip a target in status 3 by moving on
-            if ( cargo[state[71]] == 3 && state[52] > 1 )
+            if ( fighterStates[state[71]] == 3 && state[52] > 1 )
             {
                if ( downKey == 0 && upKey == 0 && rightKey == 0 && leftKey == 0 )
                   downKey = 1;
@@ -6077,9 +6077,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
       if ( state[47] == 2 )
       {
-         if ( state[75] != 5 && actionKey != 0 )
+         if ( state[75] != 5 && anyKeyDown != 0 )
          {
-            actionKey = 0;
+            anyKeyDown = 0;
             confirmPressed = 0;
             tmp[0] = stepScroll();
             if ( tmp[0] == 0 )
@@ -6097,7 +6097,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                state[76] += 10;
                if ( state[76] > tmp[0] )
                   state[76] = tmp[0];
-               fled = true;
+               forceRewrap = true;
             }
 
             if ( downKey != 0 && state[76] > 0 )
@@ -6105,7 +6105,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                state[76] -= 10;
                if ( state[76] < 0 )
                   state[76] = 0;
-               fled = true;
+               forceRewrap = true;
             }
 
             if ( confirmPressed != 0 )
@@ -6129,7 +6129,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       {
 
          // clean out key flags, so they can be reused
-         actionKey = 0;
+         anyKeyDown = 0;
          rightKey = 0;
          leftKey = 0;
          downKey = 0;
@@ -6160,12 +6160,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       if ( state[132] == 0 )
       {
          // start below the screen
-         state[131] = 160 + digitImages[state[130]].getHeight();
+         state[131] = 160 + sprites[state[130]].getHeight();
          state[132] = 1;
       }
 
       // move it up
-      if ( state[131] > 160 - digitImages[state[130]].getHeight() && state[132] == 1 )
+      if ( state[131] > 160 - sprites[state[130]].getHeight() && state[132] == 1 )
          state[131]--;
       else // title arrived, count the time
          state[132] += state[3] >> 3;
@@ -6180,45 +6180,45 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
    {
 
 
-      if ( chunkData == null )
+      if ( ihdrData == null )
       {
 
          // add room for ihdr
-         chunkData = new byte[50];
+         ihdrData = new byte[50];
 
          // add room for plte data
-         frameData = new byte[256];
+         plteData = new byte[256];
 
          // add room for trns data
-         chunkBuffer = new byte[128];
+         trnsData = new byte[128];
 
          // room for a full png
-         levelData = new byte[2000];
+         imageBuffer = new byte[2000];
       }
       int png = 0;
       // first image slot, returned at the end
       int first = state[153];
 
-      controller.readEntry( frameName + ".ihdr", (byte) 0, true );
+      pakReader.readEntry( frameName + ".ihdr", (byte) 0, true );
 
       ihdrLength = PakReader.resultLength;
 
       // ihdr to memory array
-      System.arraycopy( PakReader.entryBuffer, 0, chunkData, 0, ihdrLength );
+      System.arraycopy( PakReader.entryBuffer, 0, ihdrData, 0, ihdrLength );
       png += ihdrLength;
 
       // load palette from atlas
-      controller.readEntry( frameName + ".plte", (byte) 1, false );
+      pakReader.readEntry( frameName + ".plte", (byte) 1, false );
 
       // plte chunk length
       plteLength = PakReader.resultLength;
 
       // plte to memory array
-      System.arraycopy( PakReader.entryBuffer, 0, WesternCanvas.frameData, 0, plteLength );
+      System.arraycopy( PakReader.entryBuffer, 0, WesternCanvas.plteData, 0, plteLength );
       png += plteLength;
 
       // load transparency chunk from atlas
-      int chunkLen = controller.readEntry( frameName + ".trns", (byte) 3, false );
+      int chunkLen = pakReader.readEntry( frameName + ".trns", (byte) 3, false );
       trnsLength = 0;
       if ( chunkLen != -1 ) // is transparency actually used?
       {
@@ -6227,7 +6227,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
          trnsLength = PakReader.resultLength;
 
          // trns to memory array
-         System.arraycopy( PakReader.entryBuffer, 0, chunkBuffer, 0, trnsLength );
+         System.arraycopy( PakReader.entryBuffer, 0, trnsData, 0, trnsLength );
          png += trnsLength;
       }
 
@@ -6236,32 +6236,32 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       // load data chunks, and copy and paste the entire file together
       for ( int frame = addStart; frame < addStart + addNum; frame++ )
       {
-         controller.readEntry( frameName + "_" + frame, (byte) 2, firstLoad );
+         pakReader.readEntry( frameName + "_" + frame, (byte) 2, firstLoad );
          if ( addNum < 10 && addStart < 10 && addStart + addNum < 10 )
             firstLoad = false;
 
          pngLength = png + PakReader.resultLength + 12;
          // copy png stuff
-         System.arraycopy( chunkData, 0, levelData, 0, ihdrLength );
-         System.arraycopy( frameData, 0, levelData, ihdrLength, plteLength );
+         System.arraycopy( ihdrData, 0, imageBuffer, 0, ihdrLength );
+         System.arraycopy( plteData, 0, imageBuffer, ihdrLength, plteLength );
          int offset = ihdrLength + plteLength;
          if ( trnsLength != 0 )
          {
-            System.arraycopy( chunkBuffer, 0, levelData, offset, trnsLength );
+            System.arraycopy( trnsData, 0, imageBuffer, offset, trnsLength );
             offset += trnsLength;
          }
 
          // copy data chunks
-         System.arraycopy( PakReader.entryBuffer, 0, levelData, offset, PakReader.resultLength );
+         System.arraycopy( PakReader.entryBuffer, 0, imageBuffer, offset, PakReader.resultLength );
 
          // copy end chunk
          offset += PakReader.resultLength;
          for ( int n = 0; n < iendChunk.length; n++ )
-            levelData[offset + n] = (byte) iendChunk[n];
+            imageBuffer[offset + n] = (byte) iendChunk[n];
 
          // create small image
-         digitImages[state[153]] = Image.createImage(
-            WesternCanvas.levelData, 0, pngLength );
+         sprites[state[153]] = Image.createImage(
+            WesternCanvas.imageBuffer, 0, pngLength );
 
          // next image location
          state[153]++;
@@ -6287,14 +6287,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       }
 
       // build header from atlas
-      controller.readEntry( imgPack + ".ihdr", (byte) 0, true );
+      pakReader.readEntry( imgPack + ".ihdr", (byte) 0, true );
       byte[] ihdr = new byte[PakReader.resultLength];
       System.arraycopy( PakReader.entryBuffer, 0, ihdr, 0, ihdr.length );
 
       img += ihdr.length;
 
       // build palette from atlas
-      controller.readEntry( imgPack + ".plte", (byte) 1, false );
+      pakReader.readEntry( imgPack + ".plte", (byte) 1, false );
       byte[] plte = new byte[PakReader.resultLength];
       System.arraycopy( PakReader.entryBuffer, 0, plte, 0, plte.length );
 
@@ -6302,7 +6302,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       img += plte.length;
 
       // see if transparency exists
-      int evil = controller.readEntry( imgPack + ".trns", (byte) 3, false );
+      int evil = pakReader.readEntry( imgPack + ".trns", (byte) 3, false );
 
       byte[] trns = null;
 
@@ -6324,7 +6324,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       {
 
          // load data chunk
-         controller.readEntry( imgPack + "_" + glyph, (byte) 2, true );
+         pakReader.readEntry( imgPack + "_" + glyph, (byte) 2, true );
 
          // create png array
          chunk = new byte[img + PakReader.resultLength + 12];

@@ -23,7 +23,7 @@ public class EndingTest {
 		Play.press(Play.RIGHT);
 		Play.press(Play.SELECT);
 		Play.waitFor("the credits", () -> Play.state(157) == 14 && Play.state(154) == 1);
-		assertEquals("first line", WesternCanvas.measureString("CONGRATULATIONS!"), WesternCanvas.digitImages[Play.state(142)].getWidth());
+		assertEquals("first line", WesternCanvas.measureString("CONGRATULATIONS!"), WesternCanvas.sprites[Play.state(142)].getWidth());
 		long end = System.currentTimeMillis() + 90000;
 		while (Arrays.asList(RecordStore.listRecordStores()).contains("western")) {
 			assertTrue("credits rolled", System.currentTimeMillis() < end);

@@ -11,10 +11,10 @@ public class NewGameTest {
 	public void cowboyStartsInBeaverTownWith210SavedAndTheFirstTip() throws Exception {
 		Play.start();
 		Play.newGame();
-		assertEquals(0, WesternCanvas.difficulty);
+		assertEquals(0, WesternCanvas.heroType);
 		assertEquals(1, Play.state(9));
 		assertEquals(210, WesternCanvas.packedState[4] & 0xFFFFF);
-		RecordStore save = RecordStore.openRecordStore("western", false); // difficulty, packedState[0..4], state[114], [115], [9], ...
+		RecordStore save = RecordStore.openRecordStore("western", false); // heroType, packedState[0..4], state[114], [115], [9], ...
 		assertEquals("0", new String(save.getRecord(1)));
 		assertEquals("210", new String(save.getRecord(6)));
 		assertEquals("1", new String(save.getRecord(9)));

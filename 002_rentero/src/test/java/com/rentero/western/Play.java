@@ -77,7 +77,7 @@ final class Play {
 		WesternCanvas.random = new Random(12);
 		press(RIGHT);
 		press(SELECT);
-		waitFor("the bandits' demand", () -> WesternCanvas.battleState == 1 && WesternCanvas.buttons[0][2] == 2);
+		waitFor("the bandits' demand", () -> WesternCanvas.battleState == 1 && WesternCanvas.panels[0][2] == 2);
 		press(SELECT);
 		waitFor("FIGHT or GIVE IT UP", () -> WesternCanvas.battleState == 2 && WesternCanvas.buttonPositions[0] != -1);
 		press(SELECT);
@@ -86,7 +86,7 @@ final class Play {
 	/** Picks ATTACK and the first bandit, or with down the second; false if the fight ended instead. */
 	static boolean attack(boolean second) {
 		waitFor("ATTACK or BRIBE", () -> state(74) != 0 || WesternCanvas.battleState == 5 && state(59) == 1 && state(47) == 0
-				&& WesternCanvas.cargo[1] == 0 && WesternCanvas.buttonPositions[0] != -1);
+				&& WesternCanvas.fighterStates[1] == 0 && WesternCanvas.buttonPositions[0] != -1);
 		if (state(74) != 0) {
 			return false;
 		}

@@ -67,11 +67,11 @@ public class SaloonTest {
 		Play.travelTo(Play.state(122));
 		Play.toTownMenu();
 		assertEquals("the parcel's pay, on arrival", money, Play.money());
-		assertEquals("a full party leaves the first bandits' health alone", 10, WesternCanvas.costTable[4]);
+		assertEquals("a full party leaves the first bandits' health alone", 10, WesternCanvas.maxHealth[4]);
 		Play.travelTo(rumourTown);
-		int item = rumour & 0xFF, tablePrice = WesternCanvas.baseDistances[item] * WesternCanvas.tableLow[rumourTown][item] >> 13;
+		int item = rumour & 0xFF, tablePrice = WesternCanvas.basePrices[item] * WesternCanvas.maxPrices[rumourTown][item] >> 13;
 		boolean dearer = (rumour >> 30 & 1) != 0;
-		assertTrue("the rumour moves the price", dearer ? WesternCanvas.cargoCost[item] > tablePrice : WesternCanvas.cargoCost[item] < tablePrice);
+		assertTrue("the rumour moves the price", dearer ? WesternCanvas.buyPrices[item] > tablePrice : WesternCanvas.buyPrices[item] < tablePrice);
 	}
 
 	/** Goes down the talk menu to a person, selects them, and forwards their words until their choice shows. */

@@ -16,8 +16,8 @@ public class SheriffTest {
 		Play.newGame();
 		Play.enter(1);
 		assertEquals("CATCH HIM!%%NOT TODAY.", Play.text());
-		assertNotNull("mugshot", WesternCanvas.digitImages[Play.state(98)]);
-		assertNotNull("name", WesternCanvas.digitImages[Play.state(99)]);
+		assertNotNull("mugshot", WesternCanvas.sprites[Play.state(98)]);
+		assertNotNull("name", WesternCanvas.sprites[Play.state(99)]);
 		int reward = Play.state(103);
 		assertTrue("reward", reward >= 100);
 		Play.press(Play.DOWN);
@@ -49,7 +49,7 @@ public class SheriffTest {
 		Play.waitFor("FIGHT or RUN AWAY", () -> WesternCanvas.battleState == 2 && WesternCanvas.buttonPositions[0] != -1);
 		Play.press(Play.DOWN);
 		Play.press(Play.SELECT); // RUN AWAY.
-		Play.waitFor("his escape", () -> WesternCanvas.battleState == 3 && WesternCanvas.buttons[0][2] == 2);
+		Play.waitFor("his escape", () -> WesternCanvas.battleState == 3 && WesternCanvas.panels[0][2] == 2);
 		Play.pause(300);
 		assertEquals("YOUR BOUNTY RAN AWAY.", Play.text());
 		Play.press(Play.SELECT);

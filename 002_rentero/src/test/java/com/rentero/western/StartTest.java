@@ -14,7 +14,7 @@ public class StartTest {
 	public void logoLeadsToMainMenuWithFontDigitsAndSoundOption() throws Exception {
 		Play.start();
 		assertNotNull("font loaded", WesternCanvas.fontImages[30]);
-		assertNotNull("digits loaded", WesternCanvas.digitImages[WesternCanvas.state[83] + 11]);
+		assertNotNull("digits loaded", WesternCanvas.sprites[WesternCanvas.state[83] + 11]);
 		RecordStore options = RecordStore.openRecordStore("wwtopt", false);
 		assertEquals(MusicPlayer.enabled ? "1" : "0", new String(options.getRecord(1)));
 		options.closeRecordStore();

@@ -26,7 +26,7 @@ public class TownTest {
 		for (int i = 0; i < 6; i++) {
 			Play.press(Play.DOWN);
 		}
-		Play.press(Play.SELECT); // buy meat at Beaver Town's price: 50 * tableLow[1][6] >> 13
+		Play.press(Play.SELECT); // buy meat at Beaver Town's price: 50 * maxPrices[1][6] >> 13
 		assertEquals(50 - 25, Play.money());
 		Play.leave();
 		Play.waitFor("tip 3", () -> Play.text().equals(WesternCanvas.tutorialPages[2]));
@@ -38,7 +38,7 @@ public class TownTest {
 			Play.press(Play.DOWN);
 		}
 		Play.press(Play.RIGHT);
-		Play.press(Play.SELECT); // sell it at Dynamite Hollow's price: 50 * tableHigh[4][6] >> 13
+		Play.press(Play.SELECT); // sell it at Dynamite Hollow's price: 50 * minPrices[4][6] >> 13
 		assertEquals(25 + 85, Play.money());
 		Play.leave();
 		Play.waitFor("tip 5", () -> Play.text().equals(WesternCanvas.tutorialPages[4]));

@@ -24,7 +24,7 @@ public class WorldMapTest {
 		Play.press(Play.RIGHT);
 		assertEquals("DYNAMITE HOLLOW chosen", 4, Play.state(9));
 		Play.press(Play.SELECT);
-		Play.waitFor("the gunman's farewell", () -> Play.state(155) == 4 && WesternCanvas.buttons[0][2] == 2);
+		Play.waitFor("the gunman's farewell", () -> Play.state(155) == 4 && WesternCanvas.panels[0][2] == 2);
 		assertEquals("party without the gunman", 1, Play.state(51));
 		Play.press(Play.SELECT);
 		Play.waitFor("ENTER or LEAVE", () -> WesternCanvas.arrivalPhase == 1);
