@@ -410,7 +410,7 @@ public final class WesternCanvas extends GameCanvas
 					break;
 
 				case 1:
-					if (updateIntro(1) == 0) {
+					if (updateSlide(1) == 0) {
 						state[132] = -1;
 					}
 
@@ -561,7 +561,7 @@ public final class WesternCanvas extends GameCanvas
 						state[140] = 1;
 					}
 
-					if (menuEnabled == true && updateIntro(257) == 0) {
+					if (menuEnabled == true && updateSlide(257) == 0) {
 						state[132] = -1;
 					}
 
@@ -588,9 +588,9 @@ public final class WesternCanvas extends GameCanvas
 						scratch[5] = 1024; // min distance
 						scratch[6] = -1; // closest dot
 						scratch[8] = 0;
-						int i2 = 0;
+						int done = 0;
 
-						while (i2 == 0) {
+						while (done == 0) {
 
 							for (int j = 0; j < scratch[0]; j++) {
 								if (j != state[9]) {
@@ -612,7 +612,7 @@ public final class WesternCanvas extends GameCanvas
 												&& scratch[4] < (24 + (scratch[8] << 2))) {
 											scratch[5] = scratch[7];
 											scratch[6] = j;
-											i2 = 1;
+											done = 1;
 										}
 									}
 
@@ -627,7 +627,7 @@ public final class WesternCanvas extends GameCanvas
 												&& scratch[3] < (24 + (scratch[8] << 2))) {
 											scratch[5] = scratch[7];
 											scratch[6] = j;
-											i2 = 1;
+											done = 1;
 										}
 									}
 								}
@@ -636,7 +636,7 @@ public final class WesternCanvas extends GameCanvas
 							scratch[8]++;
 
 							if (scratch[8] > 64)
-								i2 = 1;
+								done = 1;
 						}
 
 						if (scratch[6] != -1) {
@@ -850,7 +850,7 @@ public final class WesternCanvas extends GameCanvas
 						scratch[1] = 40;
 
 						if (!paintPending)
-							moveSprite(((176 - scratch[0]) >> 1)
+							openPanel(((176 - scratch[0]) >> 1)
 									| (((220 - scratch[1]) - 3) << 16), scratch[0]
 									| (scratch[1] << 16), 0);
 
@@ -872,7 +872,7 @@ public final class WesternCanvas extends GameCanvas
 						}
 
 						if (paintPending)
-							updateEntity(0);
+							closePanel(0);
 
 						if (panels[0][2] == 4) {
 							panels[0][2] = 0;
@@ -891,7 +891,7 @@ public final class WesternCanvas extends GameCanvas
 							scratch[0] = 157;
 							scratch[1] = 40;
 
-							moveSprite(((176 - scratch[0]) >> 1)
+							openPanel(((176 - scratch[0]) >> 1)
 									| (((220 - scratch[1]) - 3) << 16), scratch[0]
 									| (scratch[1] << 16), 0);
 
@@ -947,11 +947,11 @@ public final class WesternCanvas extends GameCanvas
 								}
 							}
 
-							updateEntity(0);
+							closePanel(0);
 							break;
 
 						case 2:
-							updateEntity(0);
+							closePanel(0);
 
 							if (panels[0][2] == 4) {
 								panels[0][2] = 0;
@@ -1031,7 +1031,7 @@ public final class WesternCanvas extends GameCanvas
 
 						scratch[1] = 40;
 
-						moveSprite(((176 - scratch[0]) >> 1)
+						openPanel(((176 - scratch[0]) >> 1)
 								| (((220 - scratch[1]) - 3) << 16), scratch[0]
 								| (scratch[1] << 16), 0);
 
@@ -1157,7 +1157,7 @@ public final class WesternCanvas extends GameCanvas
 								chooseRandomTowns();
 						}
 
-						updateEntity(0);
+						closePanel(0);
 
 						if (panels[0][2] == 4) {
 							state[154] = 2;
@@ -1960,7 +1960,7 @@ public final class WesternCanvas extends GameCanvas
 				case 1:
 					if (state[156] == 11) { // back from the game menu
 
-						updateEntity(2);
+						closePanel(2);
 						panels[1][2] = 5;
 						state[79] = 254;
 						panels[0][2] = 5;
@@ -1984,7 +1984,7 @@ public final class WesternCanvas extends GameCanvas
 						break;
 					}
 
-					if (state[145] == 0 && updateIntro(257) == 0) {
+					if (state[145] == 0 && updateSlide(257) == 0) {
 						state[132] = -1;
 					}
 
@@ -1992,11 +1992,11 @@ public final class WesternCanvas extends GameCanvas
 						scratch[0] = 172;
 						scratch[1] = 40;
 
-						moveSprite(((176 - scratch[0]) >> 1)
+						openPanel(((176 - scratch[0]) >> 1)
 								| (((220 - scratch[1]) - 2) << 16), scratch[0]
 								| (scratch[1] << 16), 0);
 
-						moveSprite(2, 172 | (16 << 16), 1);
+						openPanel(2, 172 | (16 << 16), 1);
 					}
 
 					if (panels[0][2] == 2 && state[8] == -1) // greet user
@@ -2267,7 +2267,7 @@ public final class WesternCanvas extends GameCanvas
 				switch (state[154]) {
 
 				case 0: // general store
-					drawBackButton();
+					openDialog();
 
 					if (state[154] != 0) {
 						System.gc();
@@ -2468,7 +2468,7 @@ public final class WesternCanvas extends GameCanvas
 					break;
 
 				case 2: // freeing resources
-					resetRound();
+					resetDialog();
 
 					if (state[154] != 2)
 						System.gc();
@@ -2481,7 +2481,7 @@ public final class WesternCanvas extends GameCanvas
 				switch (state[154]) {
 
 				case 0: // sheriff's office
-					drawBackButton();
+					openDialog();
 
 					if (state[154] != 0) {
 						System.gc();
@@ -2601,7 +2601,7 @@ public final class WesternCanvas extends GameCanvas
 					break;
 
 				case 2:
-					resetRound();
+					resetDialog();
 
 					if (state[154] != 2) {
 						if (bountyImageLoaded) {
@@ -2628,7 +2628,7 @@ public final class WesternCanvas extends GameCanvas
 				switch (state[154]) {
 
 				case 0: // saloon
-					drawBackButton();
+					openDialog();
 
 					if (state[154] != 0) {
 						System.gc();
@@ -3171,7 +3171,7 @@ public final class WesternCanvas extends GameCanvas
 					break;
 
 				case 2:
-					resetRound();
+					resetDialog();
 
 					if (state[154] != 2) {
 						for (int i2 = state[106]; i2 < state[106] + 6; i2++) {
@@ -3191,7 +3191,7 @@ public final class WesternCanvas extends GameCanvas
 
 				switch (state[154]) {
 				case 0: // gun shop
-					drawBackButton();
+					openDialog();
 
 					if (state[154] != 0) {
 						System.gc();
@@ -3305,7 +3305,7 @@ public final class WesternCanvas extends GameCanvas
 					break;
 
 				case 2: // clean up
-					resetRound();
+					resetDialog();
 
 					if (state[154] != 2) {
 						for (int i2 = state[125]; i2 < state[125] + 5; i2++) {
@@ -3322,7 +3322,7 @@ public final class WesternCanvas extends GameCanvas
 				switch (state[154]) {
 
 				case 0:
-					drawBackButton();
+					openDialog();
 
 					if (state[154] != 0) {
 						wrapText(state[18], 1, 0, "BUY!%%NEXT.");
@@ -3475,7 +3475,7 @@ public final class WesternCanvas extends GameCanvas
 					break;
 
 				case 2:
-					resetRound();
+					resetDialog();
 					break;
 				}
 				break;
@@ -3568,7 +3568,7 @@ public final class WesternCanvas extends GameCanvas
 						scratch[0] = panels[1][6]
 								+ ((204 - panels[0][6] - scratch[1]) >> 1);
 
-					moveSprite(2 | (scratch[0] << 16), 0xac | (scratch[1] << 16), 2);
+					openPanel(2 | (scratch[0] << 16), 0xac | (scratch[1] << 16), 2);
 
 					if (panels[2][2] == 2) { // menu appeared
 						scratch[0] = panels[2][3] + 4;
@@ -3596,7 +3596,7 @@ public final class WesternCanvas extends GameCanvas
 					break;
 
 				case 1:
-					if (menuEnabled == true && updateIntro(17) == 0) {
+					if (menuEnabled == true && updateSlide(17) == 0) {
 						state[132] = -1;
 					}
 
@@ -3605,7 +3605,7 @@ public final class WesternCanvas extends GameCanvas
 
 						state[154] = 2;
 
-						updateEntity(2);
+						closePanel(2);
 						panels[2][2] = 3; // jump out
 						break;
 					}
@@ -3639,7 +3639,7 @@ public final class WesternCanvas extends GameCanvas
 
 							state[154] = 2;
 
-							updateEntity(2);
+							closePanel(2);
 							panels[2][2] = 3; // jump out
 							break;
 
@@ -3648,7 +3648,7 @@ public final class WesternCanvas extends GameCanvas
 							backKey = 0;
 
 							state[154] = 2;
-							updateEntity(2);
+							closePanel(2);
 							panels[2][2] = 3; // jump out
 							break;
 
@@ -3663,7 +3663,7 @@ public final class WesternCanvas extends GameCanvas
 				case 2:
 					menuItemCount = 0;
 
-					updateEntity(2);
+					closePanel(2);
 
 					if (state[156] == 2) {
 						state[6] = 255;
@@ -3771,7 +3771,7 @@ public final class WesternCanvas extends GameCanvas
 
 				switch (state[154]) {
 				case 0:
-					moveSprite(3932176, 7340176, 2);
+					openPanel(3932176, 7340176, 2);
 
 					if (panels[2][2] == 2) {
 						state[154] = 1;
@@ -3780,7 +3780,7 @@ public final class WesternCanvas extends GameCanvas
 					break;
 
 				case 1:
-					if (updateIntro(17) == 0) {
+					if (updateSlide(17) == 0) {
 						state[132] = -1;
 					}
 
@@ -3925,12 +3925,12 @@ public final class WesternCanvas extends GameCanvas
 								measureText(credits[scratch[1]]),
 								textImages[0].getHeight());
 
-						Graphics graphics = sprites[i2].getGraphics();
+						Graphics g = sprites[i2].getGraphics();
 
-						graphics.setColor(0);
-						graphics.fillRect(0, 0, sprites[i2].getWidth(),
+						g.setColor(0);
+						g.fillRect(0, 0, sprites[i2].getWidth(),
 								sprites[i2].getHeight());
-						drawText(credits[scratch[1]], 0, 0, graphics);
+						drawText(credits[scratch[1]], 0, 0, g);
 
 						scratch[1] += 1;
 					}
@@ -3974,7 +3974,7 @@ public final class WesternCanvas extends GameCanvas
 				switch (state[154]) {
 				case 0:
 					state[156] = 15;
-					moveSprite(3145744, 8126608, 0);
+					openPanel(3145744, 8126608, 0);
 
 					if (panels[0][2] == 2) {
 						state[154] = 1;
@@ -3987,7 +3987,7 @@ public final class WesternCanvas extends GameCanvas
 					break;
 
 				case 1:
-					if (updateIntro(16) == 0) {
+					if (updateSlide(16) == 0) {
 						state[132] = -1;
 					}
 
@@ -4162,12 +4162,12 @@ public final class WesternCanvas extends GameCanvas
 		}
 	}
 
-	public static final void layoutPrompt(String first, String third) {
+	public static final void layoutPrompt(String firstOption, String secondOption) {
 		for (int i = 0; i < menuPositions.length; i++) {
 			menuPositions[i] = -1;
 		}
 
-		scratch[0] = panels[0][3] + measureText(new StringBuffer().append(third).append(" ").toString());
+		scratch[0] = panels[0][3] + measureText(new StringBuffer().append(secondOption).append(" ").toString());
 		scratch[1] = panels[0][4] + 2;
 		scratch[2] = panels[0][4] + (textImages[0].getHeight() + 1) + 2;
 		menuPositions[0] = scratch[1] << 16 | scratch[0];
@@ -4177,10 +4177,10 @@ public final class WesternCanvas extends GameCanvas
 		state[31] = 1;
 	}
 
-	public static final void drawBackButton() {
+	public static final void openDialog() {
 		scratch[0] = 22;
 		scratch[1] = 220 - scratch[0] - panels[0][6] - 8;
-		moveSprite(2 | scratch[0] << 16, 172 | scratch[1] << 16, 2);
+		openPanel(2 | scratch[0] << 16, 172 | scratch[1] << 16, 2);
 
 		if (panels[2][2] == 2) {
 			state[154]++;
@@ -4188,7 +4188,7 @@ public final class WesternCanvas extends GameCanvas
 	}
 
 	public static final void updateState() {
-		if (updateIntro(17) == 0) {
+		if (updateSlide(17) == 0) {
 			state[132] = -1;
 		}
 
@@ -4197,7 +4197,7 @@ public final class WesternCanvas extends GameCanvas
 			panels[2][2] = 3;
 		}
 
-		updateEntity(2);
+		closePanel(2);
 
 		if (panels[2][2] == 4) {
 			state[155] = 5;
@@ -4208,7 +4208,7 @@ public final class WesternCanvas extends GameCanvas
 		}
 	}
 
-	public static final void resetRound() {
+	public static final void resetDialog() {
 		state[156] = state[157];
 		state[8] = -8;
 		state[157] = state[155];
@@ -4223,7 +4223,7 @@ public final class WesternCanvas extends GameCanvas
 	}
 
 	public static final void drawNumber(int value, int x, int y, int alignment, Graphics graphics) {
-		int j = state[83];
+		int digitBase = state[83];
 
 		if (value != -19790415) {
 			scratch[10] = sprites[state[83]].getWidth();
@@ -4240,10 +4240,10 @@ public final class WesternCanvas extends GameCanvas
 					}
 
 					if (state[157] == 7 && state[96] == -1 && state[102] == 0) {
-						j = state[100];
+						digitBase = state[100];
 					}
 
-					graphics.drawImage(sprites[j + scratch[9]], x + i * (scratch[10] + 1), y, 0);
+					graphics.drawImage(sprites[digitBase + scratch[9]], x + i * (scratch[10] + 1), y, 0);
 				} else {
 					// right-aligned: digits are drawn from the last one leftwards
 					scratch[9] = numberText.charAt(numberText.length() - 1 - i) - 48;
@@ -5087,7 +5087,7 @@ public final class WesternCanvas extends GameCanvas
 		drawText("SAVING", panels[2][3] + 4, panels[2][4] + 4, g);
 	}
 
-	public static final void pushSlot(int dMg,int acc,int maxHlt) { //Supply Maximum Possible Health
+	public static final void pushSlot(int canHeal,int weapon,int health) {
 		// Unpack the crew slots from gameData[0] and gameData[1]
 		scratch[0] = (gameData[0] >> 0) & 0x7F;
 		scratch[1] = (gameData[0] >> 9) & 0x7F;
@@ -5098,11 +5098,11 @@ public final class WesternCanvas extends GameCanvas
 		scratch[6] = (gameData[1] >> 0) & 0xF;
 		scratch[7] = (gameData[1] >> 4) & 0xF;
 		scratch[8] = (gameData[1] >> 8) & 0xF;
-		scratch[0 + state[51]] = maxHlt;
-		scratch[3 + state[51]] = dMg;
-		scratch[6 + state[51]] = acc;
+		scratch[0 + state[51]] = health;
+		scratch[3 + state[51]] = canHeal;
+		scratch[6 + state[51]] = weapon;
 		state[51]++;
-		maxHealth[state[51]] = maxHlt;
+		maxHealth[state[51]] = health;
 		gameData[0] = 0;
 		gameData[0] = (scratch[0] << 0) | (scratch[3] << 8) | (scratch[1] << 9) | (scratch[4] << 16) | (scratch[2] << 17) | (scratch[5] << 25) | ((state[51] << 27) & 0xF8000000);
 		gameData[1] = (scratch[6] << 0) | (scratch[7] << 4) | (scratch[8] << 8);
@@ -5220,12 +5220,12 @@ public final class WesternCanvas extends GameCanvas
 		}
 	}
 
-	public static final void updateBattle(int partyMember,int foe) {
+	public static final void updateBattle(int attacker,int target) {
 		switch (state[70]) { // battle phase
 			case 0:
 				if (state[60] > 150) {
 					if (state[65] < 0) {
-						if (partyMember <= 3) {
+						if (attacker <= 3) {
 							if (state[59] == 1) {
 								state[69] = (gameData[1] >> 0) & 0xF;
 							} else if (state[59] == 2) {
@@ -5237,9 +5237,9 @@ public final class WesternCanvas extends GameCanvas
 							state[65] = 0;
 						}
 					}
-					if (partyMember >= 4) {
+					if (attacker >= 4) {
 						if (state[60] < 500) {
-							state[58] = partyMember;
+							state[58] = attacker;
 						}
 						if (state[65] < 0) {
 							switch (state[50]) {
@@ -5296,7 +5296,7 @@ public final class WesternCanvas extends GameCanvas
 					state[68] = 0;
 					state[70] = 2;
 					state[60] = 0;
-					fighterStates[foe] = 2;
+					fighterStates[target] = 2;
 					state[57] = 1;
 					state[56] = 1;
 					if (state[49] != 1 || state[59] > 3) {
@@ -5310,25 +5310,25 @@ public final class WesternCanvas extends GameCanvas
 						}
 						scratch[3] = scratch[0] + (scratch[2] * multiplyFixed(scratch[1], scratch[0]));
 						scratch[3] = scratch[3] >> 13;
-						fighterHealth[foe] -= scratch[3];
-						if (fighterHealth[foe] <= 0) {
-							fighterStates[foe] = 3;
+						fighterHealth[target] -= scratch[3];
+						if (fighterHealth[target] <= 0) {
+							fighterStates[target] = 3;
 						}
 					}
-					state[58] = foe;
+					state[58] = target;
 				}
 				break;
 			case 1:
 				if (state[60] == 0) {
-					fighterHealth[foe] += 15;
-					if (fighterHealth[foe] >= maxHealth[foe]) {
-						fighterHealth[foe] = maxHealth[foe];
+					fighterHealth[target] += 15;
+					if (fighterHealth[target] >= maxHealth[target]) {
+						fighterHealth[target] = maxHealth[target];
 					}
 				}
 				state[21] = 0;
-				if (foe == 1) wrapText(state[18], 1, 0, "YEEHAA! ");
-				if (foe == 2) wrapText(state[19], 1, 0, "YEEHAA!");
-				if (foe == 3) wrapText(state[20], 1, 0, "YEEHAA!");
+				if (target == 1) wrapText(state[18], 1, 0, "YEEHAA! ");
+				if (target == 2) wrapText(state[19], 1, 0, "YEEHAA!");
+				if (target == 3) wrapText(state[20], 1, 0, "YEEHAA!");
 				if (state[60] > 1000) {
 					state[70] = 3;
 					state[60] = 0;
@@ -5336,14 +5336,14 @@ public final class WesternCanvas extends GameCanvas
 				break;
 			case 2:
 				state[65] = -1;
-				if (partyMember <= 3) {
+				if (attacker <= 3) {
 					if (state[40] != 3) state[40] = 2;
 					wrapText(state[38], 0, 0, "ARGH!");
 				} else {
 					if (state[21] != 3) state[21] = 2;
-					if (foe == 1) wrapText(state[18], 1, 0, "OUCH! ");
-					if (foe == 2) wrapText(state[19], 1, 0, "UGH!");
-					if (foe == 3) wrapText(state[20], 1, 0, "OUGHF!");
+					if (target == 1) wrapText(state[18], 1, 0, "OUCH! ");
+					if (target == 2) wrapText(state[19], 1, 0, "UGH!");
+					if (target == 3) wrapText(state[20], 1, 0, "OUGHF!");
 				}
 				if (state[60] > 500) {
 					state[70] = 3;
@@ -5353,9 +5353,9 @@ public final class WesternCanvas extends GameCanvas
 			case 3:
 				state[40] = 0;
 				state[21] = 0;
-				fighterStates[partyMember] = 0;
-				if(fighterStates[foe]!=3){
-					fighterStates[foe] = 0;
+				fighterStates[attacker] = 0;
+				if(fighterStates[target]!=3){
+					fighterStates[target] = 0;
 				}
 				state[22] = 0;
 				state[57] = 1;
@@ -5639,91 +5639,91 @@ public final class WesternCanvas extends GameCanvas
 		saving = false;
 	}
 
-	public static final void moveSprite(int destination,int offset,int index) {
-		if (panels[index][2] == 0) {
-			panels[index][2] = 1;
+	public static final void openPanel(int destination,int packedSize,int panel) {
+		if (panels[panel][2] == 0) {
+			panels[panel][2] = 1;
 		}
-		switch (panels[index][2]) {
+		switch (panels[panel][2]) {
 			case 1:
-				scratch[0] = (offset & 0xFFFF) - 8;
-				scratch[1] = offset >> 16;
+				scratch[0] = (packedSize & 0xFFFF) - 8;
+				scratch[1] = packedSize >> 16;
 				scratch[2] = (scratch[0] >> 2) << 13;
 				scratch[3] = (scratch[1] >> 2) << 13;
 				scratch[2] = multiplyFixed(scratch[2], state[3]<<5) >> 13;
 				scratch[3] = multiplyFixed(scratch[3], state[3]<<5) >> 13;
-				if ((panels[index][5] < scratch[0] - scratch[2])) {
-					panels[index][5] += scratch[2];
+				if ((panels[panel][5] < scratch[0] - scratch[2])) {
+					panels[panel][5] += scratch[2];
 				} else {
-					panels[index][5] = scratch[0];
+					panels[panel][5] = scratch[0];
 				}
-				if ((panels[index][6] < scratch[1] - scratch[3])) {
-					panels[index][6] += scratch[3];
+				if ((panels[panel][6] < scratch[1] - scratch[3])) {
+					panels[panel][6] += scratch[3];
 				} else {
-					panels[index][6] = scratch[1];
+					panels[panel][6] = scratch[1];
 				}
 				scratch[4] = (destination & 0xFFFF) + 4;
 				scratch[5] = destination >> 16;
-				scratch[6] = (scratch[0] - panels[index][5]) >> 1;
-				scratch[7] = (scratch[1] - panels[index][6]) >> 1;
-				panels[index][3] = scratch[4] + scratch[6];
-				panels[index][4] = scratch[5] + scratch[7];
-				if ((panels[index][3] <= scratch[4]) && (panels[index][4] <= scratch[5] + 1)) {
-					panels[index][3] = scratch[4];
-					panels[index][4] = scratch[5];
-					panels[index][1] += 1;
+				scratch[6] = (scratch[0] - panels[panel][5]) >> 1;
+				scratch[7] = (scratch[1] - panels[panel][6]) >> 1;
+				panels[panel][3] = scratch[4] + scratch[6];
+				panels[panel][4] = scratch[5] + scratch[7];
+				if ((panels[panel][3] <= scratch[4]) && (panels[panel][4] <= scratch[5] + 1)) {
+					panels[panel][3] = scratch[4];
+					panels[panel][4] = scratch[5];
+					panels[panel][1] += 1;
 				}
-				if(panels[index][1]>2){
-					panels[index][2] = 2;
+				if(panels[panel][1]>2){
+					panels[panel][2] = 2;
 				}
 			break;
 		}
 	}
 
-	public static final void updateEntity( int entity ) {
+	public static final void closePanel( int panel ) {
 
-		if( panels[ entity ][ 2 ] == 3 ) {
+		if( panels[ panel ][ 2 ] == 3 ) {
 
-			scratch[ 0 ] = ( panels[ entity ][ 0 ] & 0xffff ) - 8;
-			scratch[ 1 ] = panels[ entity ][ 0 ] >> 16;
+			scratch[ 0 ] = ( panels[ panel ][ 0 ] & 0xffff ) - 8;
+			scratch[ 1 ] = panels[ panel ][ 0 ] >> 16;
 
 			scratch[ 2 ] = ( scratch[ 0 ] >> 2 ) << 13;
 			scratch[ 3 ] = ( scratch[ 1 ] >> 2 ) << 13;
 			scratch[ 2 ] = multiplyFixed( scratch[ 2 ], state[ 3 ] << 5 ) >> 13;
 			scratch[ 3 ] = multiplyFixed( scratch[ 3 ], state[ 3 ] << 5 ) >> 13;
 
-			if( panels[ entity ][ 5 ] - scratch[ 2 ] > 8 ) {
+			if( panels[ panel ][ 5 ] - scratch[ 2 ] > 8 ) {
 
-				panels[ entity ][ 5 ] -= scratch[ 2 ];
-				panels[ entity ][ 3 ] += scratch[ 2 ] >> 1;
+				panels[ panel ][ 5 ] -= scratch[ 2 ];
+				panels[ panel ][ 3 ] += scratch[ 2 ] >> 1;
 			}
 			else {
-				panels[ entity ][ 5 ] = 8;
+				panels[ panel ][ 5 ] = 8;
 			}
 
-			if( panels[ entity ][ 6 ] - scratch[ 3 ] > 8 ) {
+			if( panels[ panel ][ 6 ] - scratch[ 3 ] > 8 ) {
 
-				panels[ entity ][ 6 ] -= scratch[ 3 ];
-				panels[ entity ][ 4 ] += scratch[ 3 ] >> 1;
+				panels[ panel ][ 6 ] -= scratch[ 3 ];
+				panels[ panel ][ 4 ] += scratch[ 3 ] >> 1;
 			}
 			else {
-				panels[ entity ][ 6 ] = 8;
+				panels[ panel ][ 6 ] = 8;
 			}
 
-			if( panels[ entity ][ 5 ] <= 8 && panels[ entity ][ 6 ] <= 8 ) {
-				panels[ entity ][ 1 ]++;
+			if( panels[ panel ][ 5 ] <= 8 && panels[ panel ][ 6 ] <= 8 ) {
+				panels[ panel ][ 1 ]++;
 			}
 
-			if( panels[ entity ][ 1 ] > 1 ) {
+			if( panels[ panel ][ 1 ] > 1 ) {
 
-				panels[ entity ][ 2 ] = 4;
-				panels[ entity ][ 6 ] =
-				panels[ entity ][ 5 ] =
-				panels[ entity ][ 3 ] =
-				panels[ entity ][ 3 ] = 0;
-				panels[ entity ][ 1 ] = 0;
+				panels[ panel ][ 2 ] = 4;
+				panels[ panel ][ 6 ] =
+				panels[ panel ][ 5 ] =
+				panels[ panel ][ 3 ] =
+				panels[ panel ][ 3 ] = 0;
+				panels[ panel ][ 1 ] = 0;
 			}
 
-			if( entity == 0 ) {
+			if( panel == 0 ) {
 				state[ 6 ] |= 0xe0;
 				state[ 16 ] = 1;
 				state[ 8 ] = state[ 9 ];
@@ -5732,7 +5732,7 @@ public final class WesternCanvas extends GameCanvas
 
 			if( state[ 157 ] >= 6 && state[ 157 ] <= 10 ) {
 
-				if( entity == 2 ) {
+				if( panel == 2 ) {
 
 					state[ 79 ] = 254;
 					panels[ 0 ][ 2 ] = 5;
@@ -5741,9 +5741,9 @@ public final class WesternCanvas extends GameCanvas
 		}
 		else {
 
-			panels[ entity ][ 1 ] = 0;
-			panels[ entity ][ 0 ] = panels[ entity ][ 5 ] |
-									  ( panels[ entity ][ 6 ] << 16 );
+			panels[ panel ][ 1 ] = 0;
+			panels[ panel ][ 0 ] = panels[ panel ][ 5 ] |
+									  ( panels[ panel ][ 6 ] << 16 );
 		}
 	} 
 
@@ -5772,11 +5772,11 @@ public final class WesternCanvas extends GameCanvas
 	 */
 	public static final void wrapText(
 							final int portrait,
-							final int offsetY,
-							final int entity,
+							final int portraitRight,
+							final int panel,
 							final String text ) {
 
-		if( panels[ entity ][ 2 ] != 2 ) {
+		if( panels[ panel ][ 2 ] != 2 ) {
 			return;
 		}
 
@@ -5784,19 +5784,19 @@ public final class WesternCanvas extends GameCanvas
 
 		if( state[ 24 ] != portrait ) {
 			state[ 24 ] = portrait;
-			state[ 25 ] = offsetY;
+			state[ 25 ] = portraitRight;
 			state[ 26 ] = 1;
 
-			panels[ entity ][ 2 ] = 5;
+			panels[ panel ][ 2 ] = 5;
 		}
 
 		if( ! ( text.length() == textBuffer.length() ) || forceRewrap ) {
 
 			forceRewrap = false;
 
-			panels[ entity ][ 2 ] = 5;
+			panels[ panel ][ 2 ] = 5;
 
-			state[ 27 ] = entity + 1;
+			state[ 27 ] = panel + 1;
 
 			textBuffer.delete( 0, textBuffer.length() );
 			textBuffer.append( text );
@@ -5818,23 +5818,23 @@ public final class WesternCanvas extends GameCanvas
 				scratch[ 2 ] = 0;
 			}
 
-			scratch[ 0 ] = panels[ entity ][ 5 ] - scratch[ 2 ];
-			scratch[ 1 ] = panels[ entity ][ 6 ];
+			scratch[ 0 ] = panels[ panel ][ 5 ] - scratch[ 2 ];
+			scratch[ 1 ] = panels[ panel ][ 6 ];
 			scratch[ 2 ] =
 			scratch[ 3 ] =
 			scratch[ 4 ] = 0;
 
 			final char chars[] = new char[ 32 ];
 
-			boolean												read = false;
+			boolean												skipNext = false;
 			boolean													end = false;
 			boolean													newLine = false;
 			try {
 				for( int pos = 0; pos < textBuffer.length(); pos++ ) {
 
-					if( read && ! end ) {
+					if( skipNext && ! end ) {
 						pos++;
-						read = false;
+						skipNext = false;
 					}
 
 					if( textBuffer.charAt( pos ) != '%' ) {
@@ -5871,7 +5871,7 @@ public final class WesternCanvas extends GameCanvas
 						scratch[ 2 ]++;
 						scratch[ 4 ] = 0;
 
-						read = true;
+						skipNext = true;
 						newLine = false;
 					}
 				}
@@ -6138,13 +6138,13 @@ public final class WesternCanvas extends GameCanvas
 		return 0;
 	}
 
-	public static final int updateIntro( final int state3 ) {
+	public static final int updateSlide( final int slideMask ) {
 
 		if( state[ 132 ] == -1 ) {
 			return 0;
 		}
 
-		state[ 133 ] = state3;
+		state[ 133 ] = slideMask;
 
 		if( state[ 132 ] == 0 ) {
 
@@ -6184,7 +6184,7 @@ public final class WesternCanvas extends GameCanvas
 		final int start = state[ 153 ];
 		final byte section = 0;
 		int offset = 0;
-		int key1 = -1;
+		int chunkLen = -1;
 
 		boolean								first = true;
 
@@ -6216,14 +6216,14 @@ public final class WesternCanvas extends GameCanvas
 				plteLength );
 		offset += plteLength;
 
-		key1 =
+		chunkLen =
 		chunkLoader.readEntry(
 				( key + ".trns" ),
 				(byte) 3,
 				false );
 
 		trnsLength = 0;
-		if( key1 != -1 ) {
+		if( chunkLen != -1 ) {
 
 			trnsLength = PakLoader.resultLength;
 			System.arraycopy(
@@ -6329,10 +6329,10 @@ public final class WesternCanvas extends GameCanvas
 	public static final void loadFontGlyphs(
 							final String filename,
 							final int startFrame,
-							final int endFrame ) {
+							final int glyphLen ) {
 
 		if( textImages == null ) {
-			 textImages = new Image[ endFrame ];
+			 textImages = new Image[ glyphLen ];
 		}
 
 		final boolean								first = true;
@@ -6341,71 +6341,71 @@ public final class WesternCanvas extends GameCanvas
 		final byte 									section3 = 3;
 		final byte 									section4 = 2;
 		final int 									size = 0;
-		int 					off2 = 0;
+		int 					headerLength = 0;
 		final int 									num = 0;
-		int 								whatever = 0;
+		int 								chunkLen = 0;
 
 		chunkLoader.readEntry(
 				( filename + ".ihdr" ),
 				section1,
 				first );
 
-		byte[] buffer = new byte[ PakLoader.resultLength ];
+		byte[] ihdr = new byte[ PakLoader.resultLength ];
 		System.arraycopy(
 				PakLoader.entryBuffer,
 				0,
-				buffer,
+				ihdr,
 				size,
-				buffer.length );
-		off2 += buffer.length;
+				ihdr.length );
+		headerLength += ihdr.length;
 
 		chunkLoader.readEntry(
 				( filename + ".plte" ),
 				section2,
 				false );
 
-		byte[] tempBuffer = new byte[ PakLoader.resultLength ];
+		byte[] plte = new byte[ PakLoader.resultLength ];
 		System.arraycopy(
 				PakLoader.entryBuffer,
 				0,
-				tempBuffer,
+				plte,
 				0,
-				tempBuffer.length );
-		off2 += tempBuffer.length;
+				plte.length );
+		headerLength += plte.length;
 
-		whatever =
+		chunkLen =
 		chunkLoader.readEntry(
 				( filename + ".trns" ),
 				section3,
 				false );
 
-		byte[] tempBuffer2 = null;
-		if( whatever != -1 ) {
+		byte[] trns = null;
+		if( chunkLen != -1 ) {
 
-			tempBuffer2 = new byte[ PakLoader.resultLength ];
+			trns = new byte[ PakLoader.resultLength ];
 			System.arraycopy(
 					PakLoader.entryBuffer,
 					0,
-					tempBuffer2,
+					trns,
 					0,
-					tempBuffer2.length );
-			off2 += tempBuffer2.length;
+					trns.length );
+			headerLength += trns.length;
 		}
 
 		int off = 0;
 		int slot = 0;
 
-		whatever = 0;
+		chunkLen = 0;
 
-		for( int i = startFrame; i < ( startFrame + endFrame ); i++ ) {
+		for( int i = startFrame; i < ( startFrame + glyphLen ); i++ ) {
 
 			chunkLoader.readEntry(
 					( filename + "_" + i ),
 					section4,
 					true );
 
-			final byte[] buff = new byte[
-																	off2 +
+			final byte[] png = new byte[
+																	headerLength +
 								PakLoader.resultLength +
 								12 ];
 
@@ -6414,35 +6414,35 @@ public final class WesternCanvas extends GameCanvas
 			 */
 			off = 0x0;
 			System.arraycopy(
-					buffer,
+					ihdr,
 					0,
-					buff,
+					png,
 					off,
-					buffer.length );
-			off += buffer.length;
+					ihdr.length );
+			off += ihdr.length;
 
 			/*
 			 * PLTE
 			 */
 			System.arraycopy(
-					tempBuffer,
+					plte,
 					0,
-					buff,
+					png,
 					off,
-					tempBuffer.length );
-			off += tempBuffer.length;
+					plte.length );
+			off += plte.length;
 
 			/*
 			 * TRNS
 			 */
-			if( tempBuffer2 != null ) {
+			if( trns != null ) {
 				System.arraycopy(
-						tempBuffer2,
+						trns,
 						0,
-						buff,
+						png,
 						off,
-						tempBuffer2.length );
-				off += tempBuffer2.length;
+						trns.length );
+				off += trns.length;
 			}
 
 			/*
@@ -6451,7 +6451,7 @@ public final class WesternCanvas extends GameCanvas
 			System.arraycopy(
 					PakLoader.entryBuffer,
 					0,
-					buff,
+					png,
 					off,
 					PakLoader.resultLength );
 			off += PakLoader.resultLength;
@@ -6460,13 +6460,13 @@ public final class WesternCanvas extends GameCanvas
 			 * IEND
 			 */
 			for( int j = 0; j < 12; j++ ) {
-				buff[ off + j ] = (byte) iendChunk[ j ];
+				png[ off + j ] = (byte) iendChunk[ j ];
 			}
 
 			textImages[ slot ] = Image.createImage(
-									buff,
+									png,
 									num,
-									buff.length );
+									png.length );
 
 			slot++;
 		}
@@ -6706,8 +6706,8 @@ public final class WesternCanvas extends GameCanvas
 						int ix,
 						int iy ) {
 
-		int m;
-		int l;
+		int min;
+		int max;
 
 		if( ix < 0 ) {
 				 ix = -ix;
@@ -6718,15 +6718,15 @@ public final class WesternCanvas extends GameCanvas
 		}
 
 		if( ix < iy ) {
-			m = ix;
-			l = iy;
+			min = ix;
+			max = iy;
 		}
 		else {
-			m = iy;
-			l = ix;
+			min = iy;
+			max = ix;
 		}
 
-		return ( ( ( l << 8 ) + ( l << 3 ) - ( l << 4 ) - ( l << 1 ) + ( m << 7 ) - ( m << 5 ) + ( m << 3 ) - ( m << 1 ) ) >> 8 );
+		return ( ( ( max << 8 ) + ( max << 3 ) - ( max << 4 ) - ( max << 1 ) + ( min << 7 ) - ( min << 5 ) + ( min << 3 ) - ( min << 1 ) ) >> 8 );
 	}
 
 }

@@ -908,9 +908,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								tmp[2] = townMarkers[state[9]] >> 12 & 0xFFF;
 								tmp[5] = 1024;
 								tmp[6] = -1;
-								boolean skip = false;
+								boolean done = false;
 								tmp[8] = 0;
-								while (!skip)
+								while (!done)
 								{
 									for (int ctr2 = 0; ctr2 < tmp[0]; ctr2++)
 									{
@@ -927,7 +927,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												{
 													tmp[5] = tmp[7];
 													tmp[6] = ctr2;
-													skip = true;
+													done = true;
 												}
 											}
 											if ((upKey > 0 || downKey > 0) && ((townMarkers[ctr2] >> 12 & 0xFFF) < tmp[2] && upKey > 0 || (townMarkers[ctr2] >> 12 & 0xFFF) > tmp[2] && downKey > 0))
@@ -937,7 +937,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												{
 													tmp[5] = tmp[7];
 													tmp[6] = ctr2;
-													skip = true;
+													done = true;
 												}
 											}
 										}
@@ -946,7 +946,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 									if (tmp[8] > 64)
 									{
-										skip = true;
+										done = true;
 									}
 								}
 								if (tmp[6] != -1)
@@ -1127,7 +1127,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 								if (!busy)
 								{
-									updatePosition((128 - tmp[0] >> 1) | (160 - tmp[1] - 3) << 16, tmp[0] | tmp[1] << 16, 0);
+									openPanel((128 - tmp[0] >> 1) | (160 - tmp[1] - 3) << 16, tmp[0] | tmp[1] << 16, 0);
 								}
 								if (panels[0][2] == 2)
 								{
@@ -1146,7 +1146,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								}
 								if (busy)
 								{
-									updateActor(0);
+									closePanel(0);
 								}
 								if (panels[0][2] == 4)
 								{
@@ -1165,7 +1165,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									case 0:
 										tmp[0] = 110;
 										tmp[1] = 30;
-										updatePosition((128 - tmp[0] >> 1) | (160 - tmp[1] - 3) << 16, tmp[0] | tmp[1] << 16, 0);
+										openPanel((128 - tmp[0] >> 1) | (160 - tmp[1] - 3) << 16, tmp[0] | tmp[1] << 16, 0);
 										if (panels[0][2] == 2)
 										{
 											arrivalPhase = 1;
@@ -1212,10 +1212,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												break modeSwitch;
 											}
 										}
-										updateActor(0);
+										closePanel(0);
 										break modeSwitch;
 									case 2:
-										updateActor(0);
+										closePanel(0);
 										if (panels[0][2] == 4)
 										{
 											panels[0][2] = 0;
@@ -1288,7 +1288,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								case 0:
 									tmp[0] = 110;
 									tmp[1] = 30;
-									updatePosition((128 - tmp[0] >> 1) | (160 - tmp[1] - 3) << 16, tmp[0] | tmp[1] << 16, 0);
+									openPanel((128 - tmp[0] >> 1) | (160 - tmp[1] - 3) << 16, tmp[0] | tmp[1] << 16, 0);
 									if (panels[0][2] == 2)
 									{
 										battleState = 1;
@@ -1424,7 +1424,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											pickTargetTowns();
 										}
 									}
-									updateActor(0);
+									closePanel(0);
 									if (panels[0][2] == 4)
 									{
 										state[154] = 2;
@@ -2127,7 +2127,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 						{
 							if (state[156] == 11)
 							{
-								updateActor(2);
+								closePanel(2);
 								panels[1][2] = 5;
 								state[79] = 254;
 								panels[0][2] = 5;
@@ -2158,8 +2158,8 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								tmp[0] = 124;
 								tmp[1] = 30;
-								updatePosition((128 - tmp[0] >> 1) | (160 - tmp[1] - 2) << 16, tmp[0] | tmp[1] << 16, 0);
-								updatePosition(2, 1048700, 1);
+								openPanel((128 - tmp[0] >> 1) | (160 - tmp[1] - 2) << 16, tmp[0] | tmp[1] << 16, 0);
+								openPanel(2, 1048700, 1);
 							}
 							if (panels[0][2] == 2 && state[8] == -1)
 							{
@@ -3022,21 +3022,21 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									break modeSwitch;
 								case 3:
 								{
-									int nextSpriteSlot = state[51] == 1 ? 0 : 1;
+									int crewSlot = state[51] == 1 ? 0 : 1;
 									if (upKey != 0)
 									{
-										if ((packedState[4] & 0xFFFFF) > state[113] * ((state[114 + nextSpriteSlot] + 7) / 7))
+										if ((packedState[4] & 0xFFFFF) > state[113] * ((state[114 + crewSlot] + 7) / 7))
 										{
-											state[114 + nextSpriteSlot] += 7;
+											state[114 + crewSlot] += 7;
 										}
 										upKey = 0;
 										forceRewrap = true;
 									}
 									if (downKey != 0)
 									{
-										if (state[114 + nextSpriteSlot] > 0)
+										if (state[114 + crewSlot] > 0)
 										{
-											state[114 + nextSpriteSlot] -= 7;
+											state[114 + crewSlot] -= 7;
 										}
 										downKey = 0;
 										forceRewrap = true;
@@ -3045,7 +3045,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									{
 										anyKeyDown = 0;
 										confirmPressed = 0;
-										if (state[114 + nextSpriteSlot] <= 0)
+										if (state[114 + crewSlot] <= 0)
 										{
 											wrapText(state[18], 1, 0, "PERHAPS ANOTHER TIME.");
 										}
@@ -3053,7 +3053,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										{
 											wrapText(state[18], 1, 0, "YOU'RE HIRED!");
 											tmp[0] = packedState[4] & 0xFFFFF;
-											tmp[0] -= state[113] * (state[114 + nextSpriteSlot] / 7);
+											tmp[0] -= state[113] * (state[114 + crewSlot] / 7);
 											packedState[4] &= ~0xFFFFF;
 											packedState[4] |= tmp[0];
 											tmp[0] = 0;
@@ -3068,7 +3068,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										}
 										state[104] = 4;
 									}
-									wrapText(state[18], 1, 0, state[114 + nextSpriteSlot] / 7 + " WEEKS.%%TOTAL $" + state[113] * (state[114 + nextSpriteSlot] / 7));
+									wrapText(state[18], 1, 0, state[114 + crewSlot] / 7 + " WEEKS.%%TOTAL $" + state[113] * (state[114 + crewSlot] / 7));
 									break modeSwitch;
 								}
 								case 4:
@@ -3655,7 +3655,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								tmp[0] = panels[1][6] + (144 - panels[0][6] - tmp[1] >> 1);
 							}
-							updatePosition(2 | tmp[0] << 16, 0x7C | tmp[1] << 16, 2);
+							openPanel(2 | tmp[0] << 16, 0x7C | tmp[1] << 16, 2);
 							if (panels[2][2] == 2)
 							{
 								tmp[0] = panels[2][3] + 4;
@@ -3685,7 +3685,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								backKey = 0;
 								state[154] = 2;
-								updateActor(2);
+								closePanel(2);
 								panels[2][2] = 3;
 								break modeSwitch;
 							}
@@ -3719,13 +3719,13 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										saveGame();
 										backKey = 0;
 										state[154] = 2;
-										updateActor(2);
+										closePanel(2);
 										panels[2][2] = 3;
 										break;
 									case 2:
 										backKey = 0;
 										state[154] = 2;
-										updateActor(2);
+										closePanel(2);
 										panels[2][2] = 3;
 										break;
 									case 3:
@@ -3740,7 +3740,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							break modeSwitch;
 						case 2:
 							menuItemCount = 0;
-							updateActor(2);
+							closePanel(2);
 							if (state[156] == 2)
 							{
 								state[6] = 255;
@@ -3843,7 +3843,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 					switch (state[154])
 					{
 						case 0:
-							updatePosition(2097168, 6291552, 2);
+							openPanel(2097168, 6291552, 2);
 							if (panels[2][2] == 2)
 							{
 								state[154] = 1;
@@ -3949,46 +3949,46 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 							state[141] = 1310720;
 							state[143] = 17;
-							String[] creditstext = new String[state[143]];
+							String[] credits = new String[state[143]];
 							if ((packedState[4] & 0xFFFFF) >= 100000)
 							{
-								creditstext[0] = "CONGRATULATIONS!";
-								creditstext[1] = "YOU MANAGED TO COME UP";
-								creditstext[2] = "WITH THE MONEY AND";
-								creditstext[3] = "YOU CAN SPEND THE REST";
-								creditstext[4] = "OF YOUR LIFE IN PEACE...";
+								credits[0] = "CONGRATULATIONS!";
+								credits[1] = "YOU MANAGED TO COME UP";
+								credits[2] = "WITH THE MONEY AND";
+								credits[3] = "YOU CAN SPEND THE REST";
+								credits[4] = "OF YOUR LIFE IN PEACE...";
 							}
 							else
 							{
-								creditstext[0] = "OH NO!";
-								creditstext[1] = "YOU FAILED, AND WILL BE";
-								creditstext[2] = "FORCED TO WORK OF YOUR";
-								creditstext[3] = "DEBT IN THE COLE MINES!";
-								creditstext[4] = " ";
+								credits[0] = "OH NO!";
+								credits[1] = "YOU FAILED, AND WILL BE";
+								credits[2] = "FORCED TO WORK OF YOUR";
+								credits[3] = "DEBT IN THE COLE MINES!";
+								credits[4] = " ";
 							}
-							creditstext[5] = " ";
-							creditstext[6] = "CREDITS";
-							creditstext[7] = "PROGRAMMING";
-							creditstext[8] = "SAM RIVERS";
-							creditstext[9] = "GRAPHICS";
-							creditstext[10] = "DANA MOORE";
-							creditstext[11] = "MUSIC";
-							creditstext[12] = "CHRIS LANE";
-							creditstext[13] = "AND";
-							creditstext[14] = "PAT HOLLOWAY";
-							creditstext[15] = "STUDIO LOGO BY";
-							creditstext[16] = "ROBIN ASHFORD";
+							credits[5] = " ";
+							credits[6] = "CREDITS";
+							credits[7] = "PROGRAMMING";
+							credits[8] = "SAM RIVERS";
+							credits[9] = "GRAPHICS";
+							credits[10] = "DANA MOORE";
+							credits[11] = "MUSIC";
+							credits[12] = "CHRIS LANE";
+							credits[13] = "AND";
+							credits[14] = "PAT HOLLOWAY";
+							credits[15] = "STUDIO LOGO BY";
+							credits[16] = "ROBIN ASHFORD";
 
 							// Render each credits line into its own image
 							state[142] = state[130] + 3;
 							tmp[1] = 0;
-							for (int ctr = state[142]; ctr < state[142] + creditstext.length; ctr++)
+							for (int ctr = state[142]; ctr < state[142] + credits.length; ctr++)
 							{
-								sprites[ctr] = Image.createImage(measureString(creditstext[tmp[1]]), fontImages[0].getHeight());
+								sprites[ctr] = Image.createImage(measureString(credits[tmp[1]]), fontImages[0].getHeight());
 								Graphics g = sprites[ctr].getGraphics();
 								g.setColor(0x000000);
 								g.fillRect(0, 0, sprites[ctr].getWidth(), sprites[ctr].getHeight());
-								drawString(creditstext[tmp[1]], 0, 0, g);
+								drawString(credits[tmp[1]], 0, 0, g);
 								tmp[1]++;
 							}
 
@@ -4029,7 +4029,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 					{
 						case 0:
 							state[156] = 15;
-							updatePosition(2621448, 5242992, 0);
+							openPanel(2621448, 5242992, 0);
 							if (panels[0][2] == 2)
 							{
 								state[154] = 1;
@@ -4227,11 +4227,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
     }
 
     // Places two options on consecutive lines right after the prompt text.
-    public static final void setupChoiceMenu(String title, String prompt) {
+    public static final void setupChoiceMenu(String firstOption, String secondOption) {
         for (int i = 0; i < buttonPositions.length; i++) {
             buttonPositions[i] = -1;
         }
-        tmp[0] = panels[0][3] + measureString(new StringBuffer().append(prompt).append(" ").toString());
+        tmp[0] = panels[0][3] + measureString(new StringBuffer().append(secondOption).append(" ").toString());
         tmp[1] = panels[0][4] + 2;
         tmp[2] = panels[0][4] + (fontImages[0].getHeight() + 1) + 2;
         buttonPositions[0] = tmp[1] << 16 | tmp[0];
@@ -4244,7 +4244,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
     public static final void openDialog() {
         tmp[0] = 22;
         tmp[1] = 160 - tmp[0] - panels[0][6] - 8;
-        updatePosition(2 | tmp[0] << 16, 0x7c | tmp[1] << 16, 2);
+        openPanel(2 | tmp[0] << 16, 0x7c | tmp[1] << 16, 2);
         if (panels[2][2] == 2) {
             state[154]++;
         }
@@ -4258,7 +4258,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             backKey = 0;
             panels[2][2] = 3;
         }
-        updateActor(2);
+        closePanel(2);
         if (panels[2][2] == 4) {
             state[155] = 5;
         }
@@ -5056,7 +5056,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 
     // Unpacks the party bit fields, appends a member and packs them again.
-    public static final void pushUnit(int value, int unit, int id) {
+    public static final void pushUnit(int canHeal, int weapon, int health) {
         tmp[0] = packedState[0] >> 0 & 127;
         tmp[1] = packedState[0] >> 9 & 127;
         tmp[2] = packedState[0] >> 17 & 127;
@@ -5066,11 +5066,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         tmp[6] = packedState[1] >> 0 & 10 + 5;
         tmp[7] = packedState[1] >> 4 & 10 + 5;
         tmp[8] = packedState[1] >> 8 & 10 + 5;
-        tmp[0 + state[51]] = id;
-        tmp[3 + state[51]] = value;
-        tmp[6 + state[51]] = unit;
+        tmp[0 + state[51]] = health;
+        tmp[3 + state[51]] = canHeal;
+        tmp[6 + state[51]] = weapon;
         state[51]++;
-        maxHealth[state[51]] = id;
+        maxHealth[state[51]] = health;
         packedState[0] = 0;
         packedState[0] = tmp[0] << 0
                 | tmp[3] << 8
@@ -5206,11 +5206,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void updateUnit(int distance, int unit) {
+    public static final void updateUnit(int attacker, int target) {
         switch (state[70]) {
             case 0:
                 if (state[60] > 150) {
-                    if (state[65] < (byte) 0 && distance <= 4 - 1) {
+                    if (state[65] < (byte) 0 && attacker <= 4 - 1) {
                         switch (state[59]) {
                             case 1:
                                 state[69] = packedState[1] >> 0 & 15;
@@ -5225,9 +5225,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         state[67] = state[69];
                         state[65] = 0;
                     }
-                    if (distance >= 4) {
+                    if (attacker >= 4) {
                         if (state[60] < 500) {
-                            state[58] = distance;
+                            state[58] = attacker;
                         }
                         if (state[65] < (byte) 0) {
                             switch (state[50]) {
@@ -5280,7 +5280,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                     state[68] = 0;
                     state[70] = 2;
                     state[60] = 0;
-                    fighterStates[unit] = 2;
+                    fighterStates[target] = 2;
                     state[57] = (byte) 1;
                     state[56] = (byte) 1;
                     if (state[49] != 1 || state[59] > 3) {
@@ -5295,29 +5295,29 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         }
                         tmp[3] = tmp[0] + fixedMul(tmp[1], tmp[0]) * tmp[2];
                         tmp[3] >>= 7 + 6;
-                        fighterHealth[unit] -= tmp[3];
-                        if (fighterHealth[unit] <= 0) {
-                            fighterStates[unit] = 3;
+                        fighterHealth[target] -= tmp[3];
+                        if (fighterHealth[target] <= 0) {
+                            fighterStates[target] = 3;
                         }
                     }
-                    state[58] = unit;
+                    state[58] = target;
                 }
                 break;
             case 1:
                 if (state[60] == 0) {
-                    fighterHealth[unit] += 15;
-                    if (fighterHealth[unit] >= maxHealth[unit]) {
-                        fighterHealth[unit] = maxHealth[unit];
+                    fighterHealth[target] += 15;
+                    if (fighterHealth[target] >= maxHealth[target]) {
+                        fighterHealth[target] = maxHealth[target];
                     }
                 }
                 state[21] = (byte) 0;
-                if (unit == 1) {
+                if (target == 1) {
                     wrapText(state[18], 1, 0, "YEEHAA! ");
                 }
-                if (unit == 2) {
+                if (target == 2) {
                     wrapText(state[19], 1, 0, "YEEHAA!");
                 }
-                if (unit == 3) {
+                if (target == 3) {
                     wrapText(state[20], 1, 0, "YEEHAA!");
                 }
                 if (state[60] > 1000) {
@@ -5327,7 +5327,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 break;
             case 2:
                 state[65] = -1;
-                if (distance <= 4 - 1) {
+                if (attacker <= 4 - 1) {
                     if (state[40] != 4 - 1) {
                         state[40] = (byte) 2;
                     }
@@ -5336,13 +5336,13 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                     if (state[21] != 4 - 1) {
                         state[21] = (byte) 2;
                     }
-                    if (unit == 1) {
+                    if (target == 1) {
                         wrapText(state[18], 1, 0, "OUCH! ");
                     }
-                    if (unit == 2) {
+                    if (target == 2) {
                         wrapText(state[19], 1, 0, "UGH!");
                     }
-                    if (unit == 3) {
+                    if (target == 3) {
                         wrapText(state[20], 1, 0, "OUGHF!");
                     }
                 }
@@ -5354,9 +5354,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             case 3:
                 state[40] = (byte) 0;
                 state[21] = (byte) 0;
-                fighterStates[distance] = 0;
-                if (fighterStates[unit] != 3) {
-                    fighterStates[unit] = 0;
+                fighterStates[attacker] = 0;
+                if (fighterStates[target] != 3) {
+                    fighterStates[target] = 0;
                 }
                 state[22] = (byte) 0;
                 state[57] = (byte) 1;
@@ -5627,11 +5627,11 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
     }
 
     // Grows a table row towards its packed target size, centred on the packed position.
-    public static final void updatePosition(int packedTarget, int packedSize, int row) {
-        if (panels[row][2] == 0) {
-            panels[row][2] = 1;
+    public static final void openPanel(int packedTarget, int packedSize, int panel) {
+        if (panels[panel][2] == 0) {
+            panels[panel][2] = 1;
         }
-        switch (panels[row][2]) {
+        switch (panels[panel][2]) {
             case 1:
                 tmp[0] = (packedSize & 65535) - 8;
                 tmp[1] = packedSize >> 16;
@@ -5639,44 +5639,44 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 tmp[3] = tmp[1] >> 2 << 13;
                 tmp[2] = fixedMul(tmp[2], state[3] << 5) >> 13;
                 tmp[3] = fixedMul(tmp[3], state[3] << 5) >> 13;
-                if (panels[row][5] < tmp[0] - tmp[2]) {
-                    panels[row][5] += tmp[2];
+                if (panels[panel][5] < tmp[0] - tmp[2]) {
+                    panels[panel][5] += tmp[2];
                 } else {
-                    panels[row][5] = tmp[0];
+                    panels[panel][5] = tmp[0];
                 }
-                if (panels[row][6] < tmp[1] - tmp[3]) {
-                    panels[row][6] += tmp[3];
+                if (panels[panel][6] < tmp[1] - tmp[3]) {
+                    panels[panel][6] += tmp[3];
                 } else {
-                    panels[row][6] = tmp[1];
+                    panels[panel][6] = tmp[1];
                 }
                 tmp[4] = (packedTarget & 65535) + 4;
                 tmp[5] = packedTarget >> 16;
-                tmp[6] = tmp[0] - panels[row][5] >> 1;
-                tmp[7] = tmp[1] - panels[row][6] >> 1;
-                panels[row][3] = tmp[4] + tmp[6];
-                panels[row][4] = tmp[5] + tmp[7];
-                if (panels[row][3] <= tmp[4] && panels[row][4] <= tmp[5] + 1) {
-                    panels[row][3] = tmp[4];
-                    panels[row][4] = tmp[5];
-                    panels[row][1]++;
+                tmp[6] = tmp[0] - panels[panel][5] >> 1;
+                tmp[7] = tmp[1] - panels[panel][6] >> 1;
+                panels[panel][3] = tmp[4] + tmp[6];
+                panels[panel][4] = tmp[5] + tmp[7];
+                if (panels[panel][3] <= tmp[4] && panels[panel][4] <= tmp[5] + 1) {
+                    panels[panel][3] = tmp[4];
+                    panels[panel][4] = tmp[5];
+                    panels[panel][1]++;
                 }
-                if (panels[row][1] > 1 + 1) {
-                    panels[row][2] = 1 + 1;
+                if (panels[panel][1] > 1 + 1) {
+                    panels[panel][2] = 1 + 1;
                 }
         }
 
     }
 
-   public static final void updateActor( int n )
+   public static final void closePanel( int panel )
    {
       // status 3: the actor is moving
-      if ( panels[n][2] == 3 )
+      if ( panels[panel][2] == 3 )
       {
 
          // get the X force
-         tmp[0] = (panels[n][0] & 0xffff) - 8;
+         tmp[0] = (panels[panel][0] & 0xffff) - 8;
          // get the Y force
-         tmp[1] = panels[n][0] >> 16;
+         tmp[1] = panels[panel][0] >> 16;
 
          tmp[2] = tmp[0] >> 2 << 13; // magnitude x
          tmp[3] = tmp[1] >> 2 << 13; // magnitude y
@@ -5686,36 +5686,36 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
          tmp[3] = fixedMul( tmp[3], state[3] << 5 ) >> 13; // y
 
          // X: shrink towards 8, moving the position by half the step
-         if ( panels[n][5] - tmp[2] > 8 )
+         if ( panels[panel][5] - tmp[2] > 8 )
          {
-            panels[n][5] -= tmp[2];
-            panels[n][3] += tmp[2] >> 1;
+            panels[panel][5] -= tmp[2];
+            panels[panel][3] += tmp[2] >> 1;
          }
          else
-            panels[n][5] = 8;
+            panels[panel][5] = 8;
 
          // Y: shrink towards 8, moving the position by half the step
-         if ( panels[n][6] - tmp[3] > 8 )
+         if ( panels[panel][6] - tmp[3] > 8 )
          {
-            panels[n][6] -= tmp[3];
-            panels[n][4] += tmp[3] >> 1;
+            panels[panel][6] -= tmp[3];
+            panels[panel][4] += tmp[3] >> 1;
          }
          else
-            panels[n][6] = 8;
+            panels[panel][6] = 8;
 
          // both at the minimum: count towards stopping
-         if ( panels[n][5] <= 8 && panels[n][6] <= 8 )
-            panels[n][1]++;
-         if ( panels[n][1] > 1 )
+         if ( panels[panel][5] <= 8 && panels[panel][6] <= 8 )
+            panels[panel][1]++;
+         if ( panels[panel][1] > 1 )
          {
-            panels[n][2] = 4;
-            panels[n][6] = 0;
-            panels[n][5] = 0;
-            panels[n][3] = 0;
-            panels[n][1] = 0;
+            panels[panel][2] = 4;
+            panels[panel][6] = 0;
+            panels[panel][5] = 0;
+            panels[panel][3] = 0;
+            panels[panel][1] = 0;
          }
 
-         if ( n == 0 )
+         if ( panel == 0 )
          {
             state[6] |= 0xe0;
             state[16] = 1;
@@ -5726,7 +5726,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
          if ( state[157] >= 6 && state[157] <= 10 )
          {
-            if ( n == 2 )
+            if ( panel == 2 )
             {
                state[79] = 254;
                panels[0][2] = 5;
@@ -5736,8 +5736,8 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       }
       else
       {
-         panels[n][1] = 0;
-         panels[n][0] = panels[n][5] | (panels[n][6] << 16);
+         panels[panel][1] = 0;
+         panels[panel][0] = panels[panel][5] | (panels[panel][6] << 16);
       }
    }
    public static final int stepScroll()
@@ -5762,10 +5762,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       }
    }
 
-   public static final void wrapText( int portrait, int bottomMargin, int gauge, String message )
+   public static final void wrapText( int portrait, int portraitRight, int panel, String message )
    {
       // only while the actor is in status 2
-      if ( panels[gauge][2] != 2 )
+      if ( panels[panel][2] != 2 )
          return;
 
       state[23] = 1;
@@ -5773,10 +5773,10 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       if ( state[24] != portrait )
       {
          state[24] = portrait;
-         state[25] = bottomMargin;
+         state[25] = portraitRight;
 
          state[26] = 1;
-         panels[gauge][2] = 5;
+         panels[panel][2] = 5;
 
       }
 
@@ -5787,8 +5787,8 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       forceRewrap = false;
 
       // reset
-      panels[gauge][2] = 5;
-      state[27] = gauge + 1;
+      panels[panel][2] = 5;
+      state[27] = panel + 1;
 
       messageBuffer.delete( 0, messageBuffer.length() );
 
@@ -5808,16 +5808,16 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
          tmp[2] = 0;
 
       // max print WIDTH to measure
-      tmp[0] = panels[gauge][5] - tmp[2];
+      tmp[0] = panels[panel][5] - tmp[2];
 
-      tmp[1] = panels[gauge][6];
+      tmp[1] = panels[panel][6];
 
       tmp[2] = 0; // line number
 
       tmp[3] = 0;
       tmp[4] = 0; // char array idx
 
-      char cd[] = new char[32], toPrint = 0;
+      char chars[] = new char[32], toPrint = 0;
 
       // set default end of text
       boolean EOT = false;
@@ -5839,7 +5839,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             if ( messageBuffer.charAt( pos ) != '%' )
             {
                // copy in charArray
-               cd[tmp[4]] = messageBuffer.charAt( pos );
+               chars[tmp[4]] = messageBuffer.charAt( pos );
                tmp[4]++;
             }
             else
@@ -5848,7 +5848,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             }
 
             // width of the line so far
-            tmp[5] = measureChars( cd, toPrint, tmp[4] );
+            tmp[5] = measureChars( chars, toPrint, tmp[4] );
 
             // break if done with the text
             if ( pos >= messageBuffer.length() - 1 )
@@ -5859,7 +5859,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             {
 
                // step back to a space
-               while ( cd[tmp[4]] != ' ' && !EOT && !parseTags )
+               while ( chars[tmp[4]] != ' ' && !EOT && !parseTags )
                {
                   tmp[4]--;
                   pos--;
@@ -5870,14 +5870,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
                for ( int lines = 0; lines < tmp[4]; lines++ )
                {
-                  pageLines[tmp[2]][lines] = cd[lines];
+                  pageLines[tmp[2]][lines] = chars[lines];
 
                }
 
                // clear temp arrays
-               for ( int clear = 0; clear < cd.length; clear++ )
+               for ( int clear = 0; clear < chars.length; clear++ )
                {
-                  cd[clear] = 0;
+                  chars[clear] = 0;
 
                }
 
@@ -5901,7 +5901,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
    }
    public static final int updateMenu()
    {
-      int gStat = 0;
+      int confirmed = 0;
       if ( state[33] != state[32] )
       {
          state[31] = 1;
@@ -6141,20 +6141,20 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       {
          confirmPressed = 0;
 
-         gStat = 1;
+         confirmed = 1;
 
       }
 
-      return gStat;
+      return confirmed;
    }
 
-   public static final int updateSlide( int slidePos )
+   public static final int updateSlide( int slideMask )
    {
       // no slider
       if ( state[132] == -1 )
          return 0;
 
-      state[133] = slidePos;
+      state[133] = slideMask;
 
       // set slide-in
       if ( state[132] == 0 )
@@ -6195,7 +6195,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
          // room for a full png
          imageBuffer = new byte[2000];
       }
-      int png = 0;
+      int headerLength = 0;
       // first image slot, returned at the end
       int first = state[153];
 
@@ -6205,7 +6205,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
       // ihdr to memory array
       System.arraycopy( PakReader.entryBuffer, 0, ihdrData, 0, ihdrLength );
-      png += ihdrLength;
+      headerLength += ihdrLength;
 
       // load palette from atlas
       pakReader.readEntry( frameName + ".plte", (byte) 1, false );
@@ -6215,7 +6215,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
       // plte to memory array
       System.arraycopy( PakReader.entryBuffer, 0, WesternCanvas.plteData, 0, plteLength );
-      png += plteLength;
+      headerLength += plteLength;
 
       // load transparency chunk from atlas
       int chunkLen = pakReader.readEntry( frameName + ".trns", (byte) 3, false );
@@ -6228,7 +6228,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
          // trns to memory array
          System.arraycopy( PakReader.entryBuffer, 0, trnsData, 0, trnsLength );
-         png += trnsLength;
+         headerLength += trnsLength;
       }
 
       boolean firstLoad = true;
@@ -6240,7 +6240,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
          if ( addNum < 10 && addStart < 10 && addStart + addNum < 10 )
             firstLoad = false;
 
-         pngLength = png + PakReader.resultLength + 12;
+         pngLength = headerLength + PakReader.resultLength + 12;
          // copy png stuff
          System.arraycopy( ihdrData, 0, imageBuffer, 0, ihdrLength );
          System.arraycopy( plteData, 0, imageBuffer, ihdrLength, plteLength );
@@ -6275,7 +6275,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
    {
 
       // bytes of header, palette and transparency
-      int img = 0;
+      int headerLength = 0;
 
       // current glyph slot
       int slot = 0;
@@ -6291,7 +6291,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       byte[] ihdr = new byte[PakReader.resultLength];
       System.arraycopy( PakReader.entryBuffer, 0, ihdr, 0, ihdr.length );
 
-      img += ihdr.length;
+      headerLength += ihdr.length;
 
       // build palette from atlas
       pakReader.readEntry( imgPack + ".plte", (byte) 1, false );
@@ -6299,21 +6299,21 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       System.arraycopy( PakReader.entryBuffer, 0, plte, 0, plte.length );
 
       // increase amount to read
-      img += plte.length;
+      headerLength += plte.length;
 
       // see if transparency exists
-      int evil = pakReader.readEntry( imgPack + ".trns", (byte) 3, false );
+      int chunkLen = pakReader.readEntry( imgPack + ".trns", (byte) 3, false );
 
       byte[] trns = null;
 
-      if ( evil != -1 )
+      if ( chunkLen != -1 )
       {
 
          trns = new byte[PakReader.resultLength];
          System.arraycopy( PakReader.entryBuffer, 0, trns, 0, trns.length );
 
          // increase amount to read
-         img += trns.length;
+         headerLength += trns.length;
       }
 
       byte[] chunk; // for reading data
@@ -6327,7 +6327,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
          pakReader.readEntry( imgPack + "_" + glyph, (byte) 2, true );
 
          // create png array
-         chunk = new byte[img + PakReader.resultLength + 12];
+         chunk = new byte[headerLength + PakReader.resultLength + 12];
 
          // add header + palette + trns
          int offset = 0;
@@ -6356,13 +6356,13 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
    }
 
-   public static final int measureChars( char letters[], int startX, int stopX )
+   public static final int measureChars( char letters[], int offset, int length )
    {
       // define text width in pixels
       int totalWidth = 0;
 
-      // measure the first stopX letters
-      for ( int n = 0; n < stopX; n++ )
+      // measure the first length letters
+      for ( int n = 0; n < length; n++ )
       {
 
          // keep tight spaces, and reduce 2 pixels
@@ -6574,14 +6574,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
    {
       // save record store data
 
-      int stateID = -1;
+      int recordId = -1;
 
       // convert data to byte
       byte[] dataBuffer = recordData.getBytes();
 
       try
       {
-         stateID = recordStore.addRecord( dataBuffer, 0, dataBuffer.length );
+         recordId = recordStore.addRecord( dataBuffer, 0, dataBuffer.length );
       }
 
       catch ( Exception e )
@@ -6589,7 +6589,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       }
 
       // return record id
-      return stateID;
+      return recordId;
 
    }
 
