@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.game.GameCanvas;
-
 import com.rentero.western.WesternCanvas;
 
 public final class PakReader {
@@ -86,7 +84,7 @@ public final class PakReader {
          loading = true;
          if (repaintEnabled) {
             this.canvas.paint(WesternCanvas.graphics);
-            ((GameCanvas)this.canvas).flushGraphics();
+            this.canvas.flushGraphics();
          }
 
          try {
@@ -169,7 +167,7 @@ public final class PakReader {
             loadedBytes += entrySizes[0];
             if (repaintEnabled) {
                this.canvas.paint(WesternCanvas.graphics);
-               ((GameCanvas)this.canvas).flushGraphics();
+               this.canvas.flushGraphics();
             }
 
             return resultLength;

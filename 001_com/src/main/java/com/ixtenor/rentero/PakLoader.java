@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.game.GameCanvas;
-
 import com.talbezo.game.WesternCanvas;
 
 public final class PakLoader
@@ -118,7 +116,7 @@ public final class PakLoader
 			if (repaintOnLoad)
 			{
 				canvas.paint(WesternCanvas.graphics);
-				((GameCanvas) canvas).flushGraphics();
+				canvas.flushGraphics();
 			}
 
 			// open and read the resource
@@ -137,7 +135,7 @@ public final class PakLoader
 		if (first)
 		{
 			readPos = 0;
-			tableSize = ((int) (archives[currentIndex][0] + 256 & 0xff)) | ((int) (archives[currentIndex][1] + 256 & 0xff)) << 8 | ((int) (archives[currentIndex][2] + 256 & 0xff)) << 16 | ((int) (archives[currentIndex][3] + 256 & 0xff)) << 24;
+			tableSize = (archives[currentIndex][0] + 256 & 0xff) | (archives[currentIndex][1] + 256 & 0xff) << 8 | (archives[currentIndex][2] + 256 & 0xff) << 16 | (archives[currentIndex][3] + 256 & 0xff) << 24;
 			readPos += 4;
 		}
 
@@ -192,7 +190,7 @@ public final class PakLoader
 				// fetches the entry's data properties
 				dataLengths[0] = (short) (((archives[currentIndex][readPos] + 256 & 0xff)) | ((archives[currentIndex][readPos + 1] + 256 & 0xff)) << 8);
 				readPos += 2;
-				dataOffsets[0] = (int) (archives[currentIndex][readPos] + 256 & 0xff) | (((int) (archives[currentIndex][readPos + 1] + 256 & 0xff)) << 8);
+				dataOffsets[0] = (archives[currentIndex][readPos] + 256 & 0xff) | ((archives[currentIndex][readPos + 1] + 256 & 0xff) << 8);
 				readPos += 2;
 
 				// we have to adjust the data offset to read directly
@@ -225,7 +223,7 @@ public final class PakLoader
 				if (repaintOnLoad)
 				{
 					canvas.paint(WesternCanvas.graphics);
-					((GameCanvas) canvas).flushGraphics();
+					canvas.flushGraphics();
 				}
 
 				result = resultLength;

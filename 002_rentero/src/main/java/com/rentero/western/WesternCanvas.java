@@ -5178,7 +5178,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
     // Clears a slot and compacts the remaining ones.
     public static final void freeSlot(int slot) {
-        if (slot < (byte) 8) {
+        if (slot < 8) {
             packedState[2] &= clearMasks[slot];
         } else {
             packedState[3] &= clearMasks[slot - 8];
@@ -5189,7 +5189,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         packedState[3] = 0;
         for (int index = 0; index < 10 + 6; index++) {
             int value;
-            if (index < (byte) 8) {
+            if (index < 8) {
                 int masked;
                 value = (masked = low & nibbleMasks[index]) >> index * (1 << 5 - 3);
             } else {
@@ -5210,7 +5210,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         switch (state[70]) {
             case 0:
                 if (state[60] > 150) {
-                    if (state[65] < (byte) 0 && attacker <= 4 - 1) {
+                    if (state[65] < 0 && attacker <= 4 - 1) {
                         switch (state[59]) {
                             case 1:
                                 state[69] = packedState[1] >> 0 & 15;
@@ -5229,7 +5229,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         if (state[60] < 500) {
                             state[58] = attacker;
                         }
-                        if (state[65] < (byte) 0) {
+                        if (state[65] < 0) {
                             switch (state[50]) {
                                 case 0:
                                     state[65] = 0;
@@ -5281,15 +5281,15 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                     state[70] = 2;
                     state[60] = 0;
                     fighterStates[target] = 2;
-                    state[57] = (byte) 1;
-                    state[56] = (byte) 1;
+                    state[57] = 1;
+                    state[56] = 1;
                     if (state[49] != 1 || state[59] > 3) {
                         // damage with a random spread of either sign
                         tmp[0] = weaponDamage[state[69]] << 13;
                         tmp[1] = random.nextInt() & 819;
                         tmp[2] = random.nextInt() & 4095;
                         if (tmp[2] < 2047) {
-                            tmp[2] = (byte) 1;
+                            tmp[2] = 1;
                         } else {
                             tmp[2] = -1;
                         }
@@ -5310,7 +5310,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         fighterHealth[target] = maxHealth[target];
                     }
                 }
-                state[21] = (byte) 0;
+                state[21] = 0;
                 if (target == 1) {
                     wrapText(state[18], 1, 0, "YEEHAA! ");
                 }
@@ -5329,12 +5329,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 state[65] = -1;
                 if (attacker <= 4 - 1) {
                     if (state[40] != 4 - 1) {
-                        state[40] = (byte) 2;
+                        state[40] = 2;
                     }
                     wrapText(state[38], 0, 0, "ARGH!");
                 } else {
                     if (state[21] != 4 - 1) {
-                        state[21] = (byte) 2;
+                        state[21] = 2;
                     }
                     if (target == 1) {
                         wrapText(state[18], 1, 0, "OUCH! ");
@@ -5352,15 +5352,15 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 3:
-                state[40] = (byte) 0;
-                state[21] = (byte) 0;
+                state[40] = 0;
+                state[21] = 0;
                 fighterStates[attacker] = 0;
                 if (fighterStates[target] != 3) {
                     fighterStates[target] = 0;
                 }
-                state[22] = (byte) 0;
-                state[57] = (byte) 1;
-                state[56] = (byte) 1;
+                state[22] = 0;
+                state[57] = 1;
+                state[56] = 1;
                 state[65] = -1;
                 state[66] = 0;
                 setupAttackMenu();
@@ -5373,24 +5373,24 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
     public static final void setupAttackMenu() {
         if (state[59] == state[51]) {
             state[59] = 6 - 2;
-            state[21] = (byte) 0;
+            state[21] = 0;
             wrapText(state[18], 1, 0, "COME ON! ");
             return;
         }
         state[59]++;
-        state[49] = (byte) 0;
+        state[49] = 0;
         if (state[59] == 1) {
-            state[49] = (byte) 0;
+            state[49] = 0;
         }
         if (state[59] == 1 + 1 && (state[48] & 255) != 0) {
-            state[49] = (byte) 1;
+            state[49] = 1;
         }
         if (state[59] == 3 && (state[48] >> 8 & 255) != 0) {
-            state[49] = (byte) 1;
+            state[49] = 1;
         }
         if (state[59] - (7 - 3) >= state[52]) {
-            state[49] = (byte) 0;
-            state[59] = (byte) 1;
+            state[49] = 0;
+            state[59] = 1;
         }
         if (state[59] <= 3) {
             state[47] = 0;
@@ -5405,14 +5405,14 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             buttonPositions[0] = tmp[1] << 10 + 6 | tmp[0];
             buttonPositions[1] = tmp[2] << 10 + 6 | tmp[0];
             if (state[59] == 1) {
-                state[21] = (byte) 1;
+                state[21] = 1;
                 wrapText(state[18], 1, 0, "ATTACK%%BRIBE");
                 menuLayout = 131073;
                 state[33] = 0;
                 state[32] = 0;
             }
             if (state[59] == 1 + 1) {
-                if (state[49] == (byte) 0) {
+                if (state[49] == 0) {
                     wrapText(state[19], 1, 0, "ATTACK");
                 } else {
                     wrapText(state[19], 1, 0, "HEAL");
@@ -5422,7 +5422,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 state[33] = 0;
             }
             if (state[59] == 3) {
-                if (state[49] == (byte) 0) {
+                if (state[49] == 0) {
                     wrapText(state[20], 1, 0, "ATTACK");
                 } else {
                     wrapText(state[20], 1, 0, "HEAL");
@@ -5431,7 +5431,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 buttonPositions[1] = -1;
                 state[33] = 0;
             }
-            state[31] = (byte) 1;
+            state[31] = 1;
             state[58] = state[59];
         }
     }
@@ -5439,12 +5439,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
     public static final void handleBribe() {
         switch (state[75]) {
             case 1:
-                state[21] = (byte) 2;
+                state[21] = 2;
                 wrapText(state[18], 1, 0, "PLEASE! I HAVE MONEY...");
                 break;
             case 1 + 1:
-                state[22] = (byte) 0;
-                state[40] = (byte) 0;
+                state[22] = 0;
+                state[40] = 0;
                 wrapText(state[38], 0, 0, "HAW HAW HAW! COWARD! SHOW ME WHAT YOU'VE GOT...");
                 break;
             case 3:
@@ -5458,7 +5458,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 wrapText(-1, 1, 0, new StringBuffer().append("YOU HAVE $").append(tmp[0]).append("%%OFFER $").append(state[76]).toString());
                 break;
             case 6:
-                state[22] = (byte) 0;
+                state[22] = 0;
                 tmp[3] = 0;
                 for (int index = 0; index < state[52]; index++) {
                     tmp[3] += fighterHealth[4 + index];
@@ -5475,23 +5475,23 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 break;
             case 7:
                 if (state[76] >= state[77]) {
-                    state[75] = (byte) 8;
+                    state[75] = 8;
                 } else {
-                    state[75] = (byte) 9;
+                    state[75] = 9;
                 }
                 state[76] = 0;
                 break;
             case 8:
-                state[75] = (byte) 0;
-                state[47] = (byte) 0;
-                state[33] = (byte) 0;
-                state[74] = (byte) 2;
+                state[75] = 0;
+                state[47] = 0;
+                state[33] = 0;
+                state[74] = 2;
                 break;
             case 9:
-                state[59] = (byte) 4;
-                state[75] = (byte) 0;
-                state[47] = (byte) 0;
-                state[33] = (byte) 0;
+                state[59] = 4;
+                state[75] = 0;
+                state[47] = 0;
+                state[33] = 0;
         }
     }
 
@@ -5499,31 +5499,31 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         if (fadingOut || fading) {
             return;
         }
-        anyKeyDown = (byte) 1;
+        anyKeyDown = 1;
         if (keyCode == -1) {
-            confirmPressed = (byte) 1;
+            confirmPressed = 1;
             return;
         }
 
         if (keyCode == -4) {
-            backKey = (byte) 1;
+            backKey = 1;
             return;
         }
         switch (getGameAction(keyCode)) {
             case UP:
-                upKey = (byte) 1;
+                upKey = 1;
                 return;
             case LEFT:
-                leftKey = (byte) 1;
+                leftKey = 1;
                 return;
             case RIGHT:
-                rightKey = (byte) 1;
+                rightKey = 1;
                 return;
             case DOWN:
-                downKey = (byte) 1;
+                downKey = 1;
                 return;
             case FIRE:
-                confirmPressed = (byte) 1;
+                confirmPressed = 1;
                 return;
             case GAME_A:
                 return;
@@ -5538,12 +5538,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         anyKeyDown = 0;
         if (keyCode == -1) {
-            confirmPressed = (byte) 0;
+            confirmPressed = 0;
             return;
         }
 
         if (keyCode == -4) {
-            backKey = (byte) 0;
+            backKey = 0;
             return;
         }
         switch (getGameAction(keyCode)) {
@@ -5560,7 +5560,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                 downKey = 0;
                 return;
             case FIRE:
-                confirmPressed = (byte) 0;
+                confirmPressed = 0;
                 break;
         }
 
@@ -6394,7 +6394,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       for ( int i = 0; i < message.length(); i++ )
       {
          // get next char
-         n = (char) message.charAt( i );
+         n = message.charAt( i );
 
          // keep tight spaces
          if ( n == 73 || // I
@@ -6441,7 +6441,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       letterWidth = fontImages[0].getWidth();
       for ( int i = 0; i < message.length(); i++ )
       {
-         letter = (int) message.charAt( i );
+         letter = message.charAt( i );
 
          // keep tight spaces
          if ( letter == 73 || // I
