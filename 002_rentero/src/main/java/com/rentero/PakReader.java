@@ -180,11 +180,8 @@ public final class PakReader {
    }
 
    static {
-      int[] signature = new int[]{137, 80, 78, 71, 13, 10, 26, 10};
-      pngSignature = signature;
-      String[] names = new String[]{"/menu.pak", "/worldmap.pak", "/battle.pak", "/town.pak", "/font", "/numerics", "/permanent.pak"};
-      packNames = names;
-      int[] sizes = new int[]{2723, 3143, 9923, 10741, 1750, 772, 7028};
-      packSizes = sizes;
+      pngSignature = new int[]{137, 80, 78, 71, 13, 10, 26, 10};
+      packNames = new String[]{"/menu.pak", "/worldmap.pak", "/battle.pak", "/town.pak", "/font", "/numerics", "/permanent.pak"};
+      packSizes = new int[]{2723, 3143, 9923, 10741, 1750, 772, 7028};
    }
 }

@@ -32,10 +32,6 @@ public final class PakLoader
 	static int tableSize;
 
 	static final int[] PNG_SIGNATURE = { 137, 80, 78, 71, 13, 10, 26, 10 };
-	static
-	{
-		final short[] PNG_BYTES = { 0x00, 0x00, 0x00, 0x00, 73, 69, 78, 68, 174, 66, 96, 130 };
-	}
 
 	static char[] nameBuffer;
 	public static String currentPath;
@@ -73,7 +69,6 @@ public final class PakLoader
 	public final int readEntry(String targetName, byte arg, boolean first)
 	{
 		loading = true;
-		int result = 0;
 		boolean loaded = false;
 
 		if (dataOffsets == null)
@@ -226,8 +221,7 @@ public final class PakLoader
 					canvas.flushGraphics();
 				}
 
-				result = resultLength;
-				return result;
+				return resultLength;
 			}
 			readPos += 4;
 		}

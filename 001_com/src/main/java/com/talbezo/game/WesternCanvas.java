@@ -176,7 +176,6 @@ public final class WesternCanvas extends GameCanvas
 		townMarkers = new int[8];
 		
 		// town map coordinates, packed as x | y << 16; scratch[0] is the vertical offset
-		scratch[0] = 0;
 		scratch[0] = 22;
 		scratch[1] = 1703958;
 		scratch[2] = 1638500;
@@ -284,7 +283,6 @@ public final class WesternCanvas extends GameCanvas
 		frameStart = 0L;
 		frameTime = 0L;
 
-		int i = 0;
 		while (true) {
 			// the game stands still while it is paused
 			if (!started) {
@@ -652,8 +650,6 @@ public final class WesternCanvas extends GameCanvas
 									| (1 << 24);
 
 							state[9] = scratch[6];
-							scratch[7] = 0;
-
 							scratch[7] = 22;
 
 							scratch[2] = (scratch[1] - 22 - scratch[7]) / 22;
@@ -1240,8 +1236,6 @@ public final class WesternCanvas extends GameCanvas
 
 							for (int i2 = 1; i2 < 4; i2++) {
 								for (int j = 0; j < 8; j++) {
-									scratch[0] = 0;
-
 									do {
 										scratch[0] = random.nextInt() & 0x3; // slot
 									} while (scratch[0] >= 3);
@@ -1270,8 +1264,6 @@ public final class WesternCanvas extends GameCanvas
 							}
 
 							// determine the number of enemies
-
-							scratch[0] = 0;
 
 							do {
 								scratch[0] = 1 + (random.nextInt() & 0x3);
@@ -1636,8 +1628,6 @@ public final class WesternCanvas extends GameCanvas
 							if (state[51] == 2 && fighterHealth[2] <= 0)
 								popSlot(2);
 
-							gameData[0] = 0;
-
 							scratch[0] = state[48] & 0x1;
 							scratch[1] = state[48] >> 8;
 
@@ -1733,7 +1723,6 @@ public final class WesternCanvas extends GameCanvas
 								for (int i2 = 0; i2 < townMarkers.length; i2++) {
 									scratch[0] = townMarkers[i2] & 0xfff;
 									scratch[1] = (townMarkers[i2] >> 12) & 0xfff;
-									townMarkers[i2] = 0;
 									townMarkers[i2] = scratch[0]
 											| (scratch[1] << 12);
 								}
@@ -1770,7 +1759,6 @@ public final class WesternCanvas extends GameCanvas
 							state[26] = 1;
 						}
 
-						state[22] = 0;
 						state[22] = scratch[0] | (scratch[1] << 16);
 					}
 
@@ -2005,7 +1993,6 @@ public final class WesternCanvas extends GameCanvas
 					{
 						state[8] = 1;
 						state[31] = 1;
-						state[8] = 1;
 					}
 
 					boolean humans = false;
@@ -2657,9 +2644,6 @@ public final class WesternCanvas extends GameCanvas
 										.nextInt() & 0x7);
 							}
 
-							if (newsText == null)
-								newsText = new String();
-
 							newsText = new StringBuffer().append(
 									rumors[state[107]]).append(townNames[state[108]]).append("...")
 									.toString();
@@ -3017,7 +3001,6 @@ public final class WesternCanvas extends GameCanvas
 									scratch[4] = gameData[0] >> 16 & 0x1;
 									scratch[5] = gameData[0] >> 25 & 0x1;
 
-									gameData[0] = 0;
 									gameData[0] = maxHealth[1] | scratch[3] << 8 | maxHealth[2] << 9 | (scratch[4] << 16) | maxHealth[3] << 17
 											| (scratch[5] << 25) | (state[51] << 27);
 
@@ -3294,7 +3277,6 @@ public final class WesternCanvas extends GameCanvas
 								scratch[7] = gameData[1] >> 4 & 0xf;
 								scratch[8] = gameData[1] >> 8 & 0xf;
 
-								gameData[1] = 0;
 								gameData[1] = (scratch[6] << 0)
 										| (scratch[7] << 4)
 										| (scratch[8] << 8);
@@ -4640,8 +4622,7 @@ public final class WesternCanvas extends GameCanvas
 						if (state[8] == 1 && panels[1][2] == 2) {
 							g.setColor(2589410);
 							g.fillRect(panels[1][3], panels[1][4] + 1, panels[1][5], panels[1][6] - 4);
-							scratch[0] = 4;
-							drawText(townNames[state[9]], panels[1][3], scratch[0], g);
+							drawText(townNames[state[9]], panels[1][3], 4, g);
 							scratch[0] = panels[1][3] + panels[1][5] - 9 * sprites[state[83]].getWidth();
 							scratch[1] = 4;
 							drawNumber(-19790415, scratch[0], panels[1][4] + scratch[1], 0, g);
@@ -4660,8 +4641,6 @@ public final class WesternCanvas extends GameCanvas
 								scratch[5] = scratch[3] + sprites[state[85]].getWidth() + 2;
 								scratch[6] = sprites[state[83]].getWidth() * 3 + 1;
 								scratch[7] = scratch[6] + 28;
-								int buyIndex = 0;
-								int sellIndex = 0;
 								drawText("BUY   SELL", scratch[5] + 1, scratch[4] - 8, g);
 
 								for(int item = 0; item < 8; ++item) {
@@ -5103,7 +5082,6 @@ public final class WesternCanvas extends GameCanvas
 		scratch[6 + state[51]] = weapon;
 		state[51]++;
 		maxHealth[state[51]] = health;
-		gameData[0] = 0;
 		gameData[0] = (scratch[0] << 0) | (scratch[3] << 8) | (scratch[1] << 9) | (scratch[4] << 16) | (scratch[2] << 17) | (scratch[5] << 25) | ((state[51] << 27) & 0xF8000000);
 		gameData[1] = (scratch[6] << 0) | (scratch[7] << 4) | (scratch[8] << 8);
 	}
@@ -5203,7 +5181,6 @@ public final class WesternCanvas extends GameCanvas
 		int items1 = gameData[3];
 		gameData[2] = 0;
 		gameData[3] = 0;
-		int l = 0;
 		for (int i = 0; i < 16; i++) {
 			int item;
 			if (i < 8) {
@@ -5718,7 +5695,6 @@ public final class WesternCanvas extends GameCanvas
 				panels[ panel ][ 2 ] = 4;
 				panels[ panel ][ 6 ] =
 				panels[ panel ][ 5 ] =
-				panels[ panel ][ 3 ] =
 				panels[ panel ][ 3 ] = 0;
 				panels[ panel ][ 1 ] = 0;
 			}
@@ -6182,7 +6158,6 @@ public final class WesternCanvas extends GameCanvas
 		}
 
 		final int start = state[ 153 ];
-		final byte section = 0;
 		int offset = 0;
 		int chunkLen = -1;
 
@@ -6190,7 +6165,7 @@ public final class WesternCanvas extends GameCanvas
 
 		chunkLoader.readEntry(
 				(  key + ".ihdr" ),
-				section,
+				(byte) 0,
 				first );
 
 		ihdrLength = PakLoader.resultLength;
@@ -6335,33 +6310,26 @@ public final class WesternCanvas extends GameCanvas
 			 textImages = new Image[ glyphLen ];
 		}
 
-		final boolean								first = true;
-		final byte 									section1 = 0;
-		final byte 									section2 = 1;
-		final byte 									section3 = 3;
-		final byte 									section4 = 2;
-		final int 									size = 0;
 		int 					headerLength = 0;
-		final int 									num = 0;
 		int 								chunkLen = 0;
 
 		chunkLoader.readEntry(
 				( filename + ".ihdr" ),
-				section1,
-				first );
+				(byte) 0,
+				true );
 
 		byte[] ihdr = new byte[ PakLoader.resultLength ];
 		System.arraycopy(
 				PakLoader.entryBuffer,
 				0,
 				ihdr,
-				size,
+				0,
 				ihdr.length );
 		headerLength += ihdr.length;
 
 		chunkLoader.readEntry(
 				( filename + ".plte" ),
-				section2,
+				(byte) 1,
 				false );
 
 		byte[] plte = new byte[ PakLoader.resultLength ];
@@ -6376,7 +6344,7 @@ public final class WesternCanvas extends GameCanvas
 		chunkLen =
 		chunkLoader.readEntry(
 				( filename + ".trns" ),
-				section3,
+				(byte) 3,
 				false );
 
 		byte[] trns = null;
@@ -6395,13 +6363,11 @@ public final class WesternCanvas extends GameCanvas
 		int off = 0;
 		int slot = 0;
 
-		chunkLen = 0;
-
 		for( int i = startFrame; i < ( startFrame + glyphLen ); i++ ) {
 
 			chunkLoader.readEntry(
 					( filename + "_" + i ),
-					section4,
+					(byte) 2,
 					true );
 
 			final byte[] png = new byte[
@@ -6465,7 +6431,7 @@ public final class WesternCanvas extends GameCanvas
 
 			textImages[ slot ] = Image.createImage(
 									png,
-									num,
+									0,
 									png.length );
 
 			slot++;
@@ -6480,7 +6446,6 @@ public final class WesternCanvas extends GameCanvas
 							final int    length ) {
 
 		int width = 0;
-		int w = 0;
 
 		for( int k = 0; k < length; k++ ) {
 
@@ -6501,7 +6466,6 @@ public final class WesternCanvas extends GameCanvas
 	public static final int measureText( final String text ) {
 
 		int width = 0;
-		int w = 0;
 		char ch;
 
 		for( int k = 0; k < text.length(); k++ ) {
@@ -6539,7 +6503,6 @@ public final class WesternCanvas extends GameCanvas
 								final Graphics g ) {
 
 		int charWidth = 0;
-		int width = 0;
 		int ofs = 0;
 		int ch = 0;
 

@@ -448,7 +448,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         townMarkers = new int[8];
 
         // Eight packed (high << 16) | low pairs, unpacked into townMarkers below.
-        tmp[0] = 0;
         tmp[0] = 0x10; // offset added to the high part
         tmp[0x1] = 0x1a0016;
         tmp[0x2] = 0x190064;
@@ -460,21 +459,16 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         tmp[0x8] = 0x710021;
 
         int multiplier;
-        int unusedLow;
-        int unusedHigh;
 
         multiplier = fixedDiv(0x100000, 0x100000);
-        unusedLow = 0;
-        unusedHigh = 0;
 
         for (int index = 0; index < 8; ++index) {
             int low = (tmp[1 + index] & 0xFFFF) << 13;
             int high = (tmp[1 + index] >> 16) << 13;
-            int temp = fixedMul(low, multiplier) >> 13;
-            int temp2 = fixedMul(high, multiplier) >> 13;
-            int value = temp | (temp2 + tmp[0]) << 12;
+            int scaledLow = fixedMul(low, multiplier) >> 13;
+            int scaledHigh = fixedMul(high, multiplier) >> 13;
 
-            townMarkers[0 + index] = value;
+            townMarkers[index] = scaledLow | (scaledHigh + tmp[0]) << 12;
         }
 
         messageBuffer = new StringBuffer();
@@ -609,7 +603,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 		state[3] = 800;
 		frameTime = 0L;
 		frameStartTime = 0L;
-		int loopCounter = 0;
 
 		while (true)
 		{
@@ -957,7 +950,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									townMarkers[state[9]] = tmp[0] | tmp[1] << 12 | tmp[2] << 25;
 									townMarkers[tmp[6]] |= 0x1000000;
 									state[9] = tmp[6];
-									tmp[7] = 0;
 									tmp[7] = 16;
 									tmp[2] = (tmp[1] - 16 - tmp[7]) / 16;
 									tmp[3] = (tmp[1] - tmp[7]) / 16;
@@ -1485,7 +1477,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										{
 											for (int ctr = 0; ctr < 8; ctr++)
 											{
-												tmp[0] = 0;
 												do
 												{
 													tmp[0] = random.nextInt() & 3;
@@ -1506,7 +1497,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											fighterPositions[3] = 96;
 											fighterPositions[3] |= 160 - panels[0][6] - 4 - 32 << 16;
 										}
-										tmp[0] = 0;
 										do
 										{
 											tmp[0] = 1 + (random.nextInt() & 3);
@@ -1836,7 +1826,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										{
 											panels[0][2] = 4;
 											panels[0][5] = panels[0][6] = 0;
-											panels[0][3] = panels[0][3] = 0;
+											panels[0][3] = 0;
 											panels[0][1] = 0;
 										}
 										battleState = 7;
@@ -1863,7 +1853,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										{
 											popUnit(2);
 										}
-										packedState[0] = 0;
 										tmp[0] = state[48] & 1;
 										tmp[1] = state[48] >> 8;
 										packedState[0] = fighterHealth[1] << 0 | Math.max(fighterHealth[2], 0) << 9 | tmp[0] << 16 | Math.max(fighterHealth[3], 0) << 17 | tmp[1] << 25 | state[51] << 27;
@@ -1937,7 +1926,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 												{
 													tmp[0] = townMarkers[ctr] & 0xFFF;
 													tmp[1] = townMarkers[ctr] >> 12 & 0xFFF;
-													townMarkers[ctr] = 0;
 													townMarkers[ctr] = tmp[0] | tmp[1] << 12;
 												}
 												skipStateSave = true;
@@ -1973,7 +1961,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									tmp[1] = tmp[1] == 0 ? 1 : 0;
 									state[26] = 1;
 								}
-								state[22] = 0;
 								state[22] = tmp[0] | tmp[1] << 16;
 							}
 							rightKey = leftKey = downKey = upKey = 0;
@@ -2026,7 +2013,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 								}
 								panels[0][2] = 0;
 								panels[0][5] = panels[0][6] = 0;
-								panels[0][3] = panels[0][3] = 0;
+								panels[0][3] = 0;
 								panels[0][1] = 0;
 								state[158] = 655360;
 								state[36] = 10;
@@ -2165,7 +2152,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							{
 								state[8] = 1;
 								state[31] = 1;
-								state[8] = 1;
 							}
 							boolean displayPassengerScroll = state[121] != 0 && state[118] == state[9];
 							boolean displayPackageScroll = state[124] != 0 && state[122] == state[9];
@@ -2760,10 +2746,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									{
 										state[108] = random.nextInt() & 7;
 									}
-									if (newsText == null)
-									{
-										newsText = new String();
-									}
 									newsText = rumorLines[state[107]] + townNames[state[108]] + "...";
 									state[109] = 0;
 									state[110] = 0;
@@ -3109,7 +3091,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 													tmp[3] = 0;
 													tmp[4] = packedState[0] >> 16 & 1;
 													tmp[5] = packedState[0] >> 25 & 1;
-													packedState[0] = 0;
 													packedState[0] = maxHealth[1] | tmp[3] << 8 | maxHealth[2] << 9 | tmp[4] << 16 | maxHealth[3] << 17 | tmp[5] << 25 | state[51] << 27;
 													tmp[0] = packedState[4] & 0xFFFFF;
 													tmp[0] -= 10;
@@ -3397,7 +3378,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											tmp[6] = state[126];
 											tmp[7] = packedState[1] >> 4 & 0xF;
 											tmp[8] = packedState[1] >> 8 & 0xF;
-											packedState[1] = 0;
 											packedState[1] = tmp[6] << 0 | tmp[7] << 4 | tmp[8] << 8;
 										}
 										break;
@@ -3920,7 +3900,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							}
 							panels[2][2] = 0;
 							panels[2][5] = panels[2][6] = 0;
-							panels[2][3] = panels[2][3] = 0;
+							panels[2][3] = 0;
 							panels[2][1] = 0;
 							forceRewrap = true;
 							state[132] = 0;
@@ -4083,7 +4063,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							}
 							panels[2][2] = 0;
 							panels[2][5] = panels[2][6] = 0;
-							panels[2][3] = panels[2][3] = 0;
+							panels[2][3] = 0;
 							panels[2][1] = 0;
 							forceRewrap = true;
 							state[132] = 0;
@@ -4659,8 +4639,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         if (state[8] == 1 && panels[1][2] == 2) {
                             gBuff.setColor(2589410);
                             gBuff.fillRect(panels[1][3], panels[1][4] + 1, panels[1][5], panels[1][6] - 4);
-                            tmp[0] = 6;
-                            drawString(townNames[state[9]], panels[1][3], tmp[0], gBuff);
+                            drawString(townNames[state[9]], panels[1][3], 6, gBuff);
                             tmp[0] = panels[1][3] + panels[1][5] - 9 * sprites[state[83]].getWidth();
                             tmp[1] = 6;
                             drawNumber(-19790415, tmp[0], panels[1][4] + tmp[1], 0, gBuff);
@@ -5071,7 +5050,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         tmp[6 + state[51]] = weapon;
         state[51]++;
         maxHealth[state[51]] = health;
-        packedState[0] = 0;
         packedState[0] = tmp[0] << 0
                 | tmp[3] << 8
                 | tmp[1] << 9
@@ -5190,11 +5168,9 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         for (int index = 0; index < 10 + 6; index++) {
             int value;
             if (index < 8) {
-                int masked;
-                value = (masked = low & nibbleMasks[index]) >> index * (1 << 5 - 3);
+                value = (low & nibbleMasks[index]) >> index * (1 << 5 - 3);
             } else {
-                int masked;
-                value = (masked = high & nibbleMasks[index - 8]) >> (index - 8) * (1 << 5 - 3);
+                value = (high & nibbleMasks[index - 8]) >> (index - 8) * (1 << 5 - 3);
             }
             // the top nibble comes out negative after the arithmetic shift
             if (value < 0) {
@@ -5567,7 +5543,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void loadGame() {
-        int i = 0;
         openStore("western");
         packedState = new int[5];
         int offset = 1;
@@ -5595,8 +5570,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         state[51] = packedState[0] >> 16 + 11;
         state[8] = state[9];
         state[10] = state[9];
-        int townId = state[9];
-        townMarkers[townId] |= 1 << 8 + 16 + 1;
+        townMarkers[state[9]] |= 1 << 8 + 16 + 1;
     }
 
     public final void saveGame() {
@@ -5817,7 +5791,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
       tmp[3] = 0;
       tmp[4] = 0; // char array idx
 
-      char chars[] = new char[32], toPrint = 0;
+      char chars[] = new char[32];
 
       // set default end of text
       boolean EOT = false;
@@ -5848,7 +5822,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             }
 
             // width of the line so far
-            tmp[5] = measureChars( chars, toPrint, tmp[4] );
+            tmp[5] = measureChars( chars, 0, tmp[4] );
 
             // break if done with the text
             if ( pos >= messageBuffer.length() - 1 )
@@ -5976,8 +5950,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
          else
             tradeMode = 1;
 
-         int idx;
-         if ( (idx = (packedState[4] >> 20) - 1) < 0 )
+         if ( (packedState[4] >> 20) - 1 < 0 )
          {
             tradeMode = -1;
 
@@ -6422,8 +6395,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
    {
 
       // create a string and draw it normally
-      String out = new String( message );
-      drawString( out, x, y, g );
+      drawString( new String( message ), x, y, g );
       System.gc();
 
    }
