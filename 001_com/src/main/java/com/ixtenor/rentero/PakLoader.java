@@ -47,15 +47,15 @@ public final class PakLoader
 		currentPath = new String();
 	}
 
-	public final void release(int profile)
+	public final void release(int packMask)
 	{
 		expectedBytes = loadedBytes = 0;
 		readPos = entryStart = 0;
-		if (profile != 0)
+		if (packMask != 0)
 		{
 			for (int i = 0; i < archives.length; i++)
 			{
-				if (((profile >> i) & 1) != 0)
+				if (((packMask >> i) & 1) != 0)
 				{
 					archives[i] = null;
 				}
@@ -66,7 +66,7 @@ public final class PakLoader
 		resourceRead = false;
 	}
 
-	public final int readEntry(String targetName, byte arg, boolean first)
+	public final int readEntry(String targetName, byte entryType, boolean first)
 	{
 		loading = true;
 		boolean loaded = false;
@@ -192,7 +192,7 @@ public final class PakLoader
 				dataOffsets[0] += tableSize + 4;
 
 				// sets the prependHeader tag which determines if additional headers will be added to the data contents
-				prependHeader[0] = arg;
+				prependHeader[0] = entryType;
 
 				int offset = 0;
 				if (prependHeader[0] == 0)
