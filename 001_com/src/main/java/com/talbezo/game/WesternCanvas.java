@@ -173,7 +173,7 @@ public final class WesternCanvas extends GameCanvas
 		state[157] = 12;
 		state[155] = 12;
 		
-		townMarkers = new int[8];
+		townMarkers = new int[townNames.length];
 		
 		// town map coordinates, packed as x | y << 16; scratch[0] is the vertical offset
 		scratch[0] = 22;
@@ -188,7 +188,7 @@ public final class WesternCanvas extends GameCanvas
 		
 		// scale the coordinates by 176/128 in 13-bit fixed point and pack as x | y << 12
 		int scale = divideFixed(1441792, 1048576);
-		for (int town = 0; town < 8; town++) {
+		for (int town = 0; town < townMarkers.length; town++) {
 			int x = (scratch[town + 1] & 0xffff) << 13;
 			int y = scratch[town + 1] >> 16 << 13;
 			int scaledX = multiplyFixed(x, scale) >> 13;
@@ -402,7 +402,7 @@ public final class WesternCanvas extends GameCanvas
 					state[96] = -1;
 					bountyTargets = new int[5];
 
-					for (int i2 = 0; i2 < 5; i2++) {
+					for (int i2 = 0; i2 < bountyTargets.length; i2++) {
 						bountyTargets[i2] = -1;
 					}
 					break;
@@ -967,7 +967,7 @@ public final class WesternCanvas extends GameCanvas
 						}
 						System.gc();
 
-						for (int i2 = 0; i2 < 3; i2++) {
+						for (int i2 = 0; i2 < panels.length; i2++) {
 							for (int j = 0; j < panels[i2].length; j++) {
 								panels[i2][j] = 0;
 							}
@@ -1843,7 +1843,7 @@ public final class WesternCanvas extends GameCanvas
 									.nextInt() & 0x3f));
 						}
 
-						for (int i2 = 0; i2 < 8; i2++) {
+						for (int i2 = 0; i2 < goodsNames.length; i2++) {
 							scratch[0] = basePrices[i2] << 13;
 
 							// generate randomness in the prices:
@@ -2210,7 +2210,7 @@ public final class WesternCanvas extends GameCanvas
 						}
 						System.gc();
 
-						for (int i2 = 0; i2 < 3; i2++) {
+						for (int i2 = 0; i2 < panels.length; i2++) {
 							for (int j = 0; j < panels[i2].length; j++) {
 								panels[i2][j] = 0;
 							}
@@ -3408,7 +3408,7 @@ public final class WesternCanvas extends GameCanvas
 								if (state[88] == scratch[1])
 									state[88] += 1;
 
-								if (state[88] >= 4) {
+								if (state[88] >= wagonPrices.length) {
 									state[88] = 0;
 
 									if (state[88] == scratch[1])
@@ -4643,7 +4643,7 @@ public final class WesternCanvas extends GameCanvas
 								scratch[7] = scratch[6] + 28;
 								drawText("BUY   SELL", scratch[5] + 1, scratch[4] - 8, g);
 
-								for(int item = 0; item < 8; ++item) {
+								for(int item = 0; item < goodsNames.length; ++item) {
 									drawText(goodsNames[item], scratch[0], scratch[2], g);
 									g.drawImage(sprites[state[85] + 1 + item], scratch[3], scratch[4], 0);
 									g.drawImage(sprites[state[85] + 0], scratch[5], scratch[4], 0);
@@ -4843,7 +4843,7 @@ public final class WesternCanvas extends GameCanvas
 				}
 
 				if (panels != null) {
-					for(int panel = 0; panel < 3; ++panel) {
+					for(int panel = 0; panel < panels.length; ++panel) {
 						if (panels[panel][5] != 0 || panels[panel][6] != 0) {
 							panelDrawn = true;
 							if (panels[panel][2] == 1 || panels[panel][2] == 3 || panels[panel][2] == 5 || panels[panel][2] == 6) {
@@ -5504,26 +5504,26 @@ public final class WesternCanvas extends GameCanvas
 		}
 		switch (getGameAction(key))
 		{
-			case 1:
+			case UP:
 				upKey = 1;
 				return;
-			case 2:
+			case LEFT:
 				leftKey = 1;
 				return;
-			case 5:
+			case RIGHT:
 				rightKey = 1;
 				return;
-			case 6:
+			case DOWN:
 				downKey = 1;
 				return;
-			case 8:
+			case FIRE:
 				fireKey = 1;
 				return;
-			case 9:
+			case GAME_A:
 				return;
-			case 10:
+			case GAME_B:
 				return;
-			case 11:
+			case GAME_C:
 				return;
 		}
 	}
@@ -5541,19 +5541,19 @@ public final class WesternCanvas extends GameCanvas
 		}
 		switch (getGameAction(key))
 		{
-			case 1:
+			case UP:
 				upKey = 0;
 				return;
-			case 2:
+			case LEFT:
 				leftKey= 0;
 				return;
-			case 5:
+			case RIGHT:
 				rightKey = 0;
 				return;
-			case 6:
+			case DOWN:
 				downKey = 0;
 				return;
-			case 8:
+			case FIRE:
 				fireKey = 0;
 				return;
 		}
@@ -6280,7 +6280,7 @@ public final class WesternCanvas extends GameCanvas
 				/*
 				 * IEND
 				 */
-				for( int j = 0; j < 12; j++ ) {
+				for( int j = 0; j < iendChunk.length; j++ ) {
 					imageBuffer[ pos + j ] = (byte) iendChunk[ j ];
 				}
 
@@ -6425,7 +6425,7 @@ public final class WesternCanvas extends GameCanvas
 			/*
 			 * IEND
 			 */
-			for( int j = 0; j < 12; j++ ) {
+			for( int j = 0; j < iendChunk.length; j++ ) {
 				png[ off + j ] = (byte) iendChunk[ j ];
 			}
 
@@ -6540,7 +6540,7 @@ public final class WesternCanvas extends GameCanvas
 						textImages[ ch ],
 						offsetX + ofs,
 						offsetY,
-						20 );
+						Graphics.TOP | Graphics.LEFT );
 			}
 
 			if( ch == -19790415 ) {

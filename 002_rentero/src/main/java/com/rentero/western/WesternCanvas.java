@@ -445,7 +445,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         fighterPositions = new int[8];
         state[157] = 12; // select game state to initialize in
         state[155] = 12;
-        townMarkers = new int[8];
+        townMarkers = new int[townNames.length];
 
         // Eight packed (high << 16) | low pairs, unpacked into townMarkers below.
         tmp[0] = 0x10; // offset added to the high part
@@ -462,7 +462,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
         multiplier = fixedDiv(0x100000, 0x100000);
 
-        for (int index = 0; index < 8; ++index) {
+        for (int index = 0; index < townMarkers.length; ++index) {
             int low = (tmp[1 + index] & 0xFFFF) << 13;
             int high = (tmp[1 + index] >> 16) << 13;
             int scaledLow = fixedMul(low, multiplier) >> 13;
@@ -723,7 +723,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 							}
 							state[96] = -1;
 							bountyTownIndex = new int[5];
-							for (int ctr = 0; ctr < 5; ctr++)
+							for (int ctr = 0; ctr < bountyTownIndex.length; ctr++)
 							{
 								bountyTownIndex[ctr] = -1;
 							}
@@ -1229,7 +1229,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									sprites[ctr2] = null;
 								}
 								System.gc();
-								for (int ctr2 = 0; ctr2 < 3; ctr2++)
+								for (int ctr2 = 0; ctr2 < panels.length; ctr2++)
 								{
 									for (int ctr3 = 0; ctr3 < panels[ctr2].length; ctr3++)
 									{
@@ -2033,7 +2033,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									state[103] = 100 * (1 + (random.nextInt() & 0x3F));
 								}
 								// Work out this town's prices, adjusted by any rumour about it
-								for (int ctr = 0; ctr < 8; ctr++)
+								for (int ctr = 0; ctr < goodsNames.length; ctr++)
 								{
 									tmp[0] = basePrices[ctr] << 13;
 									tmp[1] = maxPrices[state[9]][ctr];
@@ -2350,7 +2350,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									state[153]--;
 								}
 								System.gc();
-								for (int ctr2 = 0; ctr2 < 3; ctr2++)
+								for (int ctr2 = 0; ctr2 < panels.length; ctr2++)
 								{
 									for (int ctr3 = 0; ctr3 < panels[ctr2].length; ctr3++)
 									{
@@ -3500,7 +3500,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											{
 												state[88]++;
 											}
-											if (state[88] >= 4)
+											if (state[88] >= wagonPrices.length)
 											{
 												state[88] = 0;
 												if (state[88] == tmp[1])
@@ -4658,7 +4658,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                                 tmp[6] = sprites[state[83]].getWidth() * 3;
                                 tmp[7] = tmp[6] + 18;
                                 drawString("BUY   SELL", tmp[5] + 1, tmp[4] - 5, gBuff);
-                                for (int item = 0; item < 8; item++) {
+                                for (int item = 0; item < goodsNames.length; item++) {
                                     drawString(goodsNames[item], tmp[0], tmp[2], gBuff);
                                     gBuff.drawImage(sprites[state[85] + 1 + item], tmp[3], tmp[4], 0);
                                     gBuff.drawImage(sprites[state[85] + 0], tmp[5], tmp[4], 0);
@@ -4837,7 +4837,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
                         break;
                 }
                 if (panels != null) {
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < panels.length; i++) {
                         if (panels[i][5] != 0 || panels[i][6] != 0) {
                             dirty = true;
                             if (panels[i][2] == 1 || panels[i][2] == 3 || panels[i][2] == 5 || panels[i][2] == 6) {
