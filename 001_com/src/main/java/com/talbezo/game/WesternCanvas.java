@@ -584,7 +584,7 @@ public final class WesternCanvas extends GameCanvas
 						scratch[2] = (townMarkers[state[9]] >> 12) & 0xfff; // current
 																		// town y
 						scratch[5] = 1024; // min distance
-						scratch[6] = -1; // closest dot
+						scratch[6] = -1; // closest town
 						scratch[8] = 0;
 						int done = 0;
 
@@ -1232,12 +1232,12 @@ public final class WesternCanvas extends GameCanvas
 								grid[0][i2] |= (1 << 31);
 							}
 
-							// populate enemy grid
+							// populate the ground tile grid
 
 							for (int i2 = 1; i2 < 4; i2++) {
 								for (int j = 0; j < 8; j++) {
 									do {
-										scratch[0] = random.nextInt() & 0x3; // slot
+										scratch[0] = random.nextInt() & 0x3;
 									} while (scratch[0] >= 3);
 
 									grid[i2][j] = (1 + scratch[0]);
@@ -1250,7 +1250,7 @@ public final class WesternCanvas extends GameCanvas
 
 							state[47] = 0; // select action mode
 
-							// populate gun slots
+							// place the party
 
 							fighterPositions[1] = 110;
 							fighterPositions[1] |= (((220 - panels[0][6] - 4) - 42 - 24) << 16);
@@ -1845,8 +1845,6 @@ public final class WesternCanvas extends GameCanvas
 
 						for (int i2 = 0; i2 < goodsNames.length; i2++) {
 							scratch[0] = basePrices[i2] << 13;
-
-							// generate randomness in the prices:
 
 							scratch[1] = maxPrices[state[9]][i2];
 							scratch[2] = minPrices[state[9]][i2];
@@ -2718,7 +2716,7 @@ public final class WesternCanvas extends GameCanvas
 							wrapText(state[106] + 3, 0, 0, "...");
 							break;
 
-						case 1: // get clerk
+						case 1: // get gunman
 
 							wrapText(state[106] + 0 + (1 - heroType), 0, 0,
 									"... ");
@@ -2889,7 +2887,7 @@ public final class WesternCanvas extends GameCanvas
 
 						if (scratch[15] != 0) {
 							switch (state[33]) {
-							case 0: // hire clerk
+							case 0: // hire gunman
 								wrapText(state[18], 1, 0, "");
 								state[104] = 3;
 								break;

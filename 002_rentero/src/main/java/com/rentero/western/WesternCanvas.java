@@ -26,10 +26,6 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class WesternCanvas extends GameCanvas implements Runnable {
 
-	// ---------------------------------------------------------------
-	// Game lifecycle / temporal state
-	// ---------------------------------------------------------------
-
 	/** True while the game is running; set by {@link #start()}, cleared by {@link #pause()}. */
 	static boolean started = false;
 
@@ -49,10 +45,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 	public static int trnsLength;
 
 	public static int pngLength;
-
-	// ---------------------------------------------------------------
-	// Resources / graphics / audio
-	// ---------------------------------------------------------------
 
 	static byte[] ihdrData;
 
@@ -77,10 +69,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 	/** Shared random number generator. */
 	static Random random = new Random();
-
-	// ---------------------------------------------------------------
-	// Input state
-	// ---------------------------------------------------------------
 
 	static byte backKey;
 
@@ -107,10 +95,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 		0, 0, 0, 0, 73, 69, 78, 68,
 		174, 66, 96, 130
 	};
-
-	// ---------------------------------------------------------------
-	// Core state machines & primitives
-	// ---------------------------------------------------------------
 
 	/** Game state slots; slot 157 holds the current state. */
 	static int[] state;
@@ -140,10 +124,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 	/** Music player. */
 	static MusicPlayer music;
 
-	// ---------------------------------------------------------------
-	// UI / text rendering images
-	// ---------------------------------------------------------------
-
 	static Image[] sprites;
 
 	static Image[] fontImages;
@@ -152,20 +132,12 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 	long frameTime;
 
-	// ---------------------------------------------------------------
-	// Fading / transitions / battle state
-	// ---------------------------------------------------------------
-
 	static boolean fadingOut;
 
 	static boolean fading;
 
 	/** 3 x 7 grid of values. */
 	static int[][] panels;
-
-	// ---------------------------------------------------------------
-	// Menu / selection state
-	// ---------------------------------------------------------------
 
 	/** 16 slots, initialised to -1. */
 	static int[] buttonPositions;
@@ -198,10 +170,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 	static int[] dotPositions;
 
-	// ---------------------------------------------------------------
-	// Global settings / persistence settings
-	// ---------------------------------------------------------------
-
 	/** Taunt lines. */
 	static final String[] battleTaunts = {
 		"GIVE ME YOUR BEST SHOT!",
@@ -224,10 +192,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
 	static boolean bountyImagesLoaded = false;
 
-	// ---------------------------------------------------------------
-	// Text / UI buffers
-	// ---------------------------------------------------------------
-
 	static StringBuffer messageBuffer;
 
 	static boolean forceRewrap;
@@ -235,10 +199,6 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 	static char[][] pageLines;
 
 	static int[] fighterHealth;
-
-	// ---------------------------------------------------------------
-	// Game data tables
-	// ---------------------------------------------------------------
 
 	static int[] maxHealth = {
 		0, 100, 100, 100, 10, 15,
@@ -309,7 +269,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 		50, 80, 300, 600, 1000, 2000, 4000
 	};
 
-	/** Sixteen blank lines. */
+	/** The game menu's lines, sixteen blank ones to begin with. */
 	static final String[] gameMenuItems = {
 		" ", " ", " ", " ", " ", " ", " ", " ",
 		" ", " ", " ", " ", " ", " ", " ", " "
@@ -596,7 +556,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
     }
 
 
-	/// <summary>The main game loop.</summary>
+	/** The main game loop. */
 	public final void run()
 	{
 		// Elapsed frame time in milliseconds, scaled by 8
@@ -4117,7 +4077,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
             buttonPositions[i] = tmp[0] | tmp[1] << 16;
             tmp[1] += fontImages[0].getHeight() + 2;
         }
-        // option count in the high half, selected option in the low half
+        // five rows in the high half, one column in the low half
         menuLayout = 327681;
     }
 
@@ -5600,7 +5560,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
         saving = false;
     }
 
-    // Grows a table row towards its packed target size, centred on the packed position.
+    // Grows a panel towards its packed target size, centred on the packed position.
     public static final void openPanel(int packedTarget, int packedSize, int panel) {
         if (panels[panel][2] == 0) {
             panels[panel][2] = 1;
@@ -5643,17 +5603,17 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
    public static final void closePanel( int panel )
    {
-      // status 3: the actor is moving
+      // status 3: the panel is closing
       if ( panels[panel][2] == 3 )
       {
 
-         // get the X force
+         // the width it had when open
          tmp[0] = (panels[panel][0] & 0xffff) - 8;
-         // get the Y force
+         // the height it had when open
          tmp[1] = panels[panel][0] >> 16;
 
-         tmp[2] = tmp[0] >> 2 << 13; // magnitude x
-         tmp[3] = tmp[1] >> 2 << 13; // magnitude y
+         tmp[2] = tmp[0] >> 2 << 13; // width step
+         tmp[3] = tmp[1] >> 2 << 13; // height step
 
          // scale by the frame step
          tmp[2] = fixedMul( tmp[2], state[3] << 5 ) >> 13; // x
@@ -5738,7 +5698,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
    public static final void wrapText( int portrait, int portraitRight, int panel, String message )
    {
-      // only while the actor is in status 2
+      // only while the panel is open (status 2)
       if ( panels[panel][2] != 2 )
          return;
 
@@ -6061,7 +6021,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 
          }
 
-         if ( state[75] == 5 ) // BANK QUANTITY
+         if ( state[75] == 5 ) // the bribe amount
          {
 
             if ( upKey != 0 )
