@@ -56,7 +56,7 @@ public final class WesternCanvas extends GameCanvas
 	static int[][] panels;
 	static int[] menuPositions;
 	static int menuLayout;
-	boolean paintPending;
+	boolean busy;
 	boolean firstLoad = true;
 	static Image logo;
 	static byte storeMode;
@@ -743,7 +743,7 @@ public final class WesternCanvas extends GameCanvas
 											popSlot(3);
 											state[155] = 4;
 											state[113] = state[20];
-											paintPending = false;
+											busy = false;
 											break;
 										}
 									}
@@ -752,7 +752,7 @@ public final class WesternCanvas extends GameCanvas
 										popSlot(2);
 										state[155] = 4;
 										state[113] = state[19];
-										paintPending = false;
+										busy = false;
 										break;
 									}
 								}
@@ -845,16 +845,16 @@ public final class WesternCanvas extends GameCanvas
 
 						scratch[1] = 40;
 
-						if (!paintPending)
+						if (!busy)
 							openPanel(((176 - scratch[0]) >> 1)
 									| (((220 - scratch[1]) - 3) << 16), scratch[0]
 									| (scratch[1] << 16), 0);
 
 						if (panels[0][2] == 2) {
-							if (!paintPending)
+							if (!busy)
 								forceRewrap = true;
 
-							paintPending = true;
+							busy = true;
 							state[22] = 0;
 							wrapText(state[113],
 									1,
@@ -867,7 +867,7 @@ public final class WesternCanvas extends GameCanvas
 							}
 						}
 
-						if (paintPending)
+						if (busy)
 							closePanel(0);
 
 						if (panels[0][2] == 4) {
@@ -1122,7 +1122,7 @@ public final class WesternCanvas extends GameCanvas
 								}
 
 								state[124] = 0; // forget parcel
-								paintPending = false;
+								busy = false;
 
 								for (int i2 = 0; i2 < 16; i2++) {
 									if (getItem(i2) == 9) { // throw parcel
@@ -1133,14 +1133,14 @@ public final class WesternCanvas extends GameCanvas
 								}
 
 								if (state[121] != 0) {
-									paintPending = false;
+									busy = false;
 
-									while (paintPending == false) {
-										paintPending = true;
+									while (busy == false) {
+										busy = true;
 
 										for (int i2 = 0; i2 < 16; i2++) {
 											if (getItem(i2) == 10) {
-												paintPending = false;
+												busy = false;
 												clearItem(i2);
 											}
 										}
@@ -2039,9 +2039,9 @@ public final class WesternCanvas extends GameCanvas
 									scratch[0] += state[120];
 									gameData[4] = (gameData[4] & ~0xfffff)
 											| scratch[0];
-									paintPending = false;
-									while (paintPending == false) {
-										paintPending = true;
+									busy = false;
+									while (busy == false) {
+										busy = true;
 										for (int i2 = 0; i2 < 16; i2++) {
 											if (getItem(i2) == 10) { // throw
 																		// out
@@ -2049,7 +2049,7 @@ public final class WesternCanvas extends GameCanvas
 																		// and
 																		// repeat
 																		// loop
-												paintPending = false;
+												busy = false;
 												clearItem(i2);
 											}
 										}
@@ -2986,7 +2986,7 @@ public final class WesternCanvas extends GameCanvas
 							state[31] = 1;
 							state[117] = 1;
 							rightKey = leftKey = downKey = upKey = 0;
-							paintPending = false;
+							busy = false;
 							break;
 
 						case 1:
@@ -2994,7 +2994,7 @@ public final class WesternCanvas extends GameCanvas
 									&& anyKeyDown != 0 && fireKey == 0) {
 								upKey = downKey = rightKey = leftKey = anyKeyDown = 0;
 
-								if (paintPending) {
+								if (busy) {
 									scratch[3] = 0;
 									scratch[4] = gameData[0] >> 16 & 0x1;
 									scratch[5] = gameData[0] >> 25 & 0x1;
@@ -3023,7 +3023,7 @@ public final class WesternCanvas extends GameCanvas
 								case 0: // ok
 
 									if ((gameData[4] & 0xfffff) >= 10) {
-										paintPending = true;
+										busy = true;
 										wrapText(state[106] + 2, 0, 0, "YOUR HEALTH IS RESTORED!");
 										menuPositions[0] = -1;
 									} else {
