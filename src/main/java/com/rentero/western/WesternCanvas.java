@@ -2006,7 +2006,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											{
 												if ((state[109 + ctr2] >> 30 & 1) == 0)
 												{
-													tmp[1] -= 2048 + (random.nextInt() & 0x3FF);
+													tmp[1] = Math.max(tmp[1] - (2048 + (random.nextInt() & 0x3FF)), 512);
 													tmp[2] = 512;
 												}
 												else

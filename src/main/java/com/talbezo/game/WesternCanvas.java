@@ -1856,8 +1856,8 @@ public final class WesternCanvas extends GameCanvas
 									if (i2 == (state[109 + j] & 0xff)) {
 										if (((state[109 + j] >> 30) & 0x1) == 0) { // price
 																					// down
-											scratch[1] -= 2048 + (random
-													.nextInt() & 1023);
+											scratch[1] = Math.max(scratch[1] - (2048 + (random
+													.nextInt() & 1023)), 512);
 											scratch[2] = 512;
 										} else { // price up
 											scratch[2] = scratch[1]
