@@ -1463,7 +1463,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 										}
 										while (tmp[0] == 4);
 										int terrain = tileLayout[((dotPositions[state[14]] >> 16) - 2) / 16][((dotPositions[state[14]] & 0xFFFF) - 2) / 16] >> 4 & 0x1FFF;
-										int terrainClass = terrain >> 4;
+										int terrainClass = terrain << 4;
 										if ((terrainClass == 25600 || terrainClass == 16384) && tmp[0] == 3)
 										{
 											tmp[0] = 2;

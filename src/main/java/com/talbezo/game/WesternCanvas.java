@@ -1272,7 +1272,7 @@ public final class WesternCanvas extends GameCanvas
 							int risk;
 							int terrain;
 
-							if ((((terrain = (risk = tileLayout[((routePoints[state[14]] >> 16) - 2) / 22][((routePoints[state[14]] & 0xffff) - 2) / 22] >> 4 & 0x1fff) >> 4) == 25600 || terrain == (1 << 14)))
+							if ((((terrain = (risk = tileLayout[((routePoints[state[14]] >> 16) - 2) / 22][((routePoints[state[14]] & 0xffff) - 2) / 22] >> 4 & 0x1fff) << 4) == 25600 || terrain == (1 << 14)))
 									&& scratch[0] == 3) {
 								scratch[0] = 2;
 							}
