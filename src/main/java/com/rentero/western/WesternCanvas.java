@@ -3426,7 +3426,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 											{
 												tmp[0] -= wagonTradeIn[tmp[1]];
 												tmp[2] = capacities[tmp[1]] - countFreeSlots();
-												if (tmp[2] >= capacities[state[88]])
+												if (tmp[2] > capacities[state[88]])
 												{
 													canBuy = false;
 												}

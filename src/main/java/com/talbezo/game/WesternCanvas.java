@@ -3373,7 +3373,7 @@ public final class WesternCanvas extends GameCanvas
 									scratch[2] = capacities[scratch[1]]
 											- countEmptySlots();
 
-									if (scratch[2] >= capacities[state[88]]) {
+									if (scratch[2] > capacities[state[88]]) {
 										deal = false;
 									}
 
