@@ -40,6 +40,7 @@ public final class MusicPlayer {
          player.start();
          playing = true;
       } catch (Exception e) {
+         stopMusic();
          playing = false;
       }
 
