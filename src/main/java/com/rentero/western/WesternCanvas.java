@@ -2517,6 +2517,7 @@ public final class WesternCanvas extends GameCanvas implements Runnable {
 									if (anyKeyDown > 0)
 									{
 										anyKeyDown = 0;
+										confirmPressed = 0;
 										state[94] = -1;
 										tmp[0] = packedState[4] & 0xFFFFF;
 										tmp[0] += state[95];

@@ -2428,6 +2428,7 @@ public final class WesternCanvas extends GameCanvas
 
 						if (anyKeyDown > 0) {
 							anyKeyDown = 0;
+							fireKey = 0;
 							state[94] = -1;
 
 							scratch[0] = gameData[4] & 0xfffff;

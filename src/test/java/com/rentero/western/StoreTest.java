@@ -44,8 +44,9 @@ public class StoreTest {
 		Play.travelTo(Play.state(94));
 		Play.enter(0);
 		assertEquals("YOU RECEIVED $" + pay + " FOR THE DELIVERY.", Play.text());
+		Play.setMoney(1000); // gold in reach: the key that takes the pay buys none
 		Play.press(Play.SELECT);
-		assertEquals(41 + pay, Play.money());
+		assertEquals(1000 + pay, Play.money());
 		assertEquals(0x8, WesternCanvas.packedState[2]);
 	}
 }
